@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AnimSprite {
    public Script scene;
+   /** The sprite's place in its script's sprite list. */
+   public short index;
    public short posX;
    public short posY;
    public Sprite sprite;
@@ -146,7 +148,7 @@ public class AnimSprite {
    public void draw(Graphics graphics) {
       int x = this.renderX;
       int y = this.renderY;
-      this.sprite.paint(graphics, x, y, this.visible, this.mirrorX, this.frameId);
+      this.sprite.drawFrame(graphics, x, y, this.visible, this.mirrorX, this.frameId);
    }
 
    /**
@@ -154,7 +156,7 @@ public class AnimSprite {
     */
    public void release() {
       if (this.sprite != null) {
-         this.sprite.dispose();
+         this.sprite.release();
          this.sprite = null;
       }
 

@@ -74,8 +74,8 @@ public class GameMain implements Runnable, CommandListener {
 	 * The run loop stops after the current updateFrame returns, and then the MIDlet is destroyed.
 	 */
 	public static void stopGame() {
-		stage.waiting = true;
-		stage.active = false;
+		stage.stopped = true;
+		stage.enabled = false;
 		gameRunning = false;
 	}
 
@@ -112,14 +112,14 @@ public class GameMain implements Runnable, CommandListener {
 	public static void playEffect(int id, int kind) {
 		MenuScreen.facingRight = true;
 		if (kind == 1)
-			stage.onEvent(1);
+			stage.trigger(1);
 		MenuScreen.facingRight = false;
 		if (kind == 2)
-			stage.onEvent(35);
+			stage.trigger(35);
 		else if (kind == 3)
-			stage.onEvent(2);
+			stage.trigger(2);
 		else if (kind == 0)
-			stage.onEvent(0);
+			stage.trigger(0);
 	}
 
 	public static void updateFrame() {
@@ -157,7 +157,7 @@ public class GameMain implements Runnable, CommandListener {
 			// skips the intro for that first stage only, because loadFlag is reset to 0 after each
 			// stage.
 			for (int stageIndex = currentStage; stageIndex < 6; stageIndex++) {
-				stage = Script.loadScript(stageIndex);
+				stage = Script.load(stageIndex);
 				if (loadFlag == 0) {
 					Utils.playSound(0, true);
 					inPreScene = true;
@@ -177,7 +177,7 @@ public class GameMain implements Runnable, CommandListener {
 				// If a stage throws, the trace is printed and the game waits for a key, then
 				// continues with the after-stage steps.
 				try {
-					stage.runEvent(stageIndex);
+					stage.runInBattle(stageIndex);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					waitReady();
@@ -235,11 +235,11 @@ public class GameMain implements Runnable, CommandListener {
 						MenuScreen.chosenIndex = 5;
 					} else
 						break;
-					Script.running = true;
+					Script.battleRunning = true;
 					currentStage = MenuScreen.chosenIndex;
-					stage = Script.loadScript(MenuScreen.chosenIndex);
-					stage.runEvent(MenuScreen.chosenIndex);
-					Script.running = false;
+					stage = Script.load(MenuScreen.chosenIndex);
+					stage.runInBattle(MenuScreen.chosenIndex);
+					Script.battleRunning = false;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -253,6 +253,20 @@ public class GameMain implements Runnable, CommandListener {
 	}
 
 	public static void idle(int ticks) {
+	}
+
+	/**
+	 * Draws the loading bar at percent and shows it.
+	 */
+	public static void setLoadingProgress(int percent) {
+		int width = GameScreen.screenWidth * 2 / 3;
+		int x = (GameScreen.screenWidth - width) / 2;
+		int y = GameScreen.screenHeight - 20;
+		graphics.setColor(0x000000);
+		graphics.fillRect(x, y, width, 6);
+		graphics.setColor(0xffcc00);
+		graphics.fillRect(x, y, width * percent / 100, 6);
+		gameView.flushBuffer();
 	}
 
 	/**
@@ -285,7 +299,7 @@ public class GameMain implements Runnable, CommandListener {
 				out.writeByte(savedStage);
 				out.writeUTF(girlName);
 				out.writeUTF(nickname);
-				Script.runner.writeState(out, 0);
+				Script.scene.writeState(out, 0);
 				out.flush();
 				byte[] data = buffer.toByteArray();
 				store.setRecord(1, data, 0, data.length);
@@ -296,13 +310,13 @@ public class GameMain implements Runnable, CommandListener {
 				out.writeByte(savedStage);
 				out.writeUTF(girlName);
 				out.writeUTF(nickname);
-				Script.runner.writeState(out, 0);
+				Script.scene.writeState(out, 0);
 				out.flush();
 				byte[] data = buffer.toByteArray();
 				store.setRecord(1, data, 0, data.length);
 				buffer = new ByteArrayOutputStream();
 				out = new DataOutputStream(buffer);
-				Script.runner.writeState(out, 1);
+				Script.scene.writeState(out, 1);
 				out.flush();
 				data = buffer.toByteArray();
 				store.setRecord(2, data, 0, data.length);
@@ -691,7 +705,7 @@ public class GameMain implements Runnable, CommandListener {
 				break;
 			}
 			case 2: {
-				Script.runner.readState(dataIn,1);
+				Script.scene.readState(dataIn,1);
 				break;
 			}
 			case 3: { // 编号3：进度信息
@@ -715,12 +729,12 @@ public class GameMain implements Runnable, CommandListener {
 			// The first byte is the flag written by saveGame. A 0 here also makes the story loop
 			// replay the stage intro.
 			loadFlag = in.readByte();
-			currentStage = in.readByte();
+			savedStage = in.readByte();
 			if (loadFlag == 0)
 				savedStage++;
 			girlName = in.readUTF();
 			nickname = in.readUTF();
-			Script.runner.readState(in,0);
+			Script.scene.readState(in,0);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}

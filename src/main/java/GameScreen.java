@@ -13,6 +13,8 @@ public class GameScreen extends Canvas {
    public static GameScreen instance;
    public static int viewTop = 0;
    public static int viewBottom = 0;
+   /** Set by script command 33: 0 draws scenes in colour, 1 dims them. */
+   public static int displayMode = 0;
    public static int screenWidth;
    public static int screenHeight;
    public static int lineHeight;

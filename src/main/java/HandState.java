@@ -29,7 +29,7 @@ public class HandState extends MahjongHand2 {
    public void checkTriplets(int tile, int position) {
       // Only closed hands are checked. At most one of flags 1, 0 or 2 is set per call, tried in
       // that order.
-      if (!this.isOpenHand) {
+      if (!this.skipRemove) {
          if (MahjongHand.containsInRange(tile, this.pairTiles, 0, this.pairCount) && this.pairCount > 1) {
             this.flags[1] = true;
          } else {
@@ -38,8 +38,8 @@ public class HandState extends MahjongHand2 {
             this.matchSlot = -1;
 
             int n;
-            for(n = 0; n < this.chowPairs.length - 2; n += 2) {
-               this.matchIndex = MahjongHand.sequenceType(tile, this.chowPairs[n], this.chowPairs[n + 1]);
+            for(n = 0; n < this.partialTiles.length - 2; n += 2) {
+               this.matchIndex = MahjongHand.sequenceType(tile, this.partialTiles[n], this.partialTiles[n + 1]);
                if (this.matchIndex != -1) {
                   this.flags[0] = true;
                   this.matchSlot = n;
@@ -75,83 +75,83 @@ public class HandState extends MahjongHand2 {
             System.out.println("哈哈哈可以上听啦啦啦");
          } else {
             int n;
-            if (this.isOpenHand) {
+            if (this.skipRemove) {
                if (!this.selfDrawn) {
                   return;
                }
 
-               if (this.hasPongChoice) {
+               if (this.specialDraw) {
                   n = GameScene.selectedTile;
                   // Two copies are removed only when the hand holds at least two. Otherwise
                   // nothing changes and no event fires.
-                  if (MahjongHand.hasCountFrom(this.hand, 0, n, 2)) {
-                     MahjongHand.removeTiles(this.hand, 0, n, 2);
-                     TextUtil.sortTiles(this.hand);
+                  if (MahjongHand.hasCountFrom(this.handTiles, 0, n, 2)) {
+                     MahjongHand.removeTiles(this.handTiles, 0, n, 2);
+                     TextUtil.sort(this.handTiles);
                      this.handSize -= 2;
-                     GameMain.stage.handleEvent(15);
+                     GameMain.stage.trigger(15);
                   }
                } else {
                   n = GameScene.selectedTile;
                   if (MahjongHand.containsFrom(this.singleTiles, 0, n)) {
                      MahjongHand.removeTiles(this.singleTiles, 0, n, 1);
-                     TextUtil.sortTiles(this.singleTiles);
+                     TextUtil.sort(this.singleTiles);
                      --this.singleCount;
-                     MahjongHand.removeTiles(this.hand, 0, GameScene.selectedTile, 1);
+                     MahjongHand.removeTiles(this.handTiles, 0, GameScene.selectedTile, 1);
                      --this.handSize;
-                     GameMain.stage.handleEvent(15);
-                  } else if (MahjongHand.containsFrom(this.spareTiles, 0, n) && this.spareCount > 0) {
-                     MahjongHand.removeTiles(this.spareTiles, 0, n, 1);
-                     TextUtil.sortTiles(this.spareTiles);
-                     --this.spareCount;
-                     MahjongHand.removeTiles(this.hand, 0, GameScene.selectedTile, 1);
+                     GameMain.stage.trigger(15);
+                  } else if (MahjongHand.containsFrom(this.lockedTiles, 0, n) && this.lockedCount > 0) {
+                     MahjongHand.removeTiles(this.lockedTiles, 0, n, 1);
+                     TextUtil.sort(this.lockedTiles);
+                     --this.lockedCount;
+                     MahjongHand.removeTiles(this.handTiles, 0, GameScene.selectedTile, 1);
                      --this.handSize;
-                     GameMain.stage.handleEvent(15);
+                     GameMain.stage.trigger(15);
                   } else {
                      System.out.println(new StringBuffer().append("找到不需要的牌= ").append(n).toString());
-                     GameMain.stage.handleEvent(16);
+                     GameMain.stage.trigger(16);
                   }
                }
 
             } else {
                if (MahjongHand.containsInRange(GameScene.selectedTile, this.pairTiles, 0, this.pairCount) && this.pairCount > 1) {
                   MahjongHand.removeTiles(this.pairTiles, 0, GameScene.selectedTile, 1);
-                  TextUtil.sortTiles(this.pairTiles);
+                  TextUtil.sort(this.pairTiles);
                   --this.pairCount;
-                  MahjongHand.removeTiles(this.hand, 0, GameScene.selectedTile, 1);
+                  MahjongHand.removeTiles(this.handTiles, 0, GameScene.selectedTile, 1);
                   --this.handSize;
-                  GameMain.stage.handleEvent(15);
-                  // The pair tile taken out is also recorded in outTiles.
-                  this.outTiles[this.outCount] = GameScene.selectedTile;
-                  ++this.outCount;
+                  GameMain.stage.trigger(15);
+                  // The pair tile taken out is also recorded in fixedTiles.
+                  this.fixedTiles[this.fixedCount] = GameScene.selectedTile;
+                  ++this.fixedCount;
                } else {
-                  for(n = 0; n < this.chowPairs.length - 2; n += 2) {
-                     this.matchIndex = MahjongHand.sequenceType(GameScene.selectedTile, this.chowPairs[n], this.chowPairs[n + 1]);
+                  for(n = 0; n < this.partialTiles.length - 2; n += 2) {
+                     this.matchIndex = MahjongHand.sequenceType(GameScene.selectedTile, this.partialTiles[n], this.partialTiles[n + 1]);
                      if (this.matchIndex != -1) {
                         // 50 marks a used slot
-                        this.chowPairs[n] = 50;
-                        this.chowPairs[n + 1] = 50;
-                        MahjongHand.removeTiles(this.hand, 0, GameScene.selectedTile, 1);
+                        this.partialTiles[n] = 50;
+                        this.partialTiles[n + 1] = 50;
+                        MahjongHand.removeTiles(this.handTiles, 0, GameScene.selectedTile, 1);
                         --this.handSize;
-                        GameMain.stage.handleEvent(15);
+                        GameMain.stage.trigger(15);
                         return;
                      }
 
-                     // fromFront records whether the tile was found in outTiles (true) or in
-                     // otherTiles (false).
-                     if (MahjongHand.containsFrom(this.outTiles, 0, GameScene.selectedTile)) {
+                     // fromFront records whether the tile was found in fixedTiles (true) or in
+                     // tripleTiles (false).
+                     if (MahjongHand.containsFrom(this.fixedTiles, 0, GameScene.selectedTile)) {
                         this.fromFront = true;
                         this.flags[2] = true;
                         return;
                      }
 
-                     if (MahjongHand.containsFrom(this.otherTiles, 0, GameScene.selectedTile)) {
+                     if (MahjongHand.containsFrom(this.tripleTiles, 0, GameScene.selectedTile)) {
                         this.fromFront = false;
                         this.flags[2] = true;
                         return;
                      }
                   }
 
-                  GameMain.stage.handleEvent(16);
+                  GameMain.stage.trigger(16);
                }
 
             }
@@ -160,7 +160,7 @@ public class HandState extends MahjongHand2 {
    }
 
    /**
-    * Moves every hand tile also found in outTiles into removedTiles and marks it 50. removedTiles
+    * Moves every hand tile also found in fixedTiles into removedTiles and marks it 50. removedTiles
     * holds four, so at most four hand tiles may match. handSize then shrinks by that count, so 50
     * must sort after every real tile.
     */
@@ -168,14 +168,14 @@ public class HandState extends MahjongHand2 {
       this.removedCount = 0;
 
       for(int i = 0; i < this.handSize; ++i) {
-         if (MahjongHand.containsFrom(this.outTiles, 0, this.hand[i])) {
-            this.removedTiles[this.removedCount] = this.hand[i];
+         if (MahjongHand.containsFrom(this.fixedTiles, 0, this.handTiles[i])) {
+            this.removedTiles[this.removedCount] = this.handTiles[i];
             ++this.removedCount;
-            this.hand[i] = 50;
+            this.handTiles[i] = 50;
          }
       }
 
-      TextUtil.sortTiles(this.hand);
+      TextUtil.sort(this.handTiles);
       this.handSize -= this.removedCount;
    }
 }

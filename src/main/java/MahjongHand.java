@@ -84,7 +84,7 @@ public class MahjongHand {
 		discardCount=0;
 		drawnTiles=new int[135];
 		drawnCount=0;
-		HandUtils.fill(seatFlags,true);
+		TextUtil.fill(seatFlags,true);
 		for (int i=0; i<temp.length; i++){
 			// Each code is kind*10 plus copy, where kind is suit*10 plus rank; for example i=0
 			// gives 111 and i=135 gives 474. Four copies of 34 kinds makes 136 tiles, and dividing
@@ -92,7 +92,7 @@ public class MahjongHand {
 			temp[i] = (i/4/9+1)*100 + (i/4%9+1)*10 + (i%4+1);
 		}
 		for (int i=0; i<temp.length; i++){
-			int r=HandUtils.randomInt(0,temp.length-1);
+			int r=TextUtil.randomInt(0,temp.length-1);
 			int t=temp[i]; temp[i]=temp[r]; temp[r]=t;
 		}
 		wallPos=0;
@@ -101,7 +101,7 @@ public class MahjongHand {
 	
 	public static void shuffleRemainingWall() {
 		for (int i=wallPos; i<wall.length; i++){
-			int r=HandUtils.randomInt(wallPos,wall.length-1);
+			int r=TextUtil.randomInt(wallPos,wall.length-1);
 			int t=wall[i]; wall[i]=wall[r]; wall[r]=t;
 		}
 	}
@@ -153,7 +153,7 @@ public class MahjongHand {
 		// This picks a random remaining position at or after wallPos and keeps only its kind.
 		// removeFromWall then swaps the first tile of that kind to wallPos, so wall[0..wallPos)
 		// always holds the drawn tiles.
-		tile=wall[HandUtils.randomInt(wallPos,135)]/10;
+		tile=wall[TextUtil.randomInt(wallPos,135)]/10;
 		removeFromWall(tile);
 		return tile;
 	}
@@ -351,22 +351,22 @@ public class MahjongHand {
 				// Results are appended at the current tripletCount and sequenceCount, which are
 				// not reset here. pairTile is not cleared when backtracking, so it is only
 				// meaningful if the successful split uses a pair.
-				WinResult.triplets[WinResult.tripletCount]=i+10; WinResult.tripletCount++;
+				MahjongHand2.concealedKongs[MahjongHand2.concealedKongCount]=i+10; MahjongHand2.concealedKongCount++;
 				if(collectWinningHand(counts)) return true; 
-				counts[i]+=3; WinResult.tripletCount--;
+				counts[i]+=3; MahjongHand2.concealedKongCount--;
 			}
 			if(!pairUsed && (counts[i]>=2)) {
 				pairUsed=true;
 				counts[i]-=2;
-				WinResult.pairTile=i+10; 
+				MahjongHand2.winTile=i+10; 
 				if(collectWinningHand(counts)) return true; 
 				counts[i]+=2;
 				pairUsed=false;
 			}
 			if((i%10!=8 && i%10!=9) && (counts[i+1] !=0) && (counts[i+2] !=0) && (i<28)) {
 				counts[i]--;  counts[i+1]--;  counts[i+2]--;
-				WinResult.sequences[WinResult.sequenceCount]=i+10; WinResult.sequenceCount++;
-				if(collectWinningHand(counts)) return true; WinResult.sequenceCount--;
+				MahjongHand2.pungTiles[MahjongHand2.pungCount]=i+10; MahjongHand2.pungCount++;
+				if(collectWinningHand(counts)) return true; MahjongHand2.pungCount--;
 				counts[i]++;  counts[i+1]++;  counts[i+2]++;
 			}
 		}
@@ -377,8 +377,8 @@ public class MahjongHand {
 	 * 七对。
 	 */
 	public static boolean isSevenPairs(int[] Hand){
-		int[] Hand2=HandUtils.copyFrom(Hand,0);
-		HandUtils.sortTiles(Hand2);
+		int[] Hand2=TextUtil.copyFrom(Hand,0);
+		TextUtil.sort(Hand2);
 		// The check needs at least 14 entries and compares sorted slots 0-1, 2-3 and so on up to
 		// 12-13. Four of a kind counts as two pairs.
 		for(int t=0; t<14; t++,t++)
@@ -455,7 +455,7 @@ public class MahjongHand {
 		int p;
 		p= findPattern(Hand,begin);
 		if(p!=-1){
-			int[] Hand2=HandUtils.copyFrom(Hand,begin);
+			int[] Hand2=TextUtil.copyFrom(Hand,begin);
 			// Every copy equal to a pattern tile is blanked to 50, not just one. The rest of the
 			// hand is then checked for melds and a pair.
 			removeMatched(knownPatterns[p],Hand2);
@@ -470,7 +470,7 @@ public class MahjongHand {
 				if(matched[i]==Hand[p]) Hand[p]=50;
 			}
 		}
-		HandUtils.sort(Hand);
+		TextUtil.sort(Hand);
 	}
 	
 	public static boolean isValidPattern(int[] Hand){
@@ -517,7 +517,7 @@ public class MahjongHand {
 				result[i]=Hand[i]%10;
 			}else result[i]=Hand[i];
 		}
-		HandUtils.sort(result);
+		TextUtil.sort(result);
 		return result;
 	}
 
@@ -534,7 +534,7 @@ public class MahjongHand {
 		for(int i=0; i<num; i++){
 			p2=findTileByKind(wall,wallPos,p[i]);
 			if(p2>-1){
-				HandUtils.swap(wall,wallPos,p2);
+				TextUtil.swap(wall,wallPos,p2);
 				wallPos++;
 			}
 		}
@@ -544,7 +544,7 @@ public class MahjongHand {
 		//从牌墙中移除该种类的牌
 		int p=findTileByKind(wall,wallPos,tile);
 		if(p>-1){
-			HandUtils.swap(wall,wallPos,p);
+			TextUtil.swap(wall,wallPos,p);
 			wallPos++;
 		}
 	}

@@ -423,8 +423,8 @@ public class MahjongHand2 {
 				if (this.handPos == 0) {
 					TextUtil.sort(testTile);
 				}
-				for (int idx2 = 0; idx2 < MahjongHand.allTileCodes.length; ++idx2) {
-					testTile[idx] = MahjongHand.allTileCodes[idx2];
+				for (int idx2 = 0; idx2 < MahjongHand.allTileKinds.length; ++idx2) {
+					testTile[idx] = MahjongHand.allTileKinds[idx2];
 					boolean isYes = false;
 					if (MahjongHand.canWinWithCounts(testTile, this.handPos)) {
 						isYes = true;
@@ -463,8 +463,8 @@ public class MahjongHand2 {
 			TextUtil.fill(testTile, 50);
 			TextUtil.copy(testTile, this.handTiles, 14 + this.handSize);
 
-			for (int idx2 = 0; idx2 < MahjongHand.allTileCodes.length; ++idx2) {
-				testTile[idx] = MahjongHand.allTileCodes[idx2];
+			for (int idx2 = 0; idx2 < MahjongHand.allTileKinds.length; ++idx2) {
+				testTile[idx] = MahjongHand.allTileKinds[idx2];
 				if (MahjongHand.canWinWithCounts(testTile, this.handPos)) {
 					this.waitFlags[idx] = true;
 					break;
@@ -518,23 +518,23 @@ public class MahjongHand2 {
 		this.winTileCount = 0;
 		int[] testHand = new int[14 + this.handSize];
 
-		for (int idx = 0; idx < MahjongHand.allTileCodes.length; ++idx) {
+		for (int idx = 0; idx < MahjongHand.allTileKinds.length; ++idx) {
 			TextUtil.copy(testHand, this.handTiles, 13 + this.handSize);
-			testHand[13 + this.handSize] = MahjongHand.allTileCodes[idx];
+			testHand[13 + this.handSize] = MahjongHand.allTileKinds[idx];
 			if (MahjongHand.canWinWithCounts(testHand, this.handPos)) {
-				this.winTiles[this.winTileCount] = MahjongHand.allTileCodes[idx];
+				this.winTiles[this.winTileCount] = MahjongHand.allTileKinds[idx];
 				++this.winTileCount;
 			} else if (this.handPos == 0 && MahjongHand.isSevenPairs(testHand)) {
-				this.winTiles[this.winTileCount] = MahjongHand.allTileCodes[idx];
+				this.winTiles[this.winTileCount] = MahjongHand.allTileKinds[idx];
 				++this.winTileCount;
 			} else if (this.handPos == 0 && MahjongHand.isThirteenOrphans(testHand)) {
-				this.winTiles[this.winTileCount] = MahjongHand.allTileCodes[idx];
+				this.winTiles[this.winTileCount] = MahjongHand.allTileKinds[idx];
 				++this.winTileCount;
 			} else if (MahjongHand.isPatternWin(testHand, this.handPos)) {
-				this.winTiles[this.winTileCount] = MahjongHand.allTileCodes[idx];
+				this.winTiles[this.winTileCount] = MahjongHand.allTileKinds[idx];
 				++this.winTileCount;
 			} else if (this.handPos == 0 && MahjongHand.isValidPattern(testHand)) {
-				this.winTiles[this.winTileCount] = MahjongHand.allTileCodes[idx];
+				this.winTiles[this.winTileCount] = MahjongHand.allTileKinds[idx];
 				++this.winTileCount;
 			}
 		}
@@ -745,7 +745,7 @@ public class MahjongHand2 {
 				allowAllPungs = false;
 				allowSingleWait = false;
 			}
-			TextUtil.reorder(ranks);
+			TextUtil.sort(ranks);
 			// Nine gates needs one suit, nothing melded, the ranks containing nineGatesPattern,
 			// and ranks 1 and 9 each found three times by hasCountFrom.
 			boolean isNineGates = suitCount == 1 && handPos == 0 && !hasWinds && !hasDragons
@@ -1799,7 +1799,7 @@ public class MahjongHand2 {
 		// Codes are drawn at random until one still has two copies in the wall; there is no other
 		// way out of the loop.
 		while (!gotPair) {
-			int tile = MahjongHand.allTileCodes[TextUtil.randomInt(0, 33)];
+			int tile = MahjongHand.allTileKinds[TextUtil.randomInt(0, 33)];
 			if (MahjongHand.hasTilesOfKind(tile, 2)) {
 				hand[0] = tile;
 				hand[1] = tile;
@@ -1817,7 +1817,7 @@ public class MahjongHand2 {
 		int pos = 2;
 		while (!handComplete) {
 			if (TextUtil.randomInt(0, 100) < 50) {
-				int tile = MahjongHand.allTileCodes[TextUtil.randomInt(0, 33)];
+				int tile = MahjongHand.allTileKinds[TextUtil.randomInt(0, 33)];
 				if (tile < 38 && MahjongHand.hasTilesOfKind(tile, 1) && MahjongHand.hasTilesOfKind(tile + 1, 1)
 						&& MahjongHand.hasTilesOfKind(tile + 2, 1)) {
 					hand[pos] = tile;
@@ -1854,7 +1854,7 @@ public class MahjongHand2 {
 					}
 				}
 			} else {
-				int tile = MahjongHand.allTileCodes[TextUtil.randomInt(0, 33)];
+				int tile = MahjongHand.allTileKinds[TextUtil.randomInt(0, 33)];
 				if (MahjongHand.hasTilesOfKind(tile, 3)) {
 					hand[pos] = tile;
 					hand[pos + 1] = tile;
@@ -1923,7 +1923,7 @@ public class MahjongHand2 {
 	public void fillPair(int[] handTiles, int startIdx, int[] avoid, boolean allowProtectedKong) {
 		boolean gotPair = false;
 		while (!gotPair) {
-			int tile = MahjongHand.allTileCodes[TextUtil.randomInt(0, 33)];
+			int tile = MahjongHand.allTileKinds[TextUtil.randomInt(0, 33)];
 			if (MahjongHand.hasTilesOfKind(tile, 2)) {
 				if (avoid == null || (avoid != null && !MahjongHand.containsFrom(avoid, 0, tile))) {
 					handTiles[startIdx] = tile;
@@ -2139,7 +2139,7 @@ public class MahjongHand2 {
 				}
 			}
 			TextUtil.sort(hand);
-			TextUtil.reorder(hand);
+			TextUtil.sort(hand);
 			MahjongHand.removeAllFromWall(hand, 13 - drawCount);
 			for (int idx = 0; idx < drawCount; ++idx) {
 				hand[12 - idx] = MahjongHand.wall[MahjongHand.wallPos] / 10;
@@ -2163,7 +2163,7 @@ public class MahjongHand2 {
 			// generateHand(…, 2, …) returns a pair plus one set, five tiles. meldChance 100 keeps
 			// that set whole, since randomInt(0, 100) never exceeds 100.
 			int[] sevenPairProtection = this.generateHand(100, 2, false);
-			TextUtil.reorder(sevenPairProtection);
+			TextUtil.sort(sevenPairProtection);
 			TextUtil.copyRange(hand, 8, sevenPairProtection, 0, 6);
 			break;
 		case 1600:
@@ -2315,7 +2315,7 @@ public class MahjongHand2 {
 			this.specialDraw = true;
 			int pairsLeft = 7;
 			while (pairsLeft > 0) {
-				int guess = MahjongHand.allTileCodes[TextUtil.randomInt(0, 33)];
+				int guess = MahjongHand.allTileKinds[TextUtil.randomInt(0, 33)];
 				if (MahjongHand.hasTilesOfKind(guess, 2)) {
 					hand[fillPos] = guess;
 					hand[fillPos + 1] = guess;
@@ -2332,7 +2332,7 @@ public class MahjongHand2 {
 			MahjongHand.wall[MahjongHand.wallPos] = wrapTile * 10;
 			MahjongHand.shuffleRemainingWall();
 			TextUtil.sort(hand);
-			TextUtil.reorder(hand);
+			TextUtil.sort(hand);
 			// Only tiles not already tracked as singles are taken back, so each returned tile is a
 			// different code.
 			while (drawsLeft > 0) {
@@ -2600,7 +2600,7 @@ public class MahjongHand2 {
 			fillPos += 3;
 			fixPosition = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPairFrom(hand, fillPos, MahjongHand.allTileCodes);
+			this.fillPairFrom(hand, fillPos, MahjongHand.allTileKinds);
 			break;
 		case 3201:
 			bigScenarioIndex = 0;
@@ -2762,7 +2762,7 @@ public class MahjongHand2 {
 			group = 0;
 			for (int count = 0; count < 4; ++count) {
 				fixPosition = TextUtil.matches(wrapTile, count);
-				if (this.fillPung(hand, fillPos, MahjongHand.allTileCodes[TextUtil.randomInt(0, MahjongHand.allTileCodes.length - 1)],
+				if (this.fillPung(hand, fillPos, MahjongHand.allTileKinds[TextUtil.randomInt(0, MahjongHand.allTileKinds.length - 1)],
 						TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
 					fillPos += 3;
 				} else {

@@ -19,7 +19,7 @@ public class Script {
    /**
     * One scene is shared by every Script.
     */
-   public static GameScene scene = new GameScene(GameMain.screen);
+   public static GameScene scene = new GameScene(GameMain.gameView);
    public static boolean inBattle = false;
    public boolean enabled = true;
    public byte[][] triggers;
@@ -105,7 +105,7 @@ public class Script {
 
       for(int i = 0; i < count; ++i) {
          this.sprites[i] = new AnimSprite(this);
-         this.sprites[i].read(stream);
+         this.sprites[i].load(stream);
          this.sprites[i].index = (short)i;
       }
 
@@ -151,7 +151,7 @@ public class Script {
             chance = 100;
          }
 
-         if (TextUtil.randomRange(0, 100) <= chance || event < 12 || event >= 36 || MahjongHand.contains(new int[]{17, 18, 19, 30, 32, 27}, 0, event)) {
+         if (TextUtil.randomInt(0, 100) <= chance || event < 12 || event >= 36 || MahjongHand.containsFrom(new int[]{17, 18, 19, 30, 32, 27}, 0, event)) {
             GameScreen.lastInputTime = System.currentTimeMillis();
             if (this.triggers != null) {
                // Every block listing the event runs, in order, and a block listing it twice runs
@@ -434,7 +434,7 @@ public class Script {
             if (target == 2) {
                // Arguments are evaluated left to right, so the lower bound is read before the
                // upper, matching the file.
-               GameMain.stageOrder[slot] = TextUtil.randomRange(this.nextValue(), this.nextValue());
+               GameMain.stageOrder[slot] = TextUtil.randomInt(this.nextValue(), this.nextValue());
                break;
             }
 
@@ -660,12 +660,12 @@ public class Script {
          armIndex = 0;
       }
 
-      GameScene.opponentHand.icon = GameMain.armData[armIndex].icon;
+      GameScene.opponentHand.name = GameMain.armData[armIndex].icon;
       GameScene.opponentCoins = GameMain.armData[armIndex].luck;
       GameScene.playerCoinsCopy = GameMain.armData[armIndex].luck;
       GameScene.coinsBase = GameMain.armData[armIndex].spd;
       GameScene.bonusScore = GameMain.armData[armIndex].atk;
-      GameScene.opponentHand.hp = GameMain.armData[armIndex].hp;
+      GameScene.opponentHand.pointTotal = GameMain.armData[armIndex].hp;
       GameScene.tempCounter = GameMain.armData[armIndex].range - 1;
    }
 }

@@ -236,14 +236,14 @@ public class Sprite {
                int clipY = drawY;
                int clipW = moduleW;
                int clipH = moduleH;
-               // GameScreen.frameCounter serves as the top clip edge here.
-               if (clipY < GameScreen.frameCounter) {
-                  clipH += clipY - GameScreen.frameCounter;
-                  clipY = GameScreen.frameCounter;
+               // GameScreen.viewTop serves as the top clip edge here.
+               if (clipY < GameScreen.viewTop) {
+                  clipH += clipY - GameScreen.viewTop;
+                  clipY = GameScreen.viewTop;
                }
 
-               if (clipY + clipH > GameScreen.bottomY) {
-                  clipH = GameScreen.bottomY - clipY;
+               if (clipY + clipH > GameScreen.viewBottom) {
+                  clipH = GameScreen.viewBottom - clipY;
                }
 
                if (clipX < 0) {
