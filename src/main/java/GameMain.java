@@ -74,8 +74,10 @@ public class GameMain implements Runnable, CommandListener {
 	 * The run loop stops after the current updateFrame returns, and then the MIDlet is destroyed.
 	 */
 	public static void stopGame() {
-		stage.stopped = true;
-		stage.enabled = false;
+		if (stage != null) {
+			stage.stopped = true;
+			stage.enabled = false;
+		}
 		gameRunning = false;
 	}
 

@@ -256,7 +256,8 @@ public class MahjongHand {
 		int p;
 		if(k==50){ return -1; }
 		for(p=i; p<Hand.length && Hand[p]/10!=k; p++);
-		return p;
+		// -1 when absent, as the removeFromWall callers check
+		return p<Hand.length ? p : -1;
 	}
 	
 	public static int countValue(int[] Hand, int begin, int val){

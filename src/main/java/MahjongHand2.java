@@ -979,7 +979,7 @@ public class MahjongHand2 {
 					}
 				}
 				if (allowAllEvenPungs) {
-					scoreText.append("全双刻 24|");
+					scoreText.append("全双刻 24番|");
 					totalFan += 24;
 					allowNoHonors = false;
 					allowAllPungs = false;
@@ -2284,7 +2284,7 @@ public class MahjongHand2 {
 			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
 			break;
 		case 1604:
-			baseTile = 10 + TextUtil.randomInt(1, 9);
+			baseTile = 10 + TextUtil.randomInt(1, 7);
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;

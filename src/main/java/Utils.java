@@ -14,8 +14,9 @@ import javax.wireless.messaging.TextMessage;
 public class Utils {
    public static boolean soundEnabled = true;
    public static boolean preloaded = false;
-   /** The music playing now, null when none. */
+   /** The player of the music, null when none or when the phone has no audio device. */
    public static Player music;
+   /** The music the game plays now, -1 for none. */
    public static int musicId = -1;
    /** The tile sheets of the battle, loaded once at the start. */
    static final String[] PRELOAD = { "/pai0.png", "/pai1.png", "/pai2.png" };
@@ -53,12 +54,12 @@ public class Utils {
 
    /** Starts music id, replacing what plays; nothing while sound is off. */
    public static void playSound(int id, boolean loop) {
-      if (!soundEnabled || (id == musicId && music != null)) {
+      if (!soundEnabled || id == musicId) {
          return;
       }
       stopSound();
       music = playResource("/music" + id + ".wav", "audio/x-wav", loop);
-      musicId = music == null ? -1 : id;
+      musicId = id;
    }
 
    public static void stopSound() {

@@ -34,8 +34,30 @@ public class GameHarness {
       }
    }
 
-   /** One key press and release, then time for the game to read it. */
+   /** Waits until MenuScreen shows text, or a text that starts with it. */
+   public static void waitShown(final String text) throws InterruptedException {
+      waitFor(text, new Condition() {
+         public boolean holds() {
+            return MenuScreen.shown != null && MenuScreen.shown.startsWith(text);
+         }
+      }, 20000);
+   }
+
+   /** Boots, answers the sound question with keys, passes the title and waits for the menu. */
+   public static void toMainMenu(int... soundKeys) throws Exception {
+      boot();
+      waitShown("是否开启音效?");
+      for (int i = 0; i < soundKeys.length; i++) {
+         press(soundKeys[i]);
+      }
+      waitShown("title");
+      press(FIRE);
+      waitShown("主菜单");
+   }
+
+   /** One key press and release, after a tick of the screen shown, then time to read it. */
    public static void press(int code) throws InterruptedException {
+      Thread.sleep(100);
       GameScreen.instance.keyPressed(code);
       Thread.sleep(30);
       GameScreen.instance.keyReleased(code);
