@@ -553,7 +553,7 @@ public class GameScene {
             if (GameMain.purchaseItem(5)) {
                return PICK;
             }
-         } else if (pick > GROUPS.length) {
+         } else if (pick < 0 || pick > GROUPS.length) {
             return -1;
          } else if (skillOpen(GROUPS[pick]) || openSkill(GROUPS[pick])) {
             int[] codes = new int[MahjongHand.codeList.length];
@@ -570,7 +570,7 @@ public class GameScene {
             names[count] = "返回";
             this.draw(g);
             int target = choose(g, GROUPS[pick] + "番", names);
-            if (target < count) {
+            if (target >= 0 && target < count) {
                spend(GROUPS[pick]);
                return codes[target];
             }
@@ -588,7 +588,7 @@ public class GameScene {
       shown = "钦点乾坤";
       while (count < 13) {
          this.draw(g);
-         panel(g, 4, 40, GameScreen.screenWidth - 8, 140);
+         MenuScreen.drawPanel(g, 4, 40, GameScreen.screenWidth - 8, 140);
          g.setColor(0xffcc00);
          g.drawString(shown + " " + count + "/13", 10, 44, 20);
          for (int i = 0; i < kinds.length; i++) {
@@ -627,7 +627,7 @@ public class GameScene {
       g.setClip(0, 0, 0, 0);
       int lines = TextUtil.drawText(g, text, 0, 0, width, 0, 0);
       GameScreen.resetClip(g);
-      panel(g, x, y, width + 8, lines * TextUtil.textHeight + 8);
+      MenuScreen.drawPanel(g, x, y, width + 8, lines * TextUtil.textHeight + 8);
       TextUtil.drawText(g, text, x + 4, y + 4, width, 0xffffff, 0xffcc00);
       GameMain.gameView.flushBuffer();
       GameMain.waitReadyTimeout(1500L);
@@ -650,53 +650,13 @@ public class GameScene {
       }
       String[] items = new String[count];
       System.arraycopy(names, 0, items, 0, count);
-      lastMenuSelection = kept[chooseAt(g, x, y, "请选择", items)];
+      shown = "请选择";
+      lastMenuSelection = kept[Math.max(0, MenuScreen.choose(g, x, y, "请选择", items, 0))];
    }
 
    static int choose(Graphics g, String title, String[] labels) {
-      return chooseAt(g, -1, -1, title, labels);
-   }
-
-   /** A framed list at (x, y), centred when x is negative: UP/DOWN move, FIRE picks. */
-   static int chooseAt(Graphics g, int x, int y, String title, String[] labels) {
       shown = title;
-      int lineHeight = GameScreen.lineHeight + 2;
-      int width = g.getFont().stringWidth(title) + 16;
-      for (int i = 0; i < labels.length; i++) {
-         width = Math.max(width, g.getFont().stringWidth(labels[i]) + 16);
-      }
-      int height = (labels.length + 1) * lineHeight + 8;
-      if (x < 0) {
-         x = (GameScreen.screenWidth - width) / 2;
-         y = (GameScreen.screenHeight - height) / 2;
-      }
-      int selected = 0;
-      while (true) {
-         panel(g, x, y, width, height);
-         g.setColor(0xffcc00);
-         g.drawString(title, x + 8, y + 4, 20);
-         for (int i = 0; i < labels.length; i++) {
-            int itemY = y + 4 + (i + 1) * lineHeight;
-            if (i == selected) {
-               g.setColor(0x806020);
-               g.fillRect(x + 4, itemY - 1, width - 8, lineHeight);
-            }
-            g.setColor(i == selected ? 0xffffff : 0xa0a0a0);
-            g.drawString(labels[i], x + 8, itemY, 20);
-         }
-         GameMain.gameView.flushBuffer();
-         GameMain.waitMillis(80L);
-         GameScreen.updateKeys();
-         if (GameScreen.isPressed(1)) {
-            selected = (selected + labels.length - 1) % labels.length;
-         } else if (GameScreen.isPressed(16)) {
-            selected = (selected + 1) % labels.length;
-         } else if (GameScreen.isPressed(256)) {
-            GameScreen.clearReleased();
-            return selected;
-         }
-         GameScreen.clearReleased();
-      }
+      return MenuScreen.choose(g, -1, -1, title, labels, 0);
    }
 
    public void setValue(int key, int value) {
@@ -742,13 +702,6 @@ public class GameScene {
          return HONOURS.substring(tile - 41, tile - 40);
       }
       return tile % 10 + SUITS.substring(tile / 10 - 1, tile / 10);
-   }
-
-   private static void panel(Graphics g, int x, int y, int width, int height) {
-      g.setColor(0x202848);
-      g.fillRect(x, y, width, height);
-      g.setColor(0xc0a060);
-      g.drawRect(x, y, width - 1, height - 1);
    }
 
    /** A tile of sheet side (0 the hand, 1 small, 2 the drawn tile) with its name over the art. */
@@ -866,7 +819,7 @@ public class GameScene {
             }
          }
          int top = Math.max(16, (h - lines * GameScreen.lineHeight) / 2 - 4);
-         panel(g, 8, top, w - 16, lines * GameScreen.lineHeight + 8);
+         MenuScreen.drawPanel(g, 8, top, w - 16, lines * GameScreen.lineHeight + 8);
          g.setColor(0xffffff);
          int start = 0;
          for (int y = top + 4; start < result.length(); y += GameScreen.lineHeight) {

@@ -387,17 +387,27 @@ public class MenuScreen {
       }
    }
 
-   /**
-    * A framed list: UP/DOWN move, FIRE or soft-left picks. Returns the index picked, or -1 for
-    * soft-right. Only the box is redrawn, over what the caller drew.
-    */
    private static int choose(Graphics g, String name, String[] items, int selected) {
+      return choose(g, -1, -1, name, items, selected);
+   }
+
+   /**
+    * A framed list at (x, y), centred when x is negative: UP/DOWN move, FIRE or soft-left picks.
+    * Returns the index picked, or -1 for soft-right. Only the box is redrawn, over what the
+    * caller drew.
+    */
+   static int choose(Graphics g, int x, int y, String name, String[] items, int selected) {
       shown = name;
       int lineHeight = TextUtil.textHeight + 2;
       int width = 120;
+      for (int i = 0; i < items.length; i++) {
+         width = Math.max(width, g.getFont().stringWidth(items[i]) + 16);
+      }
       int height = (items.length + 1) * lineHeight + 12;
-      int x = (GameScreen.screenWidth - width) / 2;
-      int y = (GameScreen.screenHeight - height) / 2;
+      if (x < 0) {
+         x = (GameScreen.screenWidth - width) / 2;
+         y = (GameScreen.screenHeight - height) / 2;
+      }
       while (true) {
          drawPanel(g, x, y, width, height);
          g.setColor(0xffcc00);
@@ -481,7 +491,7 @@ public class MenuScreen {
       }
    }
 
-   private static void drawPanel(Graphics g, int x, int y, int width, int height) {
+   static void drawPanel(Graphics g, int x, int y, int width, int height) {
       g.setColor(0x202848);
       g.fillRect(x, y, width, height);
       g.setColor(0xc0a060);
