@@ -196,6 +196,9 @@ public class GameMain implements Runnable, CommandListener {
 						return;
 					saveGame(3, true);
 				}
+				// The stage's helper joins before the save, so that the save keeps her.
+				if (currentStage < 5)
+					MenuScreen.isSkillUnlocked[currentStage] = true;
 				if (MenuScreen.askYesNo(graphics, "是否保存当前进度?|", true)) {
 					progress = GameScene.playerCoins;
 					saveGame(0, true);
@@ -210,8 +213,6 @@ public class GameMain implements Runnable, CommandListener {
 					MenuScreen.isTutorialDone = true;
 					saveGame(3, true);
 				}
-				if (currentStage < 5)
-					MenuScreen.isSkillUnlocked[currentStage] = true;
 			}
 			break;
 		}

@@ -398,7 +398,8 @@ public class MenuScreen {
     */
    static int choose(Graphics g, int x, int y, String name, String[] items, int selected) {
       shown = name;
-      int lineHeight = TextUtil.textHeight + 2;
+      // the font's rows: in battle textHeight is 20, and the 24-fan list (10 rows) ran off the screen
+      int lineHeight = GameScreen.lineHeight + 2;
       int width = 120;
       for (int i = 0; i < items.length; i++) {
          width = Math.max(width, g.getFont().stringWidth(items[i]) + 16);

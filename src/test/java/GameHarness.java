@@ -1,4 +1,13 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Boots the game in MicroEmulator, headless, on the test's own class loader, and drives it with
@@ -53,6 +62,41 @@ public class GameHarness {
       waitShown("title");
       press(FIRE);
       waitShown("主菜单");
+   }
+
+   public static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+   }
+
+   /** From the main menu, a new story at the difficulty the keys choose, on to the name form. */
+   public static void toNameForm(int... difficultyKeys) throws Exception {
+      press(FIRE);
+      waitShown("选择难度");
+      for (int i = 0; i < difficultyKeys.length; i++) {
+         press(difficultyKeys[i]);
+      }
+      press(FIRE);
+      long end = System.currentTimeMillis() + 20000;
+      while (!(display().getCurrent() instanceof Form)) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("no name form");
+         }
+         press(FIRE);
+      }
+   }
+
+   /** Enters the two names in the name form and presses its 确定. */
+   public static void enterNames(String girlName, String nickname) {
+      Form form = (Form) display().getCurrent();
+      ((TextField) form.get(0)).setString(girlName);
+      ((TextField) form.get(1)).setString(nickname);
+      Vector commands = display().getCurrentUI().getCommandsUI();
+      for (int i = 0; i < commands.size(); i++) {
+         Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+         if (command.getLabel().equals("确定")) {
+            display().commandAction(command, form);
+         }
+      }
    }
 
    /** One key press and release, after a tick of the screen shown, then time to read it. */

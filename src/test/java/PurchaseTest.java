@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
 /**
@@ -31,14 +28,7 @@ public class PurchaseTest {
    @Test
    public void storyUnlock() throws Exception {
       GameHarness.toMainMenu(GameHarness.SOFT_RIGHT);
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitShown("选择难度");
-      GameHarness.press(GameHarness.FIRE);
-      long end = System.currentTimeMillis() + 20000;
-      while (!(MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().getCurrent() instanceof Form)) {
-         assertTrue("no name form", System.currentTimeMillis() < end);
-         GameHarness.press(GameHarness.FIRE);
-      }
+      GameHarness.toNameForm();
 
       buyStoryUnlock(GameHarness.SOFT_RIGHT, "取消付费");
       assertFalse(result);

@@ -3,8 +3,12 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
-/** Which skill groups are open, and the deal a target of each fan group presets. */
+/**
+ * Which skill groups are open, the purchases that open them, and the deal a target of each fan
+ * group presets.
+ */
 public class SkillTest {
    @Test
    public void groupsOpenByLearnedAndTalismans() {
@@ -29,13 +33,63 @@ public class SkillTest {
       assertEquals(1, MenuScreen.charges[2]);
    }
 
+   static boolean opened;
+
+   /** openSkill(group) on its own thread; the questions come in order, each declined but the last. */
+   static boolean open(final int group, boolean yes, String... questions) throws Exception {
+      Thread buyer = new Thread() {
+         public void run() {
+            opened = GameScene.openSkill(group);
+         }
+      };
+      buyer.start();
+      for (int i = 0; i < questions.length; i++) {
+         boolean accept = yes && i == questions.length - 1;
+         GameHarness.waitShown(questions[i]);
+         GameHarness.press(accept ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
+         GameHarness.waitShown(accept ? "付费成功" : "取消付费");
+         GameHarness.press(GameHarness.FIRE);
+      }
+      buyer.join(5000);
+      assertFalse("asked again: " + MenuScreen.shown, buyer.isAlive());
+      return opened;
+   }
+
+   /** The purchases a closed group offers, paid (the stand-in, set here), and what each opens. */
+   @Test
+   public void closedGroupsOfferTheirPurchases() throws Exception {
+      // the story waits on the name form, so only the purchases read the keys
+      GameHarness.toMainMenu(GameHarness.SOFT_RIGHT);
+      GameHarness.toNameForm();
+      Connection.paid = true;
+      MenuScreen.learned = new boolean[3];
+      MenuScreen.charges = new int[3];
+      assertFalse(open(48, false, "永久开启六十四番以下"));
+      assertTrue(open(64, true, "永久开启六十四番以下", "购买64番"));
+      assertEquals(15, MenuScreen.charges[1]);
+      assertFalse(MenuScreen.learned[1] || GameScene.skillOpen(48));
+      assertTrue(open(88, true, "永久开启所有番型", "购买88番"));
+      assertEquals(10, MenuScreen.charges[2]);
+      assertFalse(MenuScreen.learned[2]);
+      assertTrue(open(24, true, "永久开启二十四番") && GameScene.skillOpen(16));
+      assertTrue(open(32, true, "永久开启六十四番以下") && GameScene.skillOpen(48));
+      assertTrue(open(88, true, "永久开启所有番型") && MenuScreen.learned[2]);
+   }
+
+   /**
+    * meldChance 100 hides no tile and makeOpenTriplet leaves each open run a closed wait, so what
+    * the preset lacks is known: completed, it wins, and the fan list names the target (in one
+    * deal of three: it may read a preset another way, as pungs).
+    */
    @Test
    public void aTargetOfEachGroupIsDealtShortOfWhatItTracks() {
-      int[] codes = { 8801, 6404, 4800, 3200, 2404, 1600 };
-      for (int c = 0; c < codes.length; c++) {
+      int[] codes = { 8801, 6404, 4800, 3200, 2402, 1600 };
+      boolean[] named = new boolean[codes.length];
+      for (int t = 0; t < 3 * codes.length; t++) {
+         int c = t % codes.length;
          MahjongHand.wall = MahjongHand.shuffleDeck();
          HandState h = new HandState();
-         h.generateScenario(codes[c], 3, 100, 1 + c % 3, false);
+         h.generateScenario(codes[c], 3, 100, 1 + t / codes.length, true);
          int[] full = new int[20];
          int n = 0;
          for (int i = 0; i < h.handTiles.length; i++) {
@@ -54,8 +108,9 @@ public class SkillTest {
          Arrays.sort(taken);
          Arrays.sort(dealt);
          assertArrayEquals(taken, dealt);
-         // a copy for every tracked pair but the eyes, the missing tile of every partial run
-         for (int i = 1; i < h.pairCount; i++) {
+         // a copy for every tracked pair but the eyes (tracked last), the missing tile of every
+         // partial run
+         for (int i = 0; i < h.pairCount - 1; i++) {
             full[n++] = h.pairTiles[i];
          }
          for (int i = 0; i < h.partialTiles.length; i += 2) {
@@ -67,6 +122,15 @@ public class SkillTest {
          }
          assertEquals(codes[c] + ": one tile short", 14, n);
          assertTrue(codes[c] + " " + Arrays.toString(full), MahjongHand.canWinWithCounts(full, 0));
+         h.reset();
+         System.arraycopy(full, 0, h.handTiles, 0, 13);
+         GameScene.selectedTile = full[13];
+         h.evaluateWin(full[13]);
+         h.scoreAllPatterns();
+         named[c] |= MahjongHand2.scoreText.toString().indexOf(GameScene.skillName(codes[c])) >= 0;
+      }
+      for (int c = 0; c < codes.length; c++) {
+         assertTrue(GameScene.skillName(codes[c]), named[c]);
       }
    }
 }

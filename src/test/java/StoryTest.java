@@ -1,20 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
+import java.util.Arrays;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
-import org.microemu.device.ui.CommandUI;
 
 /**
  * A new story with sound on: the difficulty, the name form after stage 0's first screen, the
- * names in its lines, then the helper choice at its battle, where a closed helper is refused.
+ * names in its lines, then the helper choice at its battle, where a closed helper is refused
+ * unpaid and bought paid, and her skills at the first deal: a target's deal, followed.
  */
 public class StoryTest {
    @Test
@@ -22,34 +16,15 @@ public class StoryTest {
       GameHarness.toMainMenu(GameHarness.FIRE);
       assertTrue(Utils.soundEnabled);
       assertEquals(0, Utils.musicId);
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitShown("选择难度");
-      GameHarness.press(GameHarness.DOWN);
-      GameHarness.press(GameHarness.FIRE);
-
-      final DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
-      long end = System.currentTimeMillis() + 20000;
-      while (!(display.getCurrent() instanceof Form)) {
-         assertTrue("no name form", System.currentTimeMillis() < end);
-         GameHarness.press(GameHarness.FIRE);
-      }
+      GameHarness.toNameForm(GameHarness.DOWN);
       assertEquals(3, MenuScreen.difficulty);
-      Form form = (Form) display.getCurrent();
-      ((TextField) form.get(0)).setString("小芳");
-      ((TextField) form.get(1)).setString("一二三四五六七八");
       final String first = MenuScreen.shown;
-      Vector commands = display.getCurrentUI().getCommandsUI();
-      for (int i = 0; i < commands.size(); i++) {
-         Command command = ((CommandUI) commands.elementAt(i)).getCommand();
-         if (command.getLabel().equals("确定")) {
-            display.commandAction(command, form);
-         }
-      }
+      GameHarness.enterNames("小芳", "一二三四五六七八");
       assertEquals("小芳", GameMain.girlName);
       assertEquals("一二三四五六七", GameMain.nickname);
       GameHarness.waitFor("the game screen back", new GameHarness.Condition() {
          public boolean holds() {
-            return display.getCurrent() == GameMain.gameView;
+            return GameHarness.display().getCurrent() == GameMain.gameView;
          }
       }, 5000);
       GameHarness.waitFor("the next line", new GameHarness.Condition() {
@@ -58,6 +33,7 @@ public class StoryTest {
          }
       }, 5000);
 
+      long end = System.currentTimeMillis() + 20000;
       StringBuffer seen = new StringBuffer();
       while (!(Script.inBattle && "选择美女".equals(MenuScreen.shown))) {
          assertTrue("no battle", System.currentTimeMillis() < end + 40000);
@@ -74,5 +50,62 @@ public class StoryTest {
       assertEquals("MJ9", Connection.lastSent);
       GameHarness.waitShown("选择美女");
       assertFalse(MenuScreen.isSkillUnlocked[0]);
+
+      // paid (the stand-in, set here) she follows, and the first deal offers her skills; 16 fan
+      // is closed: its unlock (item 2) is refused unpaid, and opens paid
+      Connection.paid = true;
+      GameHarness.press(GameHarness.FIRE);
+      GameHarness.waitShown("#2 瞳心");
+      GameHarness.press(GameHarness.FIRE);
+      for (int paid = 0; paid < 2; paid++) {
+         GameHarness.waitShown("瞳心的千术");
+         assertFalse(MenuScreen.learned[0]);
+         Connection.paid = paid == 1;
+         for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.UP);
+         }
+         GameHarness.press(GameHarness.FIRE);
+         GameHarness.waitShown("永久开启二十四番番型");
+         GameHarness.press(GameHarness.FIRE);
+         GameHarness.waitShown(paid == 0 ? "付费失败" : "付费成功");
+      }
+      GameHarness.waitShown("16番");
+      assertTrue(MenuScreen.isSkillUnlocked[0] && MenuScreen.learned[0]);
+      assertEquals("MJ2", Connection.lastSent);
+      GameHarness.press(GameHarness.FIRE);
+
+      // 清龙: the player draws first; at a draw her HandState follows, and stage 0 speaks the
+      // line of its event 15 or 16. The 13 tiles dealt hold every tile of her preset.
+      MahjongHand2 me = GameScene.player;
+      int[] dealt = null;
+      while (true) {
+         assertTrue("no draw line", System.currentTimeMillis() < end + 120000);
+         String s = GameScene.shown;
+         boolean mine = me.handTiles[13 + me.handSize] != 50;
+         boolean line = "嘿，好牌。".equals(s) || "唉，又是废牌。".equals(s);
+         if (mine && dealt == null && (line || "出牌".equals(s) || s.endsWith("过"))) {
+            dealt = Arrays.copyOf(me.handTiles, 13);
+         }
+         if (mine && line) {
+            break;
+         }
+         // no line (a draw it tracks as kept): discard it, or pass an option, and go on
+         if (mine && "出牌".equals(s)) {
+            GameHarness.press(GameHarness.FIRE);
+         } else if (s.endsWith("过")) {
+            GameHarness.press(GameHarness.UP);
+            GameHarness.press(GameHarness.FIRE);
+         }
+         Thread.sleep(20);
+      }
+      int[] preset = GameScene.helper.handTiles;
+      for (int i = 0; i < preset.length && preset[i] != 50; i++) {
+         int j = 0;
+         while (j < 13 && dealt[j] != preset[i]) {
+            j++;
+         }
+         assertTrue(Arrays.toString(preset) + " " + Arrays.toString(dealt), j < 13);
+         dealt[j] = 0;
+      }
    }
 }
