@@ -319,7 +319,7 @@ public class MenuScreen {
          } else {
             drawMap(g);
          }
-         selected = choose(g, "选择美女", items, selected);
+         selected = choose(g, story ? "选择美女" : "挑选对手", items, selected);
          if (!story) {
             return selected < 0 || selected == 5 ? 7 : selected;
          }

@@ -29,7 +29,7 @@ public class CasualTest {
       GameHarness.waitShown("选择对手");
       assertTrue(MenuScreen.isTutorialDone);
       GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitShown("选择美女");
+      GameHarness.waitShown("挑选对手");
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
       GameHarness.waitFor("the battle with opponent 1", new GameHarness.Condition() {
