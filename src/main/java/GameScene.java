@@ -110,7 +110,7 @@ public class GameScene {
          GameMain.gameView.flushBuffer();
       }
       GameScreen.clearReleased();
-      GameMain.waitMillis(80L);
+      GameMain.limitFrameRate(80L);
    }
 
    /** A new round: the wall, the skill menu, 13 tiles to each side; the side to move draws next. */
