@@ -600,21 +600,19 @@ public class GameScene {
             this.drawTile(g, picked[i], 1, 10 + i * 12, 152);
          }
          GameMain.gameView.flushBuffer();
-         GameMain.waitMillis(80L);
-         GameScreen.updateKeys();
-         if (GameScreen.isPressed(64)) {
+         int keys = MenuScreen.keys();
+         if ((keys & 64) != 0) {
             at = (at + kinds.length - 1) % kinds.length;
-         } else if (GameScreen.isPressed(4)) {
+         } else if ((keys & 4) != 0) {
             at = (at + 1) % kinds.length;
-         } else if (GameScreen.isPressed(1)) {
+         } else if ((keys & 1) != 0) {
             at = at >= 9 ? at - 9 : at;
-         } else if (GameScreen.isPressed(16)) {
+         } else if ((keys & 16) != 0) {
             at = at + 9 < kinds.length ? at + 9 : at;
-         } else if (GameScreen.isPressed(256) && MahjongHand.canAddTile(kinds[at], picked)) {
+         } else if ((keys & 256) != 0 && MahjongHand.canAddTile(kinds[at], picked)) {
             MahjongHand.removeFromWall(kinds[at]);
             picked[count++] = kinds[at];
          }
-         GameScreen.clearReleased();
       }
       fill(player, picked);
    }

@@ -50,7 +50,7 @@ public class MenuScreen {
       GameScreen.instance.drawAlignedText(g, "中", w / 2, h / 2, 2 | 1);
       g.setFont(GameScreen.font);
       GameMain.gameView.flushBuffer();
-      waitKey(1500L);
+      GameMain.waitReadyTimeout(1500L);
    }
 
    public static void showTitleScreen(Graphics g) {
@@ -60,7 +60,7 @@ public class MenuScreen {
       GameScreen.instance.drawAlignedText(g, "按任意键继续", GameScreen.screenWidth / 2,
             GameScreen.screenHeight - 30, 1);
       GameMain.gameView.flushBuffer();
-      waitKey(-1L);
+      GameMain.waitReady();
    }
 
    /**
@@ -144,7 +144,7 @@ public class MenuScreen {
       shown = text;
       drawMessage(g, text, 0);
       GameMain.gameView.flushBuffer();
-      waitKey(millis);
+      GameMain.waitReadyTimeout(millis);
       storyScreenDone();
    }
 
@@ -180,7 +180,7 @@ public class MenuScreen {
       drawPanel(g, 0, boxY, w, boxHeight);
       TextUtil.drawText(g, text, 8, boxY + 4, w - 16, 0xffffff, 0xffcc00);
       GameMain.gameView.flushBuffer();
-      waitKey(-1L);
+      GameMain.waitReady();
       storyScreenDone();
    }
 
@@ -222,7 +222,7 @@ public class MenuScreen {
       g.fillRect(0, 0, w, GameScreen.screenHeight);
       TextUtil.drawText(g, text, 8, 8, w - 16, 0xffffff, 0xffcc00);
       GameMain.gameView.flushBuffer();
-      waitKey(-1L);
+      GameMain.waitReady();
       storyScreenDone();
    }
 
@@ -248,7 +248,7 @@ public class MenuScreen {
       g.setColor(0xffffff);
       GameScreen.instance.drawAlignedText(g, GameMain.armData[stage].subtitle, w / 2, h / 2 + 4, 1);
       GameMain.gameView.flushBuffer();
-      waitKey(1500L);
+      GameMain.waitReadyTimeout(1500L);
    }
 
    /** Black stripes widen until they meet; the game only asks for kind 1. */
@@ -367,7 +367,7 @@ public class MenuScreen {
    }
 
    /** One tick: waits 80 ms, polls the keys and returns the masks newly pressed. */
-   private static int keys() {
+   static int keys() {
       GameMain.waitMillis(80L);
       GameScreen.updateKeys();
       int pressed = 0;
@@ -378,13 +378,6 @@ public class MenuScreen {
       }
       GameScreen.clearReleased();
       return pressed;
-   }
-
-   /** Waits for a key, or until millis have passed when millis is not negative. */
-   private static void waitKey(long millis) {
-      long end = System.currentTimeMillis() + millis;
-      while (keys() == 0 && (millis < 0 || System.currentTimeMillis() < end)) {
-      }
    }
 
    private static int choose(Graphics g, String name, String[] items, int selected) {
