@@ -688,6 +688,8 @@ public class GameMain implements Runnable, CommandListener {
 		archiveUnlocked = in.readBoolean();
 		selfTouchUnlocked = in.readBoolean();
 		MenuScreen.learned[0] = in.readBoolean();
+		// Every purchase that sets learned[0] also unlocks the story, so it stands for paidUnlock.
+		paidUnlock = MenuScreen.learned[0];
 		MenuScreen.learned[1] = in.readBoolean();
 		MenuScreen.learned[2] = in.readBoolean();
 		MenuScreen.charges[1] = in.readInt();
