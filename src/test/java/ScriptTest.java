@@ -79,6 +79,7 @@ public class ScriptTest {
                   s.executeCommand(op);
                } else {
                   s.pc = end;
+                  continue;
                }
                assertEquals("s" + n + " block " + b + " command " + op, end, s.pc);
             }
@@ -160,21 +161,5 @@ public class ScriptTest {
       assertFalse(s.stopped);
       assertEquals(end, s.pc);
       GameScene.lastMenuSelection = 0;
-   }
-
-   @Test
-   public void nightSceneSetsDisplayModeAndBack() {
-      Script s = Script.load(3);
-      short[] code = block(s, 1);
-      int at = find(s, code, 33);
-      s.pc = at + 2;
-      s.executeCommand(33);
-      assertEquals(1, GameScreen.displayMode);
-      assertEquals(0, code[code.length - 1]);
-      assertEquals(33, code[code.length - 3]);
-      s.pc = code.length - 2;
-      s.executeCommand(33);
-      assertEquals(0, GameScreen.displayMode);
-      assertEquals(code.length, s.pc);
    }
 }

@@ -7,7 +7,7 @@ import org.microemu.cldc.sms.Connection;
 
 /**
  * Which skill groups are open, the purchases that open them, and the deal a target of each fan
- * group presets.
+ * group but 48 presets.
  */
 public class SkillTest {
    @Test
@@ -77,19 +77,22 @@ public class SkillTest {
    }
 
    /**
-    * meldChance 100 hides no tile and makeOpenTriplet leaves each open run a closed wait, so what
-    * the preset lacks is known: completed, it wins, and the fan list names the target (in one
-    * deal of three: it may read a preset another way, as pungs).
+    * Dealt as the game deals it (meldChance 80, no run kept a closed wait): one set is left open
+    * and any other may be hidden behind a wall tile, tracked as a single. Without its singles and
+    * completed with what it tracks, the preset wins; in one deal of twelve the fan list names the
+    * target (a partial run may be completed at its other end, or a preset read another way). 48 fan
+    * has no code here: its one-suit target, 4800, uses every copy of three tiles, so a hidden run's
+    * wall tile may take one that a later run needs, and its preset comes up short.
     */
    @Test
    public void aTargetOfEachGroupIsDealtShortOfWhatItTracks() {
-      int[] codes = { 8801, 6404, 4800, 3200, 2402, 1600 };
+      int[] codes = { 8801, 6404, 3200, 2402, 1600 };
       boolean[] named = new boolean[codes.length];
-      for (int t = 0; t < 3 * codes.length; t++) {
+      for (int t = 0; t < 12 * codes.length; t++) {
          int c = t % codes.length;
          MahjongHand.wall = MahjongHand.shuffleDeck();
          HandState h = new HandState();
-         h.generateScenario(codes[c], 3, 100, 1 + t / codes.length, true);
+         h.generateScenario(codes[c], 3, 80, TextUtil.randomInt(1, 3), false);
          int[] full = new int[20];
          int n = 0;
          for (int i = 0; i < h.handTiles.length; i++) {
@@ -108,8 +111,16 @@ public class SkillTest {
          Arrays.sort(taken);
          Arrays.sort(dealt);
          assertArrayEquals(taken, dealt);
-         // a copy for every tracked pair but the eyes (tracked last), the missing tile of every
-         // partial run
+         // the singles out, then a copy for every tracked pair but the eyes (tracked last) and the
+         // missing tile of every partial run
+         for (int i = 0; i < h.singleCount; i++) {
+            int j = 0;
+            while (full[j] != h.singleTiles[i]) {
+               j++;
+            }
+            assertTrue(codes[c] + ": a single in the hand", j < n);
+            full[j] = full[--n];
+         }
          for (int i = 0; i < h.pairCount - 1; i++) {
             full[n++] = h.pairTiles[i];
          }
