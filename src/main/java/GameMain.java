@@ -201,9 +201,9 @@ public class GameMain implements Runnable, CommandListener {
 					MenuScreen.isSkillUnlocked[currentStage] = true;
 				if (MenuScreen.askYesNo(graphics, "是否保存当前进度?|", true)) {
 					progress = GameScene.playerCoins;
-					saveGame(0, true);
+					boolean saved = saveGame(0, true);
 					saveGame(3, true);
-					MenuScreen.showMessageBox(graphics, 1000, "存档成功");
+					MenuScreen.showMessageBox(graphics, 1000, saved ? "存档成功" : "存档失败");
 				}
 				// Finishing stage 5 sets isTutorialDone, which switches on casual mode for good.
 				if (currentStage >= 5) {
@@ -276,9 +276,9 @@ public class GameMain implements Runnable, CommandListener {
 	 * Slots are not record IDs: slots 0 and 1 write record 1 (slot 1 also writes record 2), slot 2
 	 * writes record 3 and slot 3 writes record 4. A story save (slot 0 or 1) first rewrites
 	 * records 3 and 4 through the recursive calls, so the three records stay consistent. Errors
-	 * are only printed.
+	 * are printed, and false tells the caller that the slot was not written.
 	 */
-	public static void saveGame(int slot, boolean saveAll) {
+	public static boolean saveGame(int slot, boolean saveAll) {
 		if (mode == 0) {
 			savedStage = currentStage;
 		}
@@ -340,9 +340,21 @@ public class GameMain implements Runnable, CommandListener {
 				break;
 			}
 			}
-			store.closeRecordStore();
 			out.close();
 			buffer.close();
+			return true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -402,9 +414,10 @@ public class GameMain implements Runnable, CommandListener {
 				break;
 			}
 			}
-			store.closeRecordStore();
 		}catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			closeStore(store);
 		}
 		return true;
 	}
@@ -798,8 +811,8 @@ public class GameMain implements Runnable, CommandListener {
 	}
 
 	/**
-	 * A failed load caches null, so later calls return null until the entry is removed. The entry
-	 * is stored under the slash-prefixed name, so removal must use that form, e.g. "/ditu.png".
+	 * A failed load returns null and is not cached, so a later call tries again. The entry is
+	 * stored under the slash-prefixed name, so removal must use that form, e.g. "/ditu.png".
 	 */
 	public static Image getCachedImage(String name) {
 		Image image = null;
@@ -813,7 +826,8 @@ public class GameMain implements Runnable, CommandListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			imageCache.put(name, image);
+			if (image != null)
+				imageCache.put(name, image);
 		}
 		return image;
 	}
@@ -833,7 +847,8 @@ public class GameMain implements Runnable, CommandListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			imageCache.put(key, image);
+			if (image != null)
+				imageCache.put(key, image);
 		}
 		return image;
 	}
@@ -883,8 +898,10 @@ public class GameMain implements Runnable, CommandListener {
 		StringBuffer result;
 		replaced = false;
 		char placeholder = '*';
+		// The search goes on after each inserted name, so a name holding the placeholder stays.
+		int from = 0;
 		while (!replaced) {
-			index = text.indexOf(placeholder);
+			index = text.indexOf(placeholder, from);
 			if (index == -1) {
 				replaced = true;
 				continue;
@@ -893,11 +910,13 @@ public class GameMain implements Runnable, CommandListener {
 			result.deleteCharAt(index);
 			result.insert(index, girlName);
 			text = result.toString();
+			from = index + girlName.length();
 		}
 		replaced = false;
 		placeholder = '@';
+		from = 0;
 		while (!replaced) {
-			index = text.indexOf(placeholder);
+			index = text.indexOf(placeholder, from);
 			if (index == -1) {
 				replaced = true;
 				continue;
@@ -906,6 +925,7 @@ public class GameMain implements Runnable, CommandListener {
 			result.deleteCharAt(index);
 			result.insert(index, nickname);
 			text = result.toString();
+			from = index + nickname.length();
 		}
 		return text;
 	}

@@ -470,8 +470,7 @@ public class GameScene {
          this.draw(g);
          if (choose(g, "局间存档", new String[] { "下一局", "存档" }) == 1
                && (GameMain.archiveUnlocked || GameMain.purchaseItem(6))) {
-            GameMain.saveGame(1, true);
-            MenuScreen.showMessageBox(g, 1000, "存档成功");
+            MenuScreen.showMessageBox(g, 1000, GameMain.saveGame(1, true) ? "存档成功" : "存档失败");
          }
       }
       this.state = DEAL;

@@ -187,11 +187,13 @@ public class GameScreen extends Canvas {
    }
 
    protected void pointerReleased(int x, int y) {
-      if (x < this.cornerWidth && y > screenHeight - this.cornerHeight) {
+      // A corner key is released wherever the finger lifts, so one slid out of the corner does
+      // not stay held.
+      if (isHeld(4096)) {
          this.keyReleased(6);
       }
 
-      if (x > screenWidth - this.cornerWidth && y > screenHeight - this.cornerHeight) {
+      if (isHeld(8192)) {
          this.keyReleased(7);
       }
 

@@ -50,6 +50,7 @@ public class ResourceLoader {
             for (int i = 0; i < count; i++) {
                 readEntry(i, stream);
             }
+            stream.close();
         } catch (IOException e) {
         }
     }

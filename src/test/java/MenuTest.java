@@ -32,4 +32,12 @@ public class MenuTest {
          }
       }, 10000);
    }
+
+   /** A picture that can't be read gives null, now and when asked again. */
+   @Test
+   public void aMissingPictureIsNull() {
+      assertNull(GameMain.getCachedImage("/none.png"));
+      assertNull(GameMain.getCachedImage("/none.png"));
+      assertNull(GameMain.getIndexedImage("none.png", 1));
+   }
 }

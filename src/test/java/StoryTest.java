@@ -19,9 +19,10 @@ public class StoryTest {
       GameHarness.toNameForm(GameHarness.DOWN);
       assertEquals(3, MenuScreen.difficulty);
       final String first = MenuScreen.shown;
-      GameHarness.enterNames("小芳", "一二三四五六七八");
-      assertEquals("小芳", GameMain.girlName);
-      assertEquals("一二三四五六七", GameMain.nickname);
+      // names that hold the lines' own placeholders show as typed
+      GameHarness.enterNames("小*芳", "一二@四五六七八");
+      assertEquals("小*芳", GameMain.girlName);
+      assertEquals("一二@四五六七", GameMain.nickname);
       GameHarness.waitFor("the game screen back", new GameHarness.Condition() {
          public boolean holds() {
             return GameHarness.display().getCurrent() == GameMain.gameView;
@@ -40,8 +41,8 @@ public class StoryTest {
          seen.append(MenuScreen.shown).append('\n');
          GameHarness.press(GameHarness.FIRE);
       }
-      assertTrue(seen.toString(), seen.indexOf("一二三四五六七，") >= 0);
-      assertTrue(seen.toString(), seen.indexOf("小芳，") >= 0);
+      assertTrue(seen.toString(), seen.indexOf("一二@四五六七，") >= 0);
+      assertTrue(seen.toString(), seen.indexOf("小*芳，") >= 0);
 
       // 瞳心 is closed: its unlock is offered and refused, and the list comes back
       GameHarness.press(GameHarness.FIRE);
