@@ -38,7 +38,7 @@ public class HandState extends MahjongHand2 {
             this.matchSlot = -1;
 
             int n;
-            for(n = 0; n < this.partialTiles.length - 2; n += 2) {
+            for(n = 0; n < this.partialTiles.length; n += 2) {
                this.matchIndex = MahjongHand.sequenceType(tile, this.partialTiles[n], this.partialTiles[n + 1]);
                if (this.matchIndex != -1) {
                   this.flags[0] = true;
@@ -124,7 +124,7 @@ public class HandState extends MahjongHand2 {
                   this.fixedTiles[this.fixedCount] = GameScene.selectedTile;
                   ++this.fixedCount;
                } else {
-                  for(n = 0; n < this.partialTiles.length - 2; n += 2) {
+                  for(n = 0; n < this.partialTiles.length; n += 2) {
                      this.matchIndex = MahjongHand.sequenceType(GameScene.selectedTile, this.partialTiles[n], this.partialTiles[n + 1]);
                      if (this.matchIndex != -1) {
                         // 50 marks a used slot
@@ -135,20 +135,20 @@ public class HandState extends MahjongHand2 {
                         GameMain.stage.trigger(15);
                         return;
                      }
+                  }
 
-                     // fromFront records whether the tile was found in fixedTiles (true) or in
-                     // tripleTiles (false).
-                     if (MahjongHand.containsFrom(this.fixedTiles, 0, GameScene.selectedTile)) {
-                        this.fromFront = true;
-                        this.flags[2] = true;
-                        return;
-                     }
+                  // fromFront records whether the tile was found in fixedTiles (true) or in
+                  // tripleTiles (false).
+                  if (MahjongHand.containsFrom(this.fixedTiles, 0, GameScene.selectedTile)) {
+                     this.fromFront = true;
+                     this.flags[2] = true;
+                     return;
+                  }
 
-                     if (MahjongHand.containsFrom(this.tripleTiles, 0, GameScene.selectedTile)) {
-                        this.fromFront = false;
-                        this.flags[2] = true;
-                        return;
-                     }
+                  if (MahjongHand.containsFrom(this.tripleTiles, 0, GameScene.selectedTile)) {
+                     this.fromFront = false;
+                     this.flags[2] = true;
+                     return;
                   }
 
                   GameMain.stage.trigger(16);

@@ -206,6 +206,8 @@ public class MahjongHand {
 	 * i为要测试吃的牌
 	 */
 	public static boolean canFormSequence(int[] Hand, int t, int i) {
+		// Honours (41 and up) never form runs.
+		if(i>40) return false;
 		if(containsFrom(Hand,t,i-2)&&containsFrom(Hand,t,i-1)) return true;
 		if(containsFrom(Hand,t,i-1)&&containsFrom(Hand,t,i+1)) return true;
 		if(containsFrom(Hand,t,i+1)&&containsFrom(Hand,t,i+2)) return true;
@@ -219,6 +221,7 @@ public class MahjongHand {
 	 */
 	public static boolean[] sequenceFlags(int[] Hand, int t, int i) {
 		boolean[] chiNum=new boolean[3];
+		if(i>40) return chiNum;
 		// 测试给定手牌能吃哪些牌：
 		//0、1、2为吃一、吃二、吃三
 		//i为要测试吃的牌
@@ -457,8 +460,8 @@ public class MahjongHand {
 		p= findPattern(Hand,begin);
 		if(p!=-1){
 			int[] Hand2=TextUtil.copyFrom(Hand,begin);
-			// Every copy equal to a pattern tile is blanked to 50, not just one. The rest of the
-			// hand is then checked for melds and a pair.
+			// One copy of each pattern tile is blanked to 50. The rest of the hand is then checked
+			// for melds and a pair.
 			removeMatched(knownPatterns[p],Hand2);
 			return canWinWithCounts(Hand2,0);
 		}
@@ -468,7 +471,7 @@ public class MahjongHand {
 	public static void removeMatched(int[] matched, int[] Hand){
 		for(int i=0; i<matched.length; i++){
 			for(int p=0; p<Hand.length; p++){
-				if(matched[i]==Hand[p]) Hand[p]=50;
+				if(matched[i]==Hand[p]) { Hand[p]=50; break; }
 			}
 		}
 		TextUtil.sort(Hand);

@@ -1099,14 +1099,15 @@ public class MahjongHand2 {
 			}
 			if (allowMixedShiftedPungs && groupCount >= 3) {
 				for (int idx76 = 0; idx76 < groupCount; ++idx76) {
-					// Each tile is matched against the other two suits one and two ranks up. For
-					// example, 13 needs 24 and 35, or 25 and 34.
-					if ((MahjongHand.containsInRange((groupTiles[idx76] + 1) % 30 + 10, groupTiles, 0, groupCount)
-							&& MahjongHand.containsInRange((groupTiles[idx76] + 2) % 30 + 20, groupTiles, 0,
+					// Each suited tile is matched against the other two suits one and two ranks up.
+					// For example, 13 needs 24 and 35, or 25 and 34, and 23 needs 34 and 15.
+					if (groupTiles[idx76] < 40
+							&& ((MahjongHand.containsInRange((groupTiles[idx76] + 1) % 30 + 10, groupTiles, 0, groupCount)
+							&& MahjongHand.containsInRange((groupTiles[idx76] + 12) % 30 + 10, groupTiles, 0,
 									groupCount))
 							|| (MahjongHand.containsInRange((groupTiles[idx76] + 2) % 30 + 10, groupTiles, 0,
-									groupCount) && MahjongHand.containsInRange((groupTiles[idx76] + 1) % 30 + 20,
-											groupTiles, 0, groupCount))) {
+									groupCount) && MahjongHand.containsInRange((groupTiles[idx76] + 11) % 30 + 10,
+											groupTiles, 0, groupCount)))) {
 						scoreText.append("三色三节高 8番|");
 						totalFan += 8;
 						break;
@@ -1137,11 +1138,11 @@ public class MahjongHand2 {
 					if ((tripletTiles[idx76] % 10 == 1)
 							&& (MahjongHand.containsInRange((tripletTiles[idx76] + 3) % 30 + 10, tripletTiles, 0,
 									tripletCount)
-									&& MahjongHand.containsInRange((tripletTiles[idx76] + 6) % 30 + 20, tripletTiles, 0,
+									&& MahjongHand.containsInRange((tripletTiles[idx76] + 16) % 30 + 10, tripletTiles, 0,
 											tripletCount)
 									|| (MahjongHand.containsInRange((tripletTiles[idx76] + 6) % 30 + 10, tripletTiles,
 											0, tripletCount)
-											&& MahjongHand.containsInRange((tripletTiles[idx76] + 3) % 30 + 20,
+											&& MahjongHand.containsInRange((tripletTiles[idx76] + 13) % 30 + 10,
 													tripletTiles, 0, tripletCount)))) {
 						scoreText.append("花龙 8番|");
 						totalFan += 8;
@@ -1159,11 +1160,14 @@ public class MahjongHand2 {
 			}
 			if (allowMixedShiftedChows && tripletCount >= 3) {
 				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
-					if ((MahjongHand.containsInRange((idx76 + 10) % 30 + 11, tripletTiles, 0, tripletCount)
-							&& MahjongHand.containsInRange((idx76 + 20) % 30 + 12, tripletTiles, 0, tripletCount))
-							|| (MahjongHand.containsInRange((idx76 + 20) % 30 + 11, tripletTiles, 0, tripletCount)
-									&& MahjongHand.containsInRange((idx76 + 10) % 30 + 12, tripletTiles, 0,
-											tripletCount))) {
+					// Each run start is matched against the other two suits one and two ranks up.
+					// For example, 23 needs 34 and 15, or 14 and 35.
+					if ((MahjongHand.containsInRange((tripletTiles[idx76] + 1) % 30 + 10, tripletTiles, 0, tripletCount)
+							&& MahjongHand.containsInRange((tripletTiles[idx76] + 12) % 30 + 10, tripletTiles, 0,
+									tripletCount))
+							|| (MahjongHand.containsInRange((tripletTiles[idx76] + 11) % 30 + 10, tripletTiles, 0,
+									tripletCount) && MahjongHand.containsInRange((tripletTiles[idx76] + 2) % 30 + 10,
+											tripletTiles, 0, tripletCount))) {
 						scoreText.append("三色三步高 6番|");
 						totalFan += 6;
 						break;
@@ -1387,9 +1391,10 @@ public class MahjongHand2 {
 		if (this.sevenPairs) {
 			sevenPairFan = 0;
 			StringBuffer scoreText2 = new StringBuffer();
-			// This refreshes only fullHand and the suit flags. tripletCount, groupNumbers and
-			// tripletNumbers keep whatever the last prepareTileCounts call left in them.
+			// This refreshes only fullHand and the suit flags. Seven pairs hold no runs, so
+			// tripletCount is 0 for this reading whatever the last prepareTileCounts call left.
 			prepareSelfDrawScoring();
+			tripletCount = 0;
 			allowNoHonors = true;
 			boolean allowPairsVoidedSuit = true;
 			boolean allowPairsAllSimples = true;
@@ -1454,9 +1459,7 @@ public class MahjongHand2 {
 				scoreText2.append("海底捞月 8番|");
 				sevenPairFan += 8;
 			}
-			if (allowPairsAllTypes && (!hasWinds && !hasDragons && winTile % 10 == 5
-					&& MahjongHand.containsAll(new int[] { 5 }, groupNumbers)
-					&& MahjongHand.containsAll(new int[] { 3, 4, 5 }, tripletNumbers))) {
+			if (allowPairsAllTypes && (hasManzu && hasPinzu && hasSouzu && hasWinds && hasDragons)) {
 				scoreText2.append("五门齐 6番|");
 				sevenPairFan += 6;
 				allowPairsAllSimples = false;
@@ -1834,16 +1837,19 @@ public class MahjongHand2 {
 								MahjongHand.removeFromWall(tile + idx);
 								this.partialTiles[this.partialCount] = tile + idx;
 								++this.partialCount;
-							} else if (!startOpen) {
-								hand[pos + idx] = MahjongHand.drawTile();
-								this.singleTiles[this.singleCount] = hand[pos + idx];
-								++this.singleCount;
-							} else {
-								// Only the first incomplete set is left open; after that every
-								// dropped slot draws a replacement.
-								startOpen = false;
-								hand[pos + idx] = 50;
 							}
+						}
+						// The dropped slot is filled once the kept tiles are off the wall, so its
+						// replacement can't take the last copy of one of them.
+						if (!startOpen) {
+							hand[pos + drop] = MahjongHand.drawTile();
+							this.singleTiles[this.singleCount] = hand[pos + drop];
+							++this.singleCount;
+						} else {
+							// Only the first incomplete set is left open; after that every
+							// dropped slot draws a replacement.
+							startOpen = false;
+							hand[pos + drop] = 50;
 						}
 						pos += 3;
 						--sets;
@@ -1892,7 +1898,7 @@ public class MahjongHand2 {
 		// while more than one pair remains, is dropped from tracking together with what it
 		// completed.
 		for (int idx = 0; idx < this.singleCount; ++idx) {
-			for (int idx2 = 0; idx2 < this.partialTiles.length - 2; idx2 += 2) {
+			for (int idx2 = 0; idx2 < this.partialTiles.length; idx2 += 2) {
 				if (MahjongHand.sequenceType(this.singleTiles[idx], this.partialTiles[idx2],
 						this.partialTiles[idx2 + 1]) == -1) {
 					continue;
@@ -2010,11 +2016,13 @@ public class MahjongHand2 {
 						MahjongHand.removeFromWall(tile + idx);
 						this.partialTiles[this.partialCount] = tile + idx;
 						++this.partialCount;
-					} else if (!startOpen) {
-						handTiles[startIdx + idx] = MahjongHand.drawTile();
-						this.singleTiles[this.singleCount] = handTiles[startIdx + idx];
-						++this.singleCount;
 					}
+				}
+				// As in generateHand, the replacement is drawn once the kept tiles are off the wall.
+				if (!startOpen) {
+					handTiles[startIdx + drop] = MahjongHand.drawTile();
+					this.singleTiles[this.singleCount] = handTiles[startIdx + drop];
+					++this.singleCount;
 				}
 			} else {
 				MahjongHand.removeAllFromWall(new int[] { tile, tile + 1, tile + 2 }, 3);
@@ -2027,7 +2035,7 @@ public class MahjongHand2 {
 	public void cleanSingles() {
 		// This repeats the cleanup at the end of generateHand for hands built by generateScenario.
 		for (int idx = 0; idx < this.singleCount; ++idx) {
-			for (int idx2 = 0; idx2 < this.partialTiles.length - 2; idx2 += 2) {
+			for (int idx2 = 0; idx2 < this.partialTiles.length; idx2 += 2) {
 				if (MahjongHand.sequenceType(this.singleTiles[idx], this.partialTiles[idx2],
 						this.partialTiles[idx2 + 1]) == -1) {
 					continue;
@@ -2877,8 +2885,11 @@ public class MahjongHand2 {
 			}
 			TextUtil.copy(hand, shiftedNines, 13);
 			while (drawsLeft > 0) {
-				wrapTile = MahjongHand.takeTile(hand, TextUtil.randomInt(0, 12));
+				// Only a tile that passes the check is taken, so a second copy of a taken tile stays.
+				int takeAt = TextUtil.randomInt(0, 12);
+				wrapTile = hand[takeAt];
 				if (wrapTile != 50 && !MahjongHand.containsFrom(this.fixedTiles, 0, wrapTile)) {
+					MahjongHand.takeTile(hand, takeAt);
 					this.fixedTiles[this.fixedCount] = wrapTile;
 					++this.fixedCount;
 					--drawsLeft;
@@ -2925,10 +2936,10 @@ public class MahjongHand2 {
 			++this.fixedCount;
 			TextUtil.sort(hand);
 			while (drawsLeft > 0) {
-				// The tile checked and the tile removed use two separate random indexes.
-				wrapTile = hand[TextUtil.randomInt(0, 12)];
+				int takeAt = TextUtil.randomInt(0, 12);
+				wrapTile = hand[takeAt];
 				if (wrapTile != 50 && !MahjongHand.containsFrom(this.fixedTiles, 0, wrapTile)) {
-					MahjongHand.takeTile(hand, TextUtil.randomInt(0, 12));
+					MahjongHand.takeTile(hand, takeAt);
 					this.fixedTiles[this.fixedCount] = wrapTile;
 					++this.fixedCount;
 					--drawsLeft;

@@ -4,7 +4,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The hand rules a battle rests on: win shapes, a claimed pung and chow, the fans of a known hand. */
+/**
+ * The hand rules a battle rests on: win shapes, a claimed pung and chow, the fans of known hands,
+ * and the opponent following its hand.
+ */
 public class HandRulesTest {
    static MahjongHand2 hand(int[] tiles) {
       MahjongHand.wall = MahjongHand.shuffleDeck();
@@ -48,10 +51,72 @@ public class HandRulesTest {
       assertFalse(h.flags[1]);
       boolean[] runs = MahjongHand.sequenceFlags(h.handTiles, h.handPos, 33);
       assertTrue(runs[0] && !runs[1] && !runs[2]);
+      // winds and dragons never form a run
+      int[] honours = { 41, 42, 44, 45, 46 };
+      assertFalse(MahjongHand.canFormSequence(honours, 0, 43));
+      assertFalse(MahjongHand.canFormSequence(honours, 0, 47));
+      runs = MahjongHand.sequenceFlags(honours, 0, 43);
+      assertFalse(runs[0] || runs[1] || runs[2]);
       h.addChow(33, 0);
       assertArrayEquals(new int[] { 15, 15, 15, 31, 32, 33, 11, 12, 13, 21, 22, 23, 41, 41, 50 },
             Arrays.copyOf(h.handTiles, 15));
       assertEquals(6, h.handPos);
+   }
+
+   /** The fan list of the 13 tiles won on win. */
+   static String fans(int[] tiles, int win) {
+      MahjongHand2 h = hand(tiles);
+      GameScene.selectedTile = win;
+      h.evaluateWin(win);
+      assertTrue(Arrays.toString(tiles) + " " + win, h.flags[4]);
+      h.scoreAllPatterns();
+      return MahjongHand2.scoreText.toString();
+   }
+
+   @Test
+   public void fansAcrossTheThreeSuits() {
+      // 三色三步高: runs a rank apart in three suits, the lowest in any suit
+      assertTrue(fans(new int[] { 14, 15, 16, 23, 24, 25, 35, 36, 37, 41, 41, 41, 47 }, 47).indexOf("三色三步高 6番") >= 0);
+      // 三色三节高 and 花龙 with their lowest set in the second suit
+      assertTrue(fans(new int[] { 13, 13, 13, 22, 22, 22, 34, 34, 34, 37, 38, 39, 47 }, 47).indexOf("三色三节高 8番") >= 0);
+      assertTrue(fans(new int[] { 17, 18, 19, 21, 22, 23, 34, 35, 36, 41, 41, 41, 47 }, 47).indexOf("花龙 8番") >= 0);
+      // a dragon pung is no suit
+      assertTrue(fans(new int[] { 45, 45, 45, 26, 26, 26, 37, 37, 37, 11, 12, 13, 47 }, 47).indexOf("三色三节高") < 0);
+   }
+
+   @Test
+   public void sevenPairsFansAfterAHandWithRuns() {
+      fans(new int[] { 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23, 35 }, 35);
+      assertTrue(fans(new int[] { 11, 11, 19, 19, 21, 21, 29, 29, 31, 31, 41, 41, 45 }, 45).indexOf("混幺九 32番") >= 0);
+      assertTrue(fans(new int[] { 11, 11, 22, 22, 33, 33, 41, 41, 43, 43, 45, 45, 47 }, 47).indexOf("五门齐 6番") >= 0);
+   }
+
+   /** The knitted pattern wins with a run that uses one of its tiles. */
+   @Test
+   public void aKnittedPatternSharingATileWithARun() {
+      assertTrue(fans(new int[] { 11, 12, 13, 14, 14, 17, 22, 25, 28, 33, 36, 39, 47 }, 47).indexOf("组合龙") >= 0);
+   }
+
+   /** The opponent's follow: a draw that completes a partial run in a later slot is taken as one. */
+   @Test
+   public void theOpponentTakesADrawForALaterPartialRun() throws Exception {
+      GameHarness.boot();
+      GameMain.stage = new Script();
+      HandState h = new HandState();
+      h.reset();
+      System.arraycopy(new int[] { 11, 12, 22, 23, 24, 24, 24, 31, 35, 37, 41, 43, 45 }, 0, h.handTiles, 0, 13);
+      h.partialTiles[0] = 11;
+      h.partialTiles[1] = 12;
+      h.partialTiles[2] = 22;
+      h.partialTiles[3] = 23;
+      h.tripleTiles[0] = 24;
+      h.tripleCount = 1;
+      GameScene.selectedTile = 24;
+      h.scoreHand();
+      assertFalse(h.flags[2]);
+      assertEquals(50, h.partialTiles[2]);
+      assertEquals(50, h.partialTiles[3]);
+      assertEquals(11, h.partialTiles[0]);
    }
 
    @Test

@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Which skill groups are open, the purchases that open them, and the deal a target of each fan
- * group but 48 presets.
+ * Which skill groups are open, the purchases that open them, the deal a target of each fan group
+ * but 48 presets, and what a deal tracks of the tiles it takes out and draws.
  */
 public class SkillTest {
    @Test
@@ -142,6 +142,67 @@ public class SkillTest {
       }
       for (int c = 0; c < codes.length; c++) {
          assertTrue(GameScene.skillName(codes[c]), named[c]);
+      }
+   }
+
+   /**
+    * 8803 (九宝莲灯) and 8804 (连七对) take tiles out of their shape and draw others: the hand
+    * keeps 13 tiles, and what 8804 takes out is tracked, so its hand without its singles and with
+    * its tracked tiles is the seven pairs.
+    */
+   @Test
+   public void shapesTrackWhatTheyTakeOut() {
+      for (int t = 0; t < 80; t++) {
+         int code = t % 2 == 0 ? 8803 : 8804;
+         MahjongHand.wall = MahjongHand.shuffleDeck();
+         HandState h = new HandState();
+         h.generateScenario(code, 3, 80, TextUtil.randomInt(1, 3), false);
+         int[] tiles = new int[20];
+         int n = 0;
+         for (int i = 0; i < h.handTiles.length; i++) {
+            if (h.handTiles[i] != 50) {
+               tiles[n++] = h.handTiles[i];
+            }
+         }
+         assertEquals(code + ": 13 tiles", 13, n);
+         if (code == 8803) {
+            continue;
+         }
+         for (int i = 0; i < h.singleCount; i++) {
+            int j = 0;
+            while (j < n && tiles[j] != h.singleTiles[i]) {
+               j++;
+            }
+            assertTrue("a single in the hand", j < n);
+            tiles[j] = tiles[--n];
+         }
+         for (int i = 0; i < h.fixedCount; i++) {
+            tiles[n++] = h.fixedTiles[i];
+         }
+         int[] pairs = Arrays.copyOf(tiles, n);
+         Arrays.sort(pairs);
+         assertEquals(Arrays.toString(pairs), 14, n);
+         for (int i = 0; i < 14; i += 2) {
+            assertEquals(Arrays.toString(pairs), pairs[0] + i / 2, pairs[i]);
+            assertEquals(Arrays.toString(pairs), pairs[i], pairs[i + 1]);
+         }
+      }
+   }
+
+   /** A run dealt with a tile hidden, one copy of each of its tiles left: the draw takes none it keeps. */
+   @Test
+   public void aHiddenTileIsDrawnOnceTheRunsTilesAreTaken() {
+      for (int t = 0; t < 30; t++) {
+         MahjongHand.wall = new int[136];
+         MahjongHand.wall[133] = 111;
+         MahjongHand.wall[134] = 121;
+         MahjongHand.wall[135] = 131;
+         MahjongHand.wallPos = 133;
+         HandState h = new HandState();
+         int[] run = new int[3];
+         assertTrue(h.fillSequence(run, 0, 11, true, false, false));
+         Arrays.sort(run);
+         assertArrayEquals(new int[] { 11, 12, 13 }, run);
       }
    }
 }
