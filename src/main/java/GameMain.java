@@ -934,13 +934,13 @@ public class GameMain implements Runnable, CommandListener {
 	 * The stage stays paused until OK or Cancel in commandAction restores the game screen.
 	 */
 	public void showNameForm() {
-		girlNameField = new TextField("您心上人的名字", "雨晴", 50, 0);
-		nicknameField = new TextField("请输入您的昵称", "莫默", 50, 0);
+		girlNameField = new TextField("您心上人的名字", "雨晴", 50, TextField.ANY);
+		nicknameField = new TextField("请输入您的昵称", "莫默", 50, TextField.ANY);
 		nameItems = (new Item[] { girlNameField, nicknameField });
 		stage.paused = true;
 		welcomeForm = new Form("Welcome");
-		cancelCommand = new Command("取消", 7, 0);
-		okCommand = new Command("确定", 7, 1);
+		cancelCommand = new Command("取消", Command.EXIT, 0);
+		okCommand = new Command("确定", Command.EXIT, 1);
 		welcomeForm.append(nameItems[0]);
 		welcomeForm.append(nameItems[1]);
 		welcomeForm.addCommand(cancelCommand);

@@ -589,7 +589,7 @@ public class GameScene {
          this.draw(g);
          MenuScreen.drawPanel(g, 4, 40, GameScreen.screenWidth - 8, 140);
          g.setColor(0xffcc00);
-         g.drawString(shown + " " + count + "/13", 10, 44, 20);
+         g.drawString(shown + " " + count + "/13", 10, 44, Graphics.TOP | Graphics.LEFT);
          for (int i = 0; i < kinds.length; i++) {
             this.drawTile(g, kinds[i], 1, 10 + i % 9 * 13, 62 + i / 9 * 21);
          }
@@ -709,15 +709,16 @@ public class GameScene {
       g.fillRect(x, y, width, height);
       if (sheets[side] != null) {
          int[] at = MahjongHand.getDisplayOffset(tile, side);
-         this.screen.drawImageRegion(sheets[side], at[0], at[1], width, height, 0, x, y, 20);
+         this.screen.drawImageRegion(sheets[side], at[0], at[1], width, height, 0, x, y,
+               Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(0x607060);
       g.drawRect(x, y, width - 1, height - 1);
       String name = tileName(tile);
       g.setColor(tile > 40 ? 0x000000 : tile > 30 ? 0x008000 : tile > 20 ? 0x0000c0 : 0xc00000);
-      g.drawString(name.substring(0, 1), x + 2, y + 1, 20);
+      g.drawString(name.substring(0, 1), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
       if (side != 1 && name.length() > 1) {
-         g.drawString(name.substring(1), x + 2, y + height / 2, 20);
+         g.drawString(name.substring(1), x + 2, y + height / 2, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -745,7 +746,7 @@ public class GameScene {
       g.fillRect(0, 0, w, h);
       g.setColor(0xffffff);
       g.drawString("第" + round + "局 我" + playerCoins + " 对手" + opponentCoins + " 余"
-            + Math.max(0, WALL_END - MahjongHand.wallPos), 2, 1, 20);
+            + Math.max(0, WALL_END - MahjongHand.wallPos), 2, 1, Graphics.TOP | Graphics.LEFT);
       int x = 2;
       for (int i = 0; i <= 13 + opponentHand.handSize; i++) {
          int tile = opponentHand.handTiles[i];
@@ -798,14 +799,14 @@ public class GameScene {
             g.setColor(i == this.optSel ? 0xffcc00 : 0x202848);
             g.fillRect(x, 152, width, 16);
             g.setColor(i == this.optSel ? 0x000000 : 0xffffff);
-            g.drawString(this.optLabel[i], x + 4, 153, 20);
+            g.drawString(this.optLabel[i], x + 4, 153, Graphics.TOP | Graphics.LEFT);
             x += width + 4;
             labels.append(i > 0 ? " " : "").append(this.optLabel[i]);
          }
          shown = labels.toString();
       } else if (this.waits != null) {
          g.setColor(0xffcc00);
-         g.drawString(this.waits, 4, 153, 20);
+         g.drawString(this.waits, 4, 153, Graphics.TOP | Graphics.LEFT);
       }
       if (this.state == END) {
          shown = result;
@@ -822,7 +823,7 @@ public class GameScene {
          for (int y = top + 4; start < result.length(); y += GameScreen.lineHeight) {
             int end = result.indexOf('|', start);
             end = end < 0 ? result.length() : end;
-            g.drawString(result.substring(start, end), 14, y, 20);
+            g.drawString(result.substring(start, end), 14, y, Graphics.TOP | Graphics.LEFT);
             start = end + 1;
          }
       }

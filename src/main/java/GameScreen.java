@@ -255,45 +255,45 @@ public class GameScreen extends Canvas {
    }
 
    private static int keyToMask(int keyCode) {
-      // Negative codes map the same as positive ones. 48 to 57 are the digit keys, 35 is '#' and
-      // 42 is '*'. Codes 1 to 5 share masks with digits 2, 8, 4, 6 and 5. Unknown codes give 0.
+      // Negative codes map the same as positive ones. Codes 1 to 5 share masks with digits 2, 8, 4,
+      // 6 and 5. Unknown codes give 0.
       if (keyCode < 0) {
          keyCode = -keyCode;
       }
 
       switch (keyCode) {
          case 1:
-         case 50:
+         case KEY_NUM2:
             return 1;
          case 2:
-         case 56:
+         case KEY_NUM8:
             return 16;
          case 3:
-         case 52:
+         case KEY_NUM4:
             return 64;
          case 4:
-         case 54:
+         case KEY_NUM6:
             return 4;
          case 5:
-         case 53:
+         case KEY_NUM5:
             return 256;
          case 6:
             return 4096;
          case 7:
             return 8192;
-         case 35:
+         case KEY_POUND:
             return 512;
-         case 42:
+         case KEY_STAR:
             return 2048;
-         case 48:
+         case KEY_NUM0:
             return 1024;
-         case 49:
+         case KEY_NUM1:
             return 128;
-         case 51:
+         case KEY_NUM3:
             return 2;
-         case 55:
+         case KEY_NUM7:
             return 32;
-         case 57:
+         case KEY_NUM9:
             return 8;
          default:
             return 0;
@@ -334,27 +334,26 @@ public class GameScreen extends Canvas {
 
    public void drawAlignedText(Graphics graphics, String text, int anchorX, int anchorY, int anchor) {
       int x = anchorX;
-      // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The top-left point
-      // is computed here and drawn with TOP|LEFT (20). Vertical offsets use TextUtil.textHeight,
-      // not the font height.
-      if ((anchor & 8) != 0) {
+      // The top-left point is computed here and drawn with TOP|LEFT. Vertical offsets use
+      // TextUtil.textHeight, not the font height.
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= graphics.getFont().stringWidth(text);
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= graphics.getFont().stringWidth(text) >> 1;
       }
 
       int y = anchorY - 0;
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= TextUtil.textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= TextUtil.textHeight >> 1;
       }
 
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    static {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       shakeTicks = 0;
       shakeOffset = 0;
       // GameMIDlet.instance is read during class initialization, so this class must not be first

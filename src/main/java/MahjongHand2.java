@@ -1093,7 +1093,7 @@ public class MahjongHand2 {
 			// && binds tighter than ||, so GameScene.timeUp alone adds this fan even when
 			// allowLastTileWin is false. The same grouping appears in the seven-pairs,
 			// thirteen-orphans, pattern and validPattern sections.
-			if (allowLastTileWin && (((MahjongHand.wallPos) >= 97)) || GameScene.timeUp) {
+			if (allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp) {
 				scoreText.append("海底捞月 8番|");
 				totalFan += 8;
 			}
@@ -1455,7 +1455,7 @@ public class MahjongHand2 {
 				sevenPairFan += 8;
 				allowPairsVoidedSuit = false;
 			}
-			if (allowLastTileWin && (((MahjongHand.wallPos) >= 97)) || GameScene.timeUp) {
+			if (allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp) {
 				scoreText2.append("海底捞月 8番|");
 				sevenPairFan += 8;
 			}
@@ -1523,7 +1523,7 @@ public class MahjongHand2 {
 		if (this.thirteenOrphans) {
 			scoreText.append("十三幺 88番|");
 			bestFan = 88;
-			if ((allowLastTileWin && (((MahjongHand.wallPos) >= 97)) || GameScene.timeUp)) {
+			if ((allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp)) {
 				scoreText.append("海底捞月 8番|");
 				bestFan += 8;
 			}
@@ -1549,7 +1549,7 @@ public class MahjongHand2 {
 				bestFan += 8;
 				allowSelfDrawn = false;
 			}
-			if ((allowLastTileWin && (((MahjongHand.wallPos) >= 97)) || GameScene.timeUp)) {
+			if ((allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp)) {
 				scoreText.append("海底捞月 8番|");
 				bestFan += 8;
 			}
@@ -1659,7 +1659,7 @@ public class MahjongHand2 {
 				scoreText.append("组合龙 12番|");
 				bestFan += 12;
 			}
-			if ((allowLastTileWin && (((MahjongHand.wallPos) >= 97)) || GameScene.timeUp)) {
+			if ((allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp)) {
 				scoreText.append("海底捞月 8番|");
 				bestFan += 8;
 			}

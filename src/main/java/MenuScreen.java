@@ -46,8 +46,9 @@ public class MenuScreen {
       g.setColor(0x406040);
       g.drawRoundRect(w / 2 - 20, h / 2 - 30, 40, 56, 8, 8);
       g.setColor(0xcc0000);
-      g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
-      GameScreen.instance.drawAlignedText(g, "中", w / 2, h / 2, 2 | 1);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+      GameScreen.instance.drawAlignedText(g, "中", w / 2, h / 2,
+            Graphics.VCENTER | Graphics.HCENTER);
       g.setFont(GameScreen.font);
       GameMain.gameView.flushBuffer();
       GameMain.waitReadyTimeout(1500L);
@@ -58,7 +59,7 @@ public class MenuScreen {
       drawTitle(g);
       g.setColor(0xffffff);
       GameScreen.instance.drawAlignedText(g, "按任意键继续", GameScreen.screenWidth / 2,
-            GameScreen.screenHeight - 30, 1);
+            GameScreen.screenHeight - 30, Graphics.HCENTER);
       GameMain.gameView.flushBuffer();
       GameMain.waitReady();
    }
@@ -74,9 +75,9 @@ public class MenuScreen {
       while (true) {
          int y = drawMessage(g, text, TextUtil.textHeight + 6) + 4;
          g.setColor(yes ? 0xffcc00 : 0x808080);
-         GameScreen.instance.drawAlignedText(g, "是", mid - 30, y, 1);
+         GameScreen.instance.drawAlignedText(g, "是", mid - 30, y, Graphics.HCENTER);
          g.setColor(yes ? 0x808080 : 0xffcc00);
-         GameScreen.instance.drawAlignedText(g, "否", mid + 30, y, 1);
+         GameScreen.instance.drawAlignedText(g, "否", mid + 30, y, Graphics.HCENTER);
          GameMain.gameView.flushBuffer();
          int keys = keys();
          if ((keys & (64 | 1)) != 0) {
@@ -175,7 +176,7 @@ public class MenuScreen {
          int tagX = nameLeft ? 0 : w - tagWidth;
          drawPanel(g, tagX, tagY, tagWidth, lineHeight + 6);
          g.setColor(0xffcc00);
-         g.drawString(speaker, tagX + 5, tagY + 3, 20);
+         g.drawString(speaker, tagX + 5, tagY + 3, Graphics.TOP | Graphics.LEFT);
       }
       drawPanel(g, 0, boxY, w, boxHeight);
       TextUtil.drawText(g, text, 8, boxY + 4, w - 16, 0xffffff, 0xffcc00);
@@ -242,11 +243,13 @@ public class MenuScreen {
       g.setColor(0x000000);
       g.fillRect(0, 0, w, h);
       g.setColor(0xffcc00);
-      g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
-      GameScreen.instance.drawAlignedText(g, shown, w / 2, h / 2 - 10, 32 | 1);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+      GameScreen.instance.drawAlignedText(g, shown, w / 2, h / 2 - 10,
+            Graphics.BOTTOM | Graphics.HCENTER);
       g.setFont(GameScreen.font);
       g.setColor(0xffffff);
-      GameScreen.instance.drawAlignedText(g, GameMain.armData[stage].subtitle, w / 2, h / 2 + 4, 1);
+      GameScreen.instance.drawAlignedText(g, GameMain.armData[stage].subtitle, w / 2, h / 2 + 4,
+            Graphics.HCENTER);
       GameMain.gameView.flushBuffer();
       GameMain.waitReadyTimeout(1500L);
    }
@@ -405,7 +408,7 @@ public class MenuScreen {
       while (true) {
          drawPanel(g, x, y, width, height);
          g.setColor(0xffcc00);
-         GameScreen.instance.drawAlignedText(g, name, x + width / 2, y + 6, 1);
+         GameScreen.instance.drawAlignedText(g, name, x + width / 2, y + 6, Graphics.HCENTER);
          for (int i = 0; i < items.length; i++) {
             int itemY = y + 6 + (i + 1) * lineHeight;
             if (i == selected) {
@@ -413,7 +416,8 @@ public class MenuScreen {
                g.fillRect(x + 4, itemY - 1, width - 8, lineHeight);
             }
             g.setColor(i == selected ? 0xffffff : 0xa0a0a0);
-            GameScreen.instance.drawAlignedText(g, items[i], x + width / 2, itemY, 1);
+            GameScreen.instance.drawAlignedText(g, items[i], x + width / 2, itemY,
+                  Graphics.HCENTER);
          }
          GameMain.gameView.flushBuffer();
          int keys = keys();
@@ -441,14 +445,16 @@ public class MenuScreen {
          ItemData entry = GameMain.helpData[helpPage];
          drawPanel(g, 0, 0, w, GameScreen.screenHeight);
          g.setColor(0xffcc00);
-         GameScreen.instance.drawAlignedText(g, "帮助 " + (helpPage + 1) + "/79", w / 2, 6, 1);
+         GameScreen.instance.drawAlignedText(g, "帮助 " + (helpPage + 1) + "/79", w / 2, 6,
+               Graphics.HCENTER);
          g.setColor(0xffffff);
-         GameScreen.instance.drawAlignedText(g, entry.title, w / 2, 10 + TextUtil.textHeight, 1);
+         GameScreen.instance.drawAlignedText(g, entry.title, w / 2, 10 + TextUtil.textHeight,
+               Graphics.HCENTER);
          TextUtil.drawText(g, entry.subtitle, 8, 16 + 2 * TextUtil.textHeight, w - 16, 0xffffff,
                0xffcc00);
          g.setColor(0xa0a0a0);
          GameScreen.instance.drawAlignedText(g, "< 翻页 >      返回", w / 2,
-               GameScreen.screenHeight - 6, 32 | 1);
+               GameScreen.screenHeight - 6, Graphics.BOTTOM | Graphics.HCENTER);
          GameMain.gameView.flushBuffer();
          int keys = keys();
          if ((keys & 64) != 0) {
@@ -466,8 +472,8 @@ public class MenuScreen {
       g.setColor(0x0c3a24);
       g.fillRect(0, 0, w, GameScreen.screenHeight);
       g.setColor(0xffcc00);
-      g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE));
-      GameScreen.instance.drawAlignedText(g, "麻 将", w / 2, 24, 1);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+      GameScreen.instance.drawAlignedText(g, "麻 将", w / 2, 24, Graphics.HCENTER);
       g.setFont(GameScreen.font);
    }
 
@@ -481,7 +487,7 @@ public class MenuScreen {
       g.setColor(0x000000);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if (mapImage != null) {
-         g.drawImage(mapImage, 0, 0, 20);
+         g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 

@@ -264,8 +264,7 @@ public class Sprite {
                // imageWidth 64, moduleX 10 and moduleW 16, it starts 38 pixels in.
                int imageY = drawY - (mirrorY ? this.imageHeight - moduleY - moduleH : (int)moduleY);
                if (transform == 0) {
-                  // 20 is TOP|LEFT.
-                  graphics.drawImage(this.image, imageX, imageY, 20);
+                  graphics.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                } else {
                   graphics.drawRegion(this.image, 0, 0, this.imageWidth, this.imageHeight, transform, imageX, imageY, 0);
                }
