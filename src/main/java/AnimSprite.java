@@ -127,7 +127,7 @@ public class AnimSprite {
    public void advanceFrame() {
       ++this.elapsed;
       // the upper bits of each frame entry hold its duration in ticks, the lower 10 bits the frame id
-      if (this.sprite != null && this.sprite.animations.length > this.currentAnim && this.sprite.animations[this.currentAnim].length > this.frameIndex && this.elapsed >= (this.sprite.animations[this.currentAnim][this.frameIndex] & '\uffff') >> 10) {
+      if (this.sprite != null && this.sprite.animations.length > this.currentAnim && this.sprite.animations[this.currentAnim].length > this.frameIndex && this.elapsed >= (this.sprite.animations[this.currentAnim][this.frameIndex] & 0xffff) >> 10) {
          ++this.frameIndex;
          if (this.frameIndex >= this.sprite.animations[this.currentAnim].length) {
             this.finished = true;
@@ -146,9 +146,7 @@ public class AnimSprite {
    }
 
    public void draw(Graphics graphics) {
-      int x = this.renderX;
-      int y = this.renderY;
-      this.sprite.drawFrame(graphics, x, y, this.visible, this.mirrorX, this.frameId);
+      this.sprite.drawFrame(graphics, this.renderX, this.renderY, this.visible, this.mirrorX, this.frameId);
    }
 
    /**

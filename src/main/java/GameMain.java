@@ -838,7 +838,7 @@ public class GameMain implements Runnable, CommandListener {
 	 */
 	public static Image getIndexedImage(String name, int index) {
 		Image image = null;
-		String key = new String(name + index);
+		String key = name + index;
 		if (imageCache.containsKey(key))
 			image = (Image) imageCache.get(key);
 		else {

@@ -86,7 +86,7 @@ public class GameScreen extends Canvas {
          // The offset alternates each painted frame. With shakeTicks at 4, the next four paints
          // use -3, +3, -3, +3.
          shakeOffset = (shakeTicks & 1) == 0 ? 3 : -3;
-         graphics.drawImage(this.backBuffer, 0 + shakeOffset, 0, 0);
+         graphics.drawImage(this.backBuffer, shakeOffset, 0, 0);
       } else {
          graphics.drawImage(this.backBuffer, 0, 0, 0);
       }
@@ -342,7 +342,7 @@ public class GameScreen extends Canvas {
          x -= graphics.getFont().stringWidth(text) >> 1;
       }
 
-      int y = anchorY - 0;
+      int y = anchorY;
       if ((anchor & Graphics.BOTTOM) != 0) {
          y -= TextUtil.textHeight;
       } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -375,11 +375,10 @@ public class GameScreen extends Canvas {
       holdDeadline = 0L;
       doubleTapEnabled = false;
       altMode = false;
-      // Static fields read through a null cast are resolved by type, so nothing is dereferenced.
-      sampleCharWidth = ((GameScreen)null).font.charWidth('\u54c8');
+      sampleCharWidth = font.charWidth('\u54c8');
       counterA = 0;
       counterB = 0;
       counterC = 0;
-      bottomBarY = ((GameScreen)null).screenHeight * 4 / 5;
+      bottomBarY = screenHeight * 4 / 5;
    }
 }

@@ -243,7 +243,6 @@ public class MahjongHand2 {
 		// selfDrawn turns an existing exposed pung into a kong with the drawn tile. Otherwise four
 		// copies, the claimed one in the drawn slot, become a new melded block.
 		if (this.selfDrawn) {
-			int typeSize = 0;
 			int idx = 0;
 			int idx2;
 			// find the exposed pung of this tile and turn it into a kong

@@ -179,11 +179,11 @@ public class Script {
    public void push() {
       this.codeStack[this.stackDepth] = this.code;
       this.pcStack[this.stackDepth] = this.pc;
-      this.stackDepth = (byte)(this.stackDepth + 1);
+      ++this.stackDepth;
    }
 
    public void pop() {
-      this.stackDepth = (byte)(this.stackDepth - 1);
+      --this.stackDepth;
       this.code = this.codeStack[this.stackDepth];
       this.pc = this.pcStack[this.stackDepth];
    }
@@ -206,7 +206,7 @@ public class Script {
                }
 
                // command length word, not needed here
-               short length = this.code[this.pc++];
+               ++this.pc;
                this.executeCommand(this.code[this.pc++]);
             }
 
@@ -412,7 +412,7 @@ public class Script {
                return;
             }
 
-            GameMain.waitMillis((long)delay);
+            GameMain.waitMillis(delay);
             break;
          }
          case 1: {
@@ -513,8 +513,7 @@ public class Script {
             break;
          }
          case 27: {
-            int value = this.nextValue();
-            MenuScreen.showMessageBox(GameMain.graphics, value, GameMain.expandPlaceholders(this.strings[this.nextValue()]));
+            MenuScreen.showMessageBox(GameMain.graphics, this.nextValue(), GameMain.expandPlaceholders(this.strings[this.nextValue()]));
             break;
          }
          case 28: {
@@ -550,8 +549,7 @@ public class Script {
          case 39:
          case 40:
          case 41: {
-            int value = this.nextValue();
-            MenuScreen.playEffect(GameMain.graphics, value);
+            MenuScreen.playEffect(GameMain.graphics, this.nextValue());
             break;
          }
          case 51:
@@ -591,11 +589,7 @@ public class Script {
             break;
          }
          case 55: {
-            int first = this.nextValue();
-            int second = this.nextValue();
-            int third = this.nextValue();
-            int fourth = this.nextValue();
-            MenuScreen.showBox(GameMain.graphics, first, second, third, fourth);
+            MenuScreen.showBox(GameMain.graphics, this.nextValue(), this.nextValue(), this.nextValue(), this.nextValue());
             break;
          }
          default:

@@ -259,10 +259,10 @@ public class Sprite {
                graphics.setClip(clipX, clipY, clipW, clipH);
                graphics.clipRect(clipX, clipY, clipW, clipH);
                // position the whole image so that the module lands at the draw position
-               int imageX = drawX - (mirrorX ? this.imageWidth - moduleX - moduleW : (int)moduleX);
+               int imageX = drawX - (mirrorX ? this.imageWidth - moduleX - moduleW : moduleX);
                // When mirrored, the module sits at the far side of the flipped image: with
                // imageWidth 64, moduleX 10 and moduleW 16, it starts 38 pixels in.
-               int imageY = drawY - (mirrorY ? this.imageHeight - moduleY - moduleH : (int)moduleY);
+               int imageY = drawY - (mirrorY ? this.imageHeight - moduleY - moduleH : moduleY);
                if (transform == 0) {
                   graphics.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                } else {
