@@ -79,24 +79,24 @@ public class MahjongHand {
 	 * 对所有种类牌洗牌
 	 */
 	public static int[] shuffleDeck() {
-		int[] temp=new int[136];
+		int[] deck=new int[136];
 		discardPile=new int[100];
 		discardCount=0;
 		drawnTiles=new int[135];
 		drawnCount=0;
 		TextUtil.fill(seatFlags,true);
-		for (int i=0; i<temp.length; i++){
+		for (int i=0; i<deck.length; i++){
 			// Each code is kind*10 plus copy, where kind is suit*10 plus rank; for example i=0
 			// gives 111 and i=135 gives 474. Four copies of 34 kinds makes 136 tiles, and dividing
 			// a code by 10 gives its kind.
-			temp[i] = (i/4/9+1)*100 + (i/4%9+1)*10 + (i%4+1);
+			deck[i] = (i/4/9+1)*100 + (i/4%9+1)*10 + (i%4+1);
 		}
-		for (int i=0; i<temp.length; i++){
-			int r=TextUtil.randomInt(0,temp.length-1);
-			int t=temp[i]; temp[i]=temp[r]; temp[r]=t;
+		for (int i=0; i<deck.length; i++){
+			int r=TextUtil.randomInt(0,deck.length-1);
+			int t=deck[i]; deck[i]=deck[r]; deck[r]=t;
 		}
 		wallPos=0;
-		return temp;
+		return deck;
 	}
 	
 	public static void shuffleRemainingWall() {
@@ -113,34 +113,34 @@ public class MahjongHand {
 		if(sum>3) return false; else return true;
 	}
 	
-	public static int takeTile(int[] p, int i){
-		int temp=p[i];
+	public static int takeTile(int[] tiles, int at){
+		int tile=tiles[at];
 		// 50 marks an emptied slot throughout this class.
-		p[i]=50;
-		return temp;
+		tiles[at]=50;
+		return tile;
 	}
 	
-	public static void removeTiles(int[] p, int i, int p2, int num) {
-		for(; i<p.length && num>0; i++){
-			if(p[i]==p2) { p[i]=50; num--; }
+	public static void removeTiles(int[] tiles, int i, int tile, int count) {
+		for(; i<tiles.length && count>0; i++){
+			if(tiles[i]==tile) { tiles[i]=50; count--; }
 		}
 	}
 	
-	public static void insertGap(int[] p, int begin, int length){
+	public static void insertGap(int[] tiles, int begin, int length){
 		// This shifts entries right by length from begin, dropping the last length entries. The
 		// gap keeps its old values until it is filled.
-		for(int i=p.length-1; i>=begin+length; i--){
-			p[i]=p[i-length];
+		for(int i=tiles.length-1; i>=begin+length; i--){
+			tiles[i]=tiles[i-length];
 		}
 	}
 	
-	public static void fillRange(int[] p, int i, int val, int length){
-		for(int z=i; z<i+length; z++) p[z]=val;
+	public static void fillRange(int[] tiles, int start, int value, int length){
+		for(int i=start; i<start+length; i++) tiles[i]=value;
 	}
 	
-	public static void copyInto(int[] p, int from, int[] src){
+	public static void copyInto(int[] tiles, int from, int[] src){
 		for(int i=0; i<src.length; i++){
-			p[from+i]=src[i];
+			tiles[from+i]=src[i];
 		}
 	}
 	
@@ -158,23 +158,23 @@ public class MahjongHand {
 		return tile;
 	}
 	
-	public static boolean containsFrom(int[] Hand, int t, int i){
-		for(int z=t; z<Hand.length; z++){
-			if(Hand[z]==i) return true;
+	public static boolean containsFrom(int[] tiles, int start, int tile){
+		for(int i=start; i<tiles.length; i++){
+			if(tiles[i]==tile) return true;
 		}
 		return false;
 	}
 
-	public static boolean containsInRange(int i, int[] Hand, int t, int length){
-		for(int z=t; z<t+length; z++){
-			if(Hand[z]==i) return true;
+	public static boolean containsInRange(int tile, int[] tiles, int start, int length){
+		for(int i=start; i<start+length; i++){
+			if(tiles[i]==tile) return true;
 		}
 		return false;
 	}
 	
-	public static boolean hasTilesOfKind(int i, int times){
+	public static boolean hasTilesOfKind(int kind, int times){
 		for(int z=wallPos; z<wall.length; z++){
-			if(wall[z]/10==i) times--;
+			if(wall[z]/10==kind) times--;
 			// If the wall has no tiles left from wallPos onward, this returns false even when
 			// times is already 0.
 			if(times<=0) return true;
@@ -182,20 +182,17 @@ public class MahjongHand {
 		return false;
 	}
 	
-	public static boolean hasCountFrom(int[] Hand, int t, int i, int times){
-		for(int z=t; z<Hand.length; z++){
-			if(Hand[z]==i) times--;
+	public static boolean hasCountFrom(int[] tiles, int start, int tile, int times){
+		for(int i=start; i<tiles.length; i++){
+			if(tiles[i]==tile) times--;
 			if(times<=0) return true;
 		}
 		return false;
 	}
 	
-	/**
-	 * Here i is the start index and t is the tile sought.
-	 */
-	public static boolean hasCountInRange(int[] Hand, int i, int length, int t, int times){
-		for(int z=i; z<i+length; z++){
-			if(Hand[z]==t) times--;
+	public static boolean hasCountInRange(int[] tiles, int start, int length, int tile, int times){
+		for(int i=start; i<start+length; i++){
+			if(tiles[i]==tile) times--;
 			if(times<=0) return true;
 		}
 		return false;
@@ -203,40 +200,40 @@ public class MahjongHand {
 	
 	/**
 	 * 测试给定手牌是否能吃某张牌
-	 * i为要测试吃的牌
+	 * tile为要测试吃的牌
 	 */
-	public static boolean canFormSequence(int[] Hand, int t, int i) {
+	public static boolean canFormSequence(int[] tiles, int start, int tile) {
 		// Honours (41 and up) never form runs.
-		if(i>40) return false;
-		if(containsFrom(Hand,t,i-2)&&containsFrom(Hand,t,i-1)) return true;
-		if(containsFrom(Hand,t,i-1)&&containsFrom(Hand,t,i+1)) return true;
-		if(containsFrom(Hand,t,i+1)&&containsFrom(Hand,t,i+2)) return true;
+		if(tile>40) return false;
+		if(containsFrom(tiles,start,tile-2)&&containsFrom(tiles,start,tile-1)) return true;
+		if(containsFrom(tiles,start,tile-1)&&containsFrom(tiles,start,tile+1)) return true;
+		if(containsFrom(tiles,start,tile+1)&&containsFrom(tiles,start,tile+2)) return true;
 		return false;
 	}
 	
 	
 	/**
-	 * Index 0 means i-2 and i-1 are held, index 1 means i-1 and i+1 are held, and index 2 means
-	 * i+1 and i+2 are held.
+	 * Index 0 means tile-2 and tile-1 are held, index 1 means tile-1 and tile+1 are held, and
+	 * index 2 means tile+1 and tile+2 are held.
 	 */
-	public static boolean[] sequenceFlags(int[] Hand, int t, int i) {
+	public static boolean[] sequenceFlags(int[] tiles, int start, int tile) {
 		boolean[] chiNum=new boolean[3];
-		if(i>40) return chiNum;
+		if(tile>40) return chiNum;
 		// 测试给定手牌能吃哪些牌：
 		//0、1、2为吃一、吃二、吃三
-		//i为要测试吃的牌
+		//tile为要测试吃的牌
 		chiNum[0]=false;
-		if(containsFrom(Hand,t,i-2)&&containsFrom(Hand,t,i-1)){
+		if(containsFrom(tiles,start,tile-2)&&containsFrom(tiles,start,tile-1)){
 			System.out.println("chiNum[0] = true");
 			chiNum[0]=true;
 		}
 		chiNum[1]=false;
-		if(containsFrom(Hand,t,i-1)&&containsFrom(Hand,t,i+1)){
+		if(containsFrom(tiles,start,tile-1)&&containsFrom(tiles,start,tile+1)){
 			System.out.println("chiNum[1] = true");
 			chiNum[1]=true;
 		}
 		chiNum[2]=false;
-		if(containsFrom(Hand,t,i+1)&&containsFrom(Hand,t,i+2)){
+		if(containsFrom(tiles,start,tile+1)&&containsFrom(tiles,start,tile+2)){
 			System.out.println("chiNum[2] = true");
 			chiNum[2]=true;
 		}
@@ -245,30 +242,30 @@ public class MahjongHand {
 	
 	/**
 	 * 
-	 * k是我们要找的牌，i是起始位置，返回值是位置p
+	 * tile是我们要找的牌，start是起始位置，返回值是位置p
 	 * 
 	 */
-	public static int findTile(int[] Hand, int i, int k) {
+	public static int findTile(int[] tiles, int start, int tile) {
 		int p;
-		// Returns Hand.length when k is absent.
-		for(p=i; p<Hand.length && Hand[p]!=k; p++);
+		// Returns tiles.length when tile is absent.
+		for(p=start; p<tiles.length && tiles[p]!=tile; p++);
 		return p;
 	}
 	
-	public static int findTileByKind(int[] Hand, int i, int k){
+	public static int findTileByKind(int[] tiles, int start, int kind){
 		int p;
-		if(k==50){ return -1; }
-		for(p=i; p<Hand.length && Hand[p]/10!=k; p++);
+		if(kind==50){ return -1; }
+		for(p=start; p<tiles.length && tiles[p]/10!=kind; p++);
 		// -1 when absent, as the removeFromWall callers check
-		return p<Hand.length ? p : -1;
+		return p<tiles.length ? p : -1;
 	}
 	
-	public static int countValue(int[] Hand, int begin, int val){
-		int N=0;
-		for(int after=begin; after<Hand.length; after++){
-			if(Hand[after]==val) N++;
+	public static int countValue(int[] tiles, int begin, int value){
+		int count=0;
+		for(int i=begin; i<tiles.length; i++){
+			if(tiles[i]==value) count++;
 		}
-		return N;
+		return count;
 	}
 	
 	
@@ -276,19 +273,19 @@ public class MahjongHand {
 	 * 测试给定手牌是否胡牌
 	 * 开始位置为begin，主要用来判断是否能自摸
 	 */
-	public static boolean canWinWithCounts(int[] Hand, int begin)  {
-		countTileKinds(Hand, begin);			
+	public static boolean canWinWithCounts(int[] tiles, int begin)  {
+		countTileKinds(tiles, begin);			
 		return isWinningHand(tileCounts);
 	}
 	
 	/**
 	 * 统计手牌中从begin开始各种牌的数量，存入tileCounts
 	 */
-	public static void countTileKinds(int[] Hand, int begin) {
+	public static void countTileKinds(int[] tiles, int begin) {
 		for(int i=0; i<40; ++i) tileCounts[i]=0;
-		for(int after=begin; after<Hand.length; after++) 
-			if (Hand[after]-10>0&&Hand[after]-10<38) 
-			tileCounts[Hand[after]-10]++;
+		for(int i=begin; i<tiles.length; i++) 
+			if (tiles[i]-10>0&&tiles[i]-10<38) 
+			tileCounts[tiles[i]-10]++;
 		// pairUsed is shared static state, so it has to be cleared before every new search.
 		pairUsed=false;
 	}
@@ -341,8 +338,8 @@ public class MahjongHand {
 	/**
 	 * 仿照canWinWithCounts(), 同时记录胡牌的组合
 	 */
-	public static boolean canWinByCounts(int[] Hand, int begin){
-		countTileKinds(Hand, begin);			
+	public static boolean canWinByCounts(int[] tiles, int begin){
+		countTileKinds(tiles, begin);			
 		return collectWinningHand(tileCounts);
 	}
 	
@@ -380,114 +377,114 @@ public class MahjongHand {
 	/**
 	 * 七对。
 	 */
-	public static boolean isSevenPairs(int[] Hand){
-		int[] Hand2=TextUtil.copyFrom(Hand,0);
-		TextUtil.sort(Hand2);
+	public static boolean isSevenPairs(int[] tiles){
+		int[] sorted=TextUtil.copyFrom(tiles,0);
+		TextUtil.sort(sorted);
 		// The check needs at least 14 entries and compares sorted slots 0-1, 2-3 and so on up to
 		// 12-13. Four of a kind counts as two pairs.
-		for(int t=0; t<14; t++,t++)
-		if(Hand2[t]!=Hand2[t+1]){
+		for(int i=0; i<14; i++,i++)
+		if(sorted[i]!=sorted[i+1]){
 			return false;
 		}
 		System.out.println("七对!!!");
 		return true;
 	}
 
-	public static boolean containsAll(int[] Hand, int[] p){
-		//测试Hand是否包含p中的所有牌
-		for(int i=0; i<p.length; i++){
-			if(!containsFrom(Hand,0,p[i]))
-			if(p[i]<49){
+	public static boolean containsAll(int[] tiles, int[] wanted){
+		//测试tiles是否包含wanted中的所有牌
+		for(int i=0; i<wanted.length; i++){
+			if(!containsFrom(tiles,0,wanted[i]))
+			if(wanted[i]<49){
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static boolean containsFirst(int[] Hand, int[] p, int num){
-		//测试Hand是否包含p中前num张牌
-		for(int i=0; i<num; i++){
-			if(!containsFrom(Hand,0,p[i]))
-			if(p[i]<49){
+	public static boolean containsFirst(int[] tiles, int[] wanted, int count){
+		//测试tiles是否包含wanted中前count张牌
+		for(int i=0; i<count; i++){
+			if(!containsFrom(tiles,0,wanted[i]))
+			if(wanted[i]<49){
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static boolean containsAllIn(int[] Hand, int length, int[] p){
-		//测试Hand中前length张牌是否包含p中的所有牌
-		for(int i=0; i<p.length; i++){
-			if(!containsInRange(p[i],Hand,0,length))
-			if(p[i]<49){
+	public static boolean containsAllIn(int[] tiles, int length, int[] wanted){
+		//测试tiles中前length张牌是否包含wanted中的所有牌
+		for(int i=0; i<wanted.length; i++){
+			if(!containsInRange(wanted[i],tiles,0,length))
+			if(wanted[i]<49){
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static boolean containsAllInRange(int[] Hand, int begin, int end, int[] p){
-		//测试Hand中begin到end之间的牌是否包含p中的所有牌
-		for(int i=0; i<p.length; i++){
-			if(!containsInRange(p[i],Hand,begin,end-begin))
-			if(p[i]<49){
+	public static boolean containsAllInRange(int[] tiles, int begin, int end, int[] wanted){
+		//测试tiles中begin到end之间的牌是否包含wanted中的所有牌
+		for(int i=0; i<wanted.length; i++){
+			if(!containsInRange(wanted[i],tiles,begin,end-begin))
+			if(wanted[i]<49){
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public static boolean containsAny(int[] Hand, int length, int[] p){
-		//测试Hand前length张牌中是否包含p中的牌
+	public static boolean containsAny(int[] tiles, int length, int[] wanted){
+		//测试tiles前length张牌中是否包含wanted中的牌
 		for(int i=0; i<length; i++){
-			if(containsFrom(p,0,Hand[i]))
+			if(containsFrom(wanted,0,tiles[i]))
 			return true;
 		}
 		return false;
 	}
 
-	public static int findPattern(int[] Hand, int begin){
-		//测试Hand从begin起是否包含knownPatterns中的一组
+	public static int findPattern(int[] tiles, int begin){
+		//测试tiles从begin起是否包含knownPatterns中的一组
 		for(int i=0; i<knownPatterns.length; i++){
-			if(containsAllInRange(Hand,begin,Hand.length,knownPatterns[i]))
+			if(containsAllInRange(tiles,begin,tiles.length,knownPatterns[i]))
 			return i;
 		}
 		return -1;
 	}
 	
-	public static boolean isPatternWin(int[] Hand, int begin){
-		int p;
-		p= findPattern(Hand,begin);
-		if(p!=-1){
-			int[] Hand2=TextUtil.copyFrom(Hand,begin);
+	public static boolean isPatternWin(int[] tiles, int begin){
+		int pattern;
+		pattern= findPattern(tiles,begin);
+		if(pattern!=-1){
+			int[] rest=TextUtil.copyFrom(tiles,begin);
 			// One copy of each pattern tile is blanked to 50. The rest of the hand is then checked
 			// for melds and a pair.
-			removeMatched(knownPatterns[p],Hand2);
-			return canWinWithCounts(Hand2,0);
+			removeMatched(knownPatterns[pattern],rest);
+			return canWinWithCounts(rest,0);
 		}
 		return false;
 	}
 
-	public static void removeMatched(int[] matched, int[] Hand){
+	public static void removeMatched(int[] matched, int[] tiles){
 		for(int i=0; i<matched.length; i++){
-			for(int p=0; p<Hand.length; p++){
-				if(matched[i]==Hand[p]) { Hand[p]=50; break; }
+			for(int j=0; j<tiles.length; j++){
+				if(matched[i]==tiles[j]) { tiles[j]=50; break; }
 			}
 		}
-		TextUtil.sort(Hand);
+		TextUtil.sort(tiles);
 	}
 	
-	public static boolean isValidPattern(int[] Hand){
+	public static boolean isValidPattern(int[] tiles){
 		//测试排好序的手牌中没有成对且吻合knownPatterns中的一组
-		for(int i=0; i<Hand.length-1; i++){
-			if(Hand[i]==Hand[i+1]) return false;
+		for(int i=0; i<tiles.length-1; i++){
+			if(tiles[i]==tiles[i+1]) return false;
 		}
 		boolean flag;
 		for(int i=0; i<knownPatterns.length; i++){
 			flag=true;
-			for(int p=0; p<Hand.length; p++){
-				if(!containsFrom(knownPatterns[i],0,Hand[p]))
-				if(Hand[p]<41){
+			for(int j=0; j<tiles.length; j++){
+				if(!containsFrom(knownPatterns[i],0,tiles[j]))
+				if(tiles[j]<41){
 					flag=false;
 					break;
 				}
@@ -497,48 +494,48 @@ public class MahjongHand {
 		return false;
 	}
 
-	public static boolean isThirteenOrphans(int[] Hand){
+	public static boolean isThirteenOrphans(int[] tiles){
 		// The check runs both ways. Each of the 13 tiles must appear, and every hand tile below 49
 		// must be one of them.
-		return containsAll(thirteenOrphanTiles,Hand)&&containsAll(Hand,thirteenOrphanTiles);
+		return containsAll(thirteenOrphanTiles,tiles)&&containsAll(tiles,thirteenOrphanTiles);
 	}
 
-	// 测试Hand中是否有在a到b之间的牌
-	public static boolean hasValueInRange(int[] Hand, int a, int b) {
-		for(int i=0; i<Hand.length; i++)
-			if(a<=Hand[i]&&Hand[i]<=b)
+	// 测试tiles中是否有在low到high之间的牌
+	public static boolean hasValueInRange(int[] tiles, int low, int high) {
+		for(int i=0; i<tiles.length; i++)
+			if(low<=tiles[i]&&tiles[i]<=high)
 				return true;
 		return false;
 	}
 
-	public static int[] toNumbers(int[] Hand, int length){
+	public static int[] toNumbers(int[] tiles, int length){
 		int[] result=new int[length];
 		for(int i=0; i<length; i++){
-			if(Hand[i]<40){
+			if(tiles[i]<40){
 				// Suited tiles become their rank and honours stay whole, so 23 becomes 3 and 45
 				// stays 45. The result is sorted for comparison with rank patterns such as
 				// nineGatesPattern.
-				result[i]=Hand[i]%10;
-			}else result[i]=Hand[i];
+				result[i]=tiles[i]%10;
+			}else result[i]=tiles[i];
 		}
 		TextUtil.sort(result);
 		return result;
 	}
 
-	public static int[] toRanks(int[] Hand, int length){
+	public static int[] toRanks(int[] tiles, int length){
 		int[] result=new int[length];
 		for(int i=0; i<length; i++){
-			result[i]=Hand[i]%10;
+			result[i]=tiles[i]%10;
 		}
 		return result;
 	}
 
-	public static void removeAllFromWall(int[] p, int num) {
-		int p2;
-		for(int i=0; i<num; i++){
-			p2=findTileByKind(wall,wallPos,p[i]);
-			if(p2>-1){
-				TextUtil.swap(wall,wallPos,p2);
+	public static void removeAllFromWall(int[] kinds, int count) {
+		int at;
+		for(int i=0; i<count; i++){
+			at=findTileByKind(wall,wallPos,kinds[i]);
+			if(at>-1){
+				TextUtil.swap(wall,wallPos,at);
 				wallPos++;
 			}
 		}
@@ -546,28 +543,28 @@ public class MahjongHand {
 
 	public static void removeFromWall(int tile){
 		//从牌墙中移除该种类的牌
-		int p=findTileByKind(wall,wallPos,tile);
-		if(p>-1){
-			TextUtil.swap(wall,wallPos,p);
+		int at=findTileByKind(wall,wallPos,tile);
+		if(at>-1){
+			TextUtil.swap(wall,wallPos,at);
 			wallPos++;
 		}
 	}
 
-	public static int countInRange(int[] p, int begin, int length, int a, int b){
-		int N=0;
+	public static int countInRange(int[] tiles, int begin, int length, int low, int high){
+		int count=0;
 		for(int i=begin; i<begin+length; i++){
-			if(a<=p[i]&&p[i]<=b) N++;
+			if(low<=tiles[i]&&tiles[i]<=high) count++;
 		}
-		return N;
+		return count;
 	}
 
 	// 1表示第一张牌吃二，0表示第一张牌吃一，2表示第一张牌吃三
-	public static int sequenceType(int a, int b, int p) {
-		if(a-b<-1) return -1;
-		if(a-p>1) return -1;
-		if(b-p==-1&&a-b==-1) return 2;
-		if(b-p==-1&&a-p==1) return 0;
-		if(b-p==-2&&a-b==1) return 1;
+	public static int sequenceType(int tile, int first, int second) {
+		if(tile-first<-1) return -1;
+		if(tile-second>1) return -1;
+		if(first-second==-1&&tile-first==-1) return 2;
+		if(first-second==-1&&tile-second==1) return 0;
+		if(first-second==-2&&tile-first==1) return 1;
 		return -1;
 	}
 }
