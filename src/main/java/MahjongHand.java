@@ -18,14 +18,14 @@ public class MahjongHand {
 	public static final int[] thirteenOrphanTiles={11,19,21,29,31,39,41,42,43,44,45,46,47};
 	
 	public static final int[] terminalTiles={11,19,21,29,31,39};
-	public static final int[] greenTileSet={21,22,23,24,25,28,29,32,34,35,38,39,47};
-	public static final int[] honorTileSet={32,33,34,36,38,46};
+	public static final int[] reversibleTiles={21,22,23,24,25,28,29,32,34,35,38,39,47};
+	public static final int[] greenTiles={32,33,34,36,38,46};
 	public static final int[] nineGatesPattern={1,1,1,2,3,4,5,6,7,8,9,9,9};
 	/**
 	 * Each row assigns the runs 147, 258 and 369 to the three suits in a different order. That
 	 * gives six rows, one per permutation.
 	 */
-	public static final int[][] knownPatterns={{11,14,17,22,25,28,33,36,39},{12,15,18,21,24,27,33,36,39},
+	public static final int[][] knittedPatterns={{11,14,17,22,25,28,33,36,39},{12,15,18,21,24,27,33,36,39},
 			{13,16,19,21,24,27,32,35,38},{12,15,18,23,26,29,31,34,37},{13,16,19,22,25,28,31,34,37},
 			{11,14,17,23,26,29,32,35,38}};
 	public static final String[] handNamesFirst={"大四喜","大三元","绿一色","九宝莲灯","连七对","十三幺"};
@@ -444,9 +444,9 @@ public class MahjongHand {
 	}
 
 	public static int findPattern(int[] tiles, int begin){
-		//测试tiles从begin起是否包含knownPatterns中的一组
-		for(int i=0; i<knownPatterns.length; i++){
-			if(containsAllInRange(tiles,begin,tiles.length,knownPatterns[i]))
+		//测试tiles从begin起是否包含knittedPatterns中的一组
+		for(int i=0; i<knittedPatterns.length; i++){
+			if(containsAllInRange(tiles,begin,tiles.length,knittedPatterns[i]))
 			return i;
 		}
 		return -1;
@@ -459,7 +459,7 @@ public class MahjongHand {
 			int[] rest=TextUtil.copyFrom(tiles,begin);
 			// One copy of each pattern tile is blanked to 50. The rest of the hand is then checked
 			// for melds and a pair.
-			removeMatched(knownPatterns[pattern],rest);
+			removeMatched(knittedPatterns[pattern],rest);
 			return canWinWithCounts(rest,0);
 		}
 		return false;
@@ -475,15 +475,15 @@ public class MahjongHand {
 	}
 	
 	public static boolean isValidPattern(int[] tiles){
-		//测试排好序的手牌中没有成对且吻合knownPatterns中的一组
+		//测试排好序的手牌中没有成对且吻合knittedPatterns中的一组
 		for(int i=0; i<tiles.length-1; i++){
 			if(tiles[i]==tiles[i+1]) return false;
 		}
 		boolean flag;
-		for(int i=0; i<knownPatterns.length; i++){
+		for(int i=0; i<knittedPatterns.length; i++){
 			flag=true;
 			for(int j=0; j<tiles.length; j++){
-				if(!containsFrom(knownPatterns[i],0,tiles[j]))
+				if(!containsFrom(knittedPatterns[i],0,tiles[j]))
 				if(tiles[j]<41){
 					flag=false;
 					break;

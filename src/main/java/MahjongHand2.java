@@ -760,7 +760,7 @@ public class MahjongHand2 {
 				allowFullyConcealed = false;
 				allowConcealedHand = false;
 			}
-			if (allowAllGreen && (suitCount == 1 && hasSouzu && MahjongHand.containsAll(MahjongHand.honorTileSet, fullHand))) {
+			if (allowAllGreen && (suitCount == 1 && hasSouzu && MahjongHand.containsAll(MahjongHand.greenTiles, fullHand))) {
 				scoreText.append("绿一色 88番|");
 				totalFan += 88;
 				allowHalfFlush = false;
@@ -1125,7 +1125,7 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			if (allowReversibleTiles && (!hasManzu && MahjongHand.containsAll(MahjongHand.greenTileSet, fullHand))) {
+			if (allowReversibleTiles && (!hasManzu && MahjongHand.containsAll(MahjongHand.reversibleTiles, fullHand))) {
 				scoreText.append("推不倒 8番|");
 				totalFan += 8;
 				allowOneVoidedSuit = false;
@@ -1423,7 +1423,7 @@ public class MahjongHand2 {
 					allowPairsVoidedSuit = false;
 				}
 			}
-			if (allowAllGreen && (suitCount == 1 && hasSouzu && MahjongHand.containsAll(MahjongHand.honorTileSet, fullHand))) {
+			if (allowAllGreen && (suitCount == 1 && hasSouzu && MahjongHand.containsAll(MahjongHand.greenTiles, fullHand))) {
 				scoreText2.append("绿一色 88番|");
 				sevenPairFan += 88;
 				allowPairsHalfFlush = false;
@@ -1449,7 +1449,7 @@ public class MahjongHand2 {
 				sevenPairFan += 24;
 				allowNoHonors = false;
 			}
-			if (allowReversibleTiles && (!hasManzu && MahjongHand.containsAll(MahjongHand.greenTileSet, fullHand))) {
+			if (allowReversibleTiles && (!hasManzu && MahjongHand.containsAll(MahjongHand.reversibleTiles, fullHand))) {
 				scoreText2.append("推不倒 8番|");
 				sevenPairFan += 8;
 				allowPairsVoidedSuit = false;
@@ -1692,7 +1692,7 @@ public class MahjongHand2 {
 		int[] cleanHand = TextUtil.copyFrom(this.fullHand, this.handPos);
 		// The pattern found by findPattern is stripped from a copy of the concealed part. The
 		// remaining tiles are then split into sets by the count pass.
-		MahjongHand.removeMatched(MahjongHand.knownPatterns[patternIdx], cleanHand);
+		MahjongHand.removeMatched(MahjongHand.knittedPatterns[patternIdx], cleanHand);
 		MahjongHand.canWinByCounts(cleanHand, 0);
 		hasManzu = MahjongHand.hasValueInRange(this.fullHand, 11, 19);
 		hasPinzu = MahjongHand.hasValueInRange(this.fullHand, 21, 29);
@@ -2092,7 +2092,7 @@ public class MahjongHand2 {
 		case 1200:
 			this.skipRemove = true;
 			int bigScenarioIndex = TextUtil.randomInt(0, 5);
-			TextUtil.copy(hand, MahjongHand.knownPatterns[bigScenarioIndex], MahjongHand.knownPatterns[bigScenarioIndex].length);
+			TextUtil.copy(hand, MahjongHand.knittedPatterns[bigScenarioIndex], MahjongHand.knittedPatterns[bigScenarioIndex].length);
 			int wrapTile;
 			// The seven honour codes go into slots 9 to 15 before tiles are taken out, so removals
 			// can also hit honours. drawsLeft gets 3 extra removals here.
@@ -2134,8 +2134,8 @@ public class MahjongHand2 {
 		case 1201:
 			skipRemove = true;
 			bigScenarioIndex = TextUtil.randomInt(0, 5);
-			TextUtil.copy(hand, MahjongHand.knownPatterns[bigScenarioIndex],
-					MahjongHand.knownPatterns[bigScenarioIndex].length);
+			TextUtil.copy(hand, MahjongHand.knittedPatterns[bigScenarioIndex],
+					MahjongHand.knittedPatterns[bigScenarioIndex].length);
 			drawsLeft += 1;
 			for (; drawsLeft > 0;) {
 				wrapTile = MahjongHand.takeTile(hand, TextUtil.randomInt(0, 9));
@@ -2397,8 +2397,8 @@ public class MahjongHand2 {
 		case 2401:
 			this.skipRemove = true;
 			bigScenarioIndex = TextUtil.randomInt(0, 5);
-			TextUtil.copy(hand, MahjongHand.knownPatterns[bigScenarioIndex],
-					MahjongHand.knownPatterns[bigScenarioIndex].length);
+			TextUtil.copy(hand, MahjongHand.knittedPatterns[bigScenarioIndex],
+					MahjongHand.knittedPatterns[bigScenarioIndex].length);
 			drawsLeft += 3;
 			while (drawsLeft > 0) {
 				wrapTile = MahjongHand.takeTile(hand, TextUtil.randomInt(0, 8));
@@ -2776,7 +2776,7 @@ public class MahjongHand2 {
 					--count;
 				}
 			}
-			fillPairFrom(hand, fillPos, MahjongHand.honorTileSet);
+			fillPairFrom(hand, fillPos, MahjongHand.greenTiles);
 			break;
 		case 6405:
 			bigScenarioIndex = 0;
@@ -2865,7 +2865,7 @@ public class MahjongHand2 {
 					}
 				} else {
 					if (this.fillPung(hand, fillPos,
-							MahjongHand.honorTileSet[TextUtil.randomInt(0, MahjongHand.honorTileSet.length - 1)],
+							MahjongHand.greenTiles[TextUtil.randomInt(0, MahjongHand.greenTiles.length - 1)],
 							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
 						fillPos += 3;
 					} else {
@@ -2873,7 +2873,7 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			fillPairFrom(hand, fillPos, MahjongHand.honorTileSet);
+			fillPairFrom(hand, fillPos, MahjongHand.greenTiles);
 			break;
 		case 8803:
 			this.skipRemove = true;
