@@ -245,19 +245,19 @@ public class GameScene {
       } else if (action == player.actionKong) {
          if (claim) {
             player.setTileAt(arg);
-            player.addPung(arg);
+            player.addMeldedKong(arg);
             opponentHand.historyCount--;
          } else if (MahjongHand.countValue(player.handTiles, player.handPos, arg) == 4) {
-            player.addKong(arg);
+            player.addConcealedKong(arg);
          } else {
-            player.addPung(arg);
+            player.addMeldedKong(arg);
          }
          MahjongHand2.afterKong = true;
          this.playerTurn = true;
          this.state = DRAW;
       } else if (action == player.actionPung || action == player.actionChow) {
          if (action == player.actionPung) {
-            player.addPair(arg);
+            player.addPung(arg);
          } else {
             player.addChow(selectedTile, arg);
          }
@@ -324,7 +324,7 @@ public class GameScene {
       }
       if (h.flags[2]) {
          h.setTileAt(tile);
-         h.addPung(tile);
+         h.addMeldedKong(tile);
          player.historyCount--;
          MahjongHand2.afterKong = true;
          this.playerTurn = false;
@@ -332,7 +332,7 @@ public class GameScene {
          return true;
       }
       if (h.flags[1] && MahjongHand.countValue(h.handTiles, h.handPos, tile) >= 2) {
-         h.addPair(tile);
+         h.addPung(tile);
          MahjongHand.removeTiles(h.pairTiles, 0, tile, 1);
          TextUtil.sort(h.pairTiles);
          h.pairCount--;
@@ -359,7 +359,7 @@ public class GameScene {
          return;
       }
       if (h.flags[2] && MahjongHand.countValue(h.handTiles, h.handPos, tile) == 4) {
-         h.addKong(tile);
+         h.addConcealedKong(tile);
          MahjongHand2.afterKong = true;
          return;
       }

@@ -349,25 +349,25 @@ public class MahjongHand {
 			if(counts[i]==0) continue;
 			if(counts[i]>=3) {
 				counts[i]-=3;
-				// Results are appended at the current tripletCount and sequenceCount, which are
-				// not reset here. pairTile is not cleared when backtracking, so it is only
+				// Results are appended at the current concealedPungCount and concealedChowCount,
+				// which are not reset here. pairTile is not cleared when backtracking, so it is only
 				// meaningful if the successful split uses a pair.
-				MahjongHand2.concealedKongs[MahjongHand2.concealedKongCount]=i+10; MahjongHand2.concealedKongCount++;
+				MahjongHand2.concealedPungs[MahjongHand2.concealedPungCount]=i+10; MahjongHand2.concealedPungCount++;
 				if(collectWinningHand(counts)) return true; 
-				counts[i]+=3; MahjongHand2.concealedKongCount--;
+				counts[i]+=3; MahjongHand2.concealedPungCount--;
 			}
 			if(!pairUsed && (counts[i]>=2)) {
 				pairUsed=true;
 				counts[i]-=2;
-				MahjongHand2.winTile=i+10; 
+				MahjongHand2.pairTile=i+10; 
 				if(collectWinningHand(counts)) return true; 
 				counts[i]+=2;
 				pairUsed=false;
 			}
 			if((i%10!=8 && i%10!=9) && (counts[i+1] !=0) && (counts[i+2] !=0) && (i<28)) {
 				counts[i]--;  counts[i+1]--;  counts[i+2]--;
-				MahjongHand2.pungTiles[MahjongHand2.pungCount]=i+10; MahjongHand2.pungCount++;
-				if(collectWinningHand(counts)) return true; MahjongHand2.pungCount--;
+				MahjongHand2.concealedChows[MahjongHand2.concealedChowCount]=i+10; MahjongHand2.concealedChowCount++;
+				if(collectWinningHand(counts)) return true; MahjongHand2.concealedChowCount--;
 				counts[i]++;  counts[i+1]++;  counts[i+2]++;
 			}
 		}

@@ -3,12 +3,12 @@
  * options, scores a win, and builds preset hands for scenarios.
  */
 public class MahjongHand2 {
-	public int[] pongTiles;
-	public int pongCount;
+	public int[] meldedKongs;
+	public int meldedKongCount;
 	public int[] kongTiles;
 	public int kongCount;
-	public int[] meldTiles;
-	public int meldCount;
+	public int[] pungTiles;
+	public int pungCount;
 	public int[] sequenceStarts;
 	public int sequenceCount;
 	public int handSize;
@@ -23,8 +23,8 @@ public class MahjongHand2 {
 	public int[] handTiles;
 	public int handPos;
 	/**
-	 * Meld methods write 1 (addPair), 2 (addChow), 3 (addPung) or 4 (addKong). Walking this array
-	 * tells how many slots each meld occupies in handTiles.
+	 * Meld methods write 1 (addPung), 2 (addChow), 3 (addMeldedKong) or 4 (addConcealedKong).
+	 * Walking this array tells how many slots each meld occupies in handTiles.
 	 */
 	public int[] actionTypes;
 	public int actionCount;
@@ -58,16 +58,16 @@ public class MahjongHand2 {
 	 */
 	public static int baseValue = 1;
 	public static StringBuffer scoreText = null;
-	public static int[] concealedKongs = new int[5];
-	public static int concealedKongCount = 0;
-	public static int[] pungTiles = new int[5];
-	public static int pungCount = 0;
-	public static int winTile = 0;
-	public static int[] tripletTiles = new int[5];
-	public static int tripletCount = 0;
+	public static int[] concealedPungs = new int[5];
+	public static int concealedPungCount = 0;
+	public static int[] concealedChows = new int[5];
+	public static int concealedChowCount = 0;
+	public static int pairTile = 0;
+	public static int[] chowTiles = new int[5];
+	public static int chowCount = 0;
 	public static int[] groupTiles = new int[5];
 	public static int groupCount = 0;
-	public static int[] tripletNumbers;
+	public static int[] chowNumbers;
 	public static int[] groupNumbers;
 	public static int[] ranks;
 	public static boolean hasManzu = false;
@@ -98,12 +98,12 @@ public class MahjongHand2 {
 	public boolean skipRemove;
 
 	public MahjongHand2() {
-		this.pongTiles = new int[4];
-		this.pongCount = 0;
+		this.meldedKongs = new int[4];
+		this.meldedKongCount = 0;
 		this.kongTiles = new int[4];
 		this.kongCount = 0;
-		this.meldTiles = new int[4];
-		this.meldCount = 0;
+		this.pungTiles = new int[4];
+		this.pungCount = 0;
 		this.sequenceStarts = new int[15];
 		this.sequenceCount = 0;
 		this.handSize = 0;
@@ -157,9 +157,9 @@ public class MahjongHand2 {
 		this.handPos = 0;
 		this.actionCount = 0;
 		this.handSize = 0;
-		this.pongCount = 0;
+		this.meldedKongCount = 0;
 		this.kongCount = 0;
-		this.meldCount = 0;
+		this.pungCount = 0;
 		this.sequenceCount = 0;
 		this.historyCount = 0;
 		this.handTiles = new int[22];
@@ -223,7 +223,7 @@ public class MahjongHand2 {
 		return r;
 	}
 
-	public void addKong(int tile) {
+	public void addConcealedKong(int tile) {
 		// All four copies come from the concealed part. The melded block is then written at
 		// handPos and handPos moves by 4.
 		MahjongHand.removeTiles(this.handTiles, this.handPos, tile, 4);
@@ -239,7 +239,7 @@ public class MahjongHand2 {
 		this.kongCount++;
 	}
 
-	public void addPung(int tile) {
+	public void addMeldedKong(int tile) {
 		// selfDrawn turns an existing exposed pung into a kong with the drawn tile. Otherwise four
 		// copies, the claimed one in the drawn slot, become a new melded block.
 		if (this.selfDrawn) {
@@ -273,16 +273,16 @@ public class MahjongHand2 {
 			this.actionTypes[idx2] = 3;
 			++this.handSize;
 			++this.handPos;
-			this.pongTiles[this.pongCount] = tile;
-			++this.pongCount;
+			this.meldedKongs[this.meldedKongCount] = tile;
+			++this.meldedKongCount;
 			// handPos has already moved one slot right, so this removes the drawn copy from the
 			// concealed part, not from the kong just written.
 			MahjongHand.removeTiles(this.handTiles, this.handPos, tile, 1);
-			// The tile is no longer an exposed pung, so it is dropped from meldTiles, which
+			// The tile is no longer an exposed pung, so it is dropped from pungTiles, which
 			// findWaitingTiles checks.
-			MahjongHand.removeTiles(this.meldTiles, 0, tile, 1);
-			TextUtil.sortFirst(this.meldCount, this.meldTiles);
-			--this.meldCount;
+			MahjongHand.removeTiles(this.pungTiles, 0, tile, 1);
+			TextUtil.sortFirst(this.pungCount, this.pungTiles);
+			--this.pungCount;
 			this.sortHand();
 			MahjongHand.fillRange(MahjongHand.drawnTiles, MahjongHand.drawnCount, tile, 1);
 			++MahjongHand.drawnCount;
@@ -296,15 +296,15 @@ public class MahjongHand2 {
 			++this.actionCount;
 			++this.handSize;
 			this.handPos += 4;
-			this.pongTiles[this.pongCount] = tile;
-			++this.pongCount;
+			this.meldedKongs[this.meldedKongCount] = tile;
+			++this.meldedKongCount;
 			// Three, not four, because the claimed tile was logged when it was discarded.
 			MahjongHand.fillRange(MahjongHand.drawnTiles, MahjongHand.drawnCount, tile, 3);
 			MahjongHand.drawnCount += 3;
 		}
 	}
 
-	public void addPair(int tileCode) {
+	public void addPung(int tileCode) {
 		// Putting the claimed tile in the drawn slot first lets removeTiles find all three copies
 		// inside the concealed part.
 		this.setTileAt(tileCode);
@@ -314,8 +314,8 @@ public class MahjongHand2 {
 		MahjongHand.fillRange(this.handTiles, this.handPos, tileCode, 3);
 		this.actionTypes[this.actionCount] = 1;
 		++this.actionCount;
-		this.meldTiles[this.meldCount] = tileCode;
-		++this.meldCount;
+		this.pungTiles[this.pungCount] = tileCode;
+		++this.pungCount;
 		this.handPos += 3;
 		// The claimed tile is already in drawnTiles from discardTile, so only the two tiles from
 		// the hand are added.
@@ -396,7 +396,7 @@ public class MahjongHand2 {
 				++this.usedCount;
 			}
 			// A tile matching an exposed pung can be added to make a kong.
-			if (MahjongHand.hasCountInRange(this.meldTiles, 0, this.meldCount, this.handTiles[idx], 1)) {
+			if (MahjongHand.hasCountInRange(this.pungTiles, 0, this.pungCount, this.handTiles[idx], 1)) {
 				this.flags[2] = true;
 				this.candidateTiles[this.candidateCount] = this.handTiles[idx];
 				++this.candidateCount;
@@ -784,9 +784,9 @@ public class MahjongHand2 {
 				allowPrevalentWind = false;
 			}
 			// Runs at 1, 1, 7, 7 with a pair of 5, all in one suit with no honours.
-			if (allowPureTerminalChows && (suitCount == 1 && !hasWinds && !hasDragons) && tripletCount == 4
-					&& winTile % 10 == 5 && tripletNumbers[0] == 1 && tripletNumbers[1] == 1 && tripletNumbers[2] == 7
-					&& tripletNumbers[3] == 7) {
+			if (allowPureTerminalChows && (suitCount == 1 && !hasWinds && !hasDragons) && chowCount == 4
+					&& pairTile % 10 == 5 && chowNumbers[0] == 1 && chowNumbers[1] == 1 && chowNumbers[2] == 7
+					&& chowNumbers[3] == 7) {
 				scoreText.append("一色双龙会 64番|");
 				totalFan += 64;
 				allowFullFlush = false;
@@ -798,7 +798,7 @@ public class MahjongHand2 {
 			}
 			// Concealed triplets from the count pass plus concealed kongs make four concealed
 			// sets.
-			if (allowFourConcealedPungs && (concealedKongCount + kongCount == 4)) {
+			if (allowFourConcealedPungs && (concealedPungCount + kongCount == 4)) {
 				scoreText.append("四暗刻 64番|");
 				totalFan += 64;
 				allowAllPungs = false;
@@ -815,7 +815,7 @@ public class MahjongHand2 {
 				allowOneVoidedSuit = false;
 			}
 			// The winning pair tile must be the third dragon.
-			if (allowLittleThreeDragons && groupCount >= 2 && winTile >= 45 && winTile <= 47
+			if (allowLittleThreeDragons && groupCount >= 2 && pairTile >= 45 && pairTile <= 47
 					&& MahjongHand.countInRange(groupTiles, 0, groupCount, 45, 47) == 2) {
 				scoreText.append("小三元 64番|");
 				totalFan += 64;
@@ -823,7 +823,7 @@ public class MahjongHand2 {
 				allowTwoDragonPungs = false;
 				allowOneVoidedSuit = false;
 			}
-			if (allowFourWinds && suitCount <= 1 && groupCount >= 3 && winTile >= 41 && winTile <= 44
+			if (allowFourWinds && suitCount <= 1 && groupCount >= 3 && pairTile >= 41 && pairTile <= 44
 					&& MahjongHand.countInRange(groupTiles, 0, groupCount, 41, 44) == 3) {
 				scoreText.append("小四喜 64番|");
 				totalFan += 64;
@@ -831,7 +831,7 @@ public class MahjongHand2 {
 				allowTerminalPung = false;
 				allowOneVoidedSuit = false;
 			}
-			if (allowAllTerminals && (tripletCount == 0 && !hasWinds && !hasDragons
+			if (allowAllTerminals && (chowCount == 0 && !hasWinds && !hasDragons
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand))) {
 				scoreText.append("清幺九 64番|");
 				totalFan += 64;
@@ -853,11 +853,11 @@ public class MahjongHand2 {
 				allowOneVoidedSuit = false;
 			}
 			if (allowQuadrupleChow) {
-				if (meldCount == 0 && handSize == 0) {
+				if (pungCount == 0 && handSize == 0) {
 					// Every tile other than the pair tile must appear four times. For example,
 					// four runs of 12 13 14 plus a pair of 18.
 					for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-						if (fullHand[idx76] != winTile && !MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)) {
+						if (fullHand[idx76] != pairTile && !MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)) {
 							allowQuadrupleChow = false;
 							break;
 						}
@@ -875,18 +875,18 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			if (allowFourShiftedChows && tripletCount == 4) {
+			if (allowFourShiftedChows && chowCount == 4) {
 				// The steps are 1 or 2. For example, 11 12 13 14 or 11 13 15 17.
-				if ((tripletTiles[0] == tripletTiles[1] - 1 && tripletTiles[1] == tripletTiles[2] - 1
-						&& tripletTiles[2] == tripletTiles[3] - 1) || (tripletTiles[0] == tripletTiles[1] - 2
-								&& tripletTiles[1] == tripletTiles[2] - 2 && tripletTiles[2] == tripletTiles[3] - 2)) {
+				if ((chowTiles[0] == chowTiles[1] - 1 && chowTiles[1] == chowTiles[2] - 1
+						&& chowTiles[2] == chowTiles[3] - 1) || (chowTiles[0] == chowTiles[1] - 2
+								&& chowTiles[1] == chowTiles[2] - 2 && chowTiles[2] == chowTiles[3] - 2)) {
 					scoreText.append("一色四步高 32番|");
 					totalFan += 32;
 					allowPureShiftedChows = false;
 					allowOneVoidedSuit = false;
 				}
 			}
-			if (allowTerminalsAndHonors && (tripletCount == 0 && (hasWinds || hasDragons)
+			if (allowTerminalsAndHonors && (chowCount == 0 && (hasWinds || hasDragons)
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand))) {
 				scoreText.append("混幺九 32番|");
 				totalFan += 32;
@@ -954,10 +954,10 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			if (allowPureTripleChow && tripletCount >= 3) {
-				for (int idx76 = 0; idx76 < tripletCount - 2; ++idx76) {
-					if (tripletTiles[idx76] == tripletTiles[idx76 + 1]
-							&& tripletTiles[idx76 + 1] == tripletTiles[idx76 + 2]) {
+			if (allowPureTripleChow && chowCount >= 3) {
+				for (int idx76 = 0; idx76 < chowCount - 2; ++idx76) {
+					if (chowTiles[idx76] == chowTiles[idx76 + 1]
+							&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2]) {
 						scoreText.append("一色三同顺 24番|");
 						totalFan += 24;
 						allowPureDoubleChow = false;
@@ -970,7 +970,7 @@ public class MahjongHand2 {
 				totalFan += 24;
 				allowNoHonors = false;
 			}
-			if (allowAllEvenPungs && (groupCount == 4 && !hasWinds && !hasDragons && winTile % 2 == 0)) {
+			if (allowAllEvenPungs && (groupCount == 4 && !hasWinds && !hasDragons && pairTile % 2 == 0)) {
 				for (int idx76 = 0; idx76 < groupCount; ++idx76) {
 					if (groupTiles[idx76] % 2 == 1) {
 						allowAllEvenPungs = false;
@@ -985,7 +985,7 @@ public class MahjongHand2 {
 					allowAllSimples = false;
 				}
 			}
-			if (allowThreeConcealedPungs && concealedKongCount + kongCount == 3) {
+			if (allowThreeConcealedPungs && concealedPungCount + kongCount == 3) {
 				scoreText.append("三暗刻 16番|");
 				totalFan += 16;
 			}
@@ -1003,34 +1003,34 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowAllFives && !hasWinds && !hasDragons) {
-				if (winTile % 10 == 5 && MahjongHand.containsAll(new int[] { 5 }, groupNumbers)
-						&& MahjongHand.containsAll(new int[] { 3, 4, 5 }, tripletNumbers)) {
+				if (pairTile % 10 == 5 && MahjongHand.containsAll(new int[] { 5 }, groupNumbers)
+						&& MahjongHand.containsAll(new int[] { 3, 4, 5 }, chowNumbers)) {
 					scoreText.append("全带五 16番|");
 					totalFan += 16;
 					allowAllSimples = false;
 					allowNoHonors = false;
 				}
 			}
-			if (allowPureShiftedChows && tripletCount >= 3) {
-				for (int idx76 = 0; idx76 < tripletCount - 2; ++idx76) {
-					if (((tripletTiles[idx76] == tripletTiles[idx76 + 1] - 1
-							&& tripletTiles[idx76 + 1] == tripletTiles[idx76 + 2] - 1))
-							|| (tripletTiles[idx76] == tripletTiles[idx76 + 1] - 2
-									&& tripletTiles[idx76 + 1] == tripletTiles[idx76 + 2] - 2)) {
+			if (allowPureShiftedChows && chowCount >= 3) {
+				for (int idx76 = 0; idx76 < chowCount - 2; ++idx76) {
+					if (((chowTiles[idx76] == chowTiles[idx76 + 1] - 1
+							&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2] - 1))
+							|| (chowTiles[idx76] == chowTiles[idx76 + 1] - 2
+									&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2] - 2)) {
 						scoreText.append("一色三步高 16番|");
 						totalFan += 16;
 						break;
 					}
 				}
 			}
-			if (allowThreeSuitedTerminalChows && (!hasWinds && !hasDragons && tripletCount == 4 && suitCount == 3 && winTile % 10 == 5
-					&& MahjongHand.containsAll(tripletNumbers, new int[] { 1, 7 }))) {
+			if (allowThreeSuitedTerminalChows && (!hasWinds && !hasDragons && chowCount == 4 && suitCount == 3 && pairTile % 10 == 5
+					&& MahjongHand.containsAll(chowNumbers, new int[] { 1, 7 }))) {
 
-				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
+				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
 					// Every run starting at rank 1 must have a matching 7 run in the same suit
 					// (start + 6).
-					if (tripletTiles[idx76] % 10 == 1 && !MahjongHand.containsInRange(tripletTiles[idx76] + 6, tripletTiles,
-							0, tripletCount)) {
+					if (chowTiles[idx76] % 10 == 1 && !MahjongHand.containsInRange(chowTiles[idx76] + 6, chowTiles,
+							0, chowCount)) {
 						allowThreeSuitedTerminalChows = false;
 						break;
 					}
@@ -1045,9 +1045,9 @@ public class MahjongHand2 {
 				}
 			}
 			// A run at 1, 4 and 7 in one suit.
-			if (allowPureStraight && (tripletCount >= 3 && (MahjongHand.containsAllIn(tripletTiles, tripletCount,
-					new int[] { 11, 14, 17 }) || MahjongHand.containsAllIn(tripletTiles, tripletCount,
-							new int[] { 21, 24, 27 }) || MahjongHand.containsAllIn(tripletTiles, tripletCount,
+			if (allowPureStraight && (chowCount >= 3 && (MahjongHand.containsAllIn(chowTiles, chowCount,
+					new int[] { 11, 14, 17 }) || MahjongHand.containsAllIn(chowTiles, chowCount,
+							new int[] { 21, 24, 27 }) || MahjongHand.containsAllIn(chowTiles, chowCount,
 									new int[] { 31, 34, 37 })))) {
 				scoreText.append("清龙 16番|");
 				totalFan += 16;
@@ -1113,12 +1113,12 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			if (allowMixedTripleChow && tripletCount >= 3) {
-				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
+			if (allowMixedTripleChow && chowCount >= 3) {
+				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
 					// Same rank in all three suits. For example, 13 needs 23 and 33.
-					if (MahjongHand.containsInRange(tripletTiles[idx76] % 30 + 10, tripletTiles, 0, tripletCount)
-							&& MahjongHand.containsInRange(tripletTiles[idx76] % 30 + 20, tripletTiles, 0,
-									tripletCount)) {
+					if (MahjongHand.containsInRange(chowTiles[idx76] % 30 + 10, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange(chowTiles[idx76] % 30 + 20, chowTiles, 0,
+									chowCount)) {
 						scoreText.append("三色三同顺 8番|");
 						totalFan += 8;
 						break;
@@ -1130,19 +1130,19 @@ public class MahjongHand2 {
 				totalFan += 8;
 				allowOneVoidedSuit = false;
 			}
-			if (allowMixedStraight && (tripletCount >= 3)) {
-				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
+			if (allowMixedStraight && (chowCount >= 3)) {
+				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
 					// Only runs starting at rank 1 are tried. For example, 11 needs 24 and 37, or
 					// 27 and 34.
-					if ((tripletTiles[idx76] % 10 == 1)
-							&& (MahjongHand.containsInRange((tripletTiles[idx76] + 3) % 30 + 10, tripletTiles, 0,
-									tripletCount)
-									&& MahjongHand.containsInRange((tripletTiles[idx76] + 16) % 30 + 10, tripletTiles, 0,
-											tripletCount)
-									|| (MahjongHand.containsInRange((tripletTiles[idx76] + 6) % 30 + 10, tripletTiles,
-											0, tripletCount)
-											&& MahjongHand.containsInRange((tripletTiles[idx76] + 13) % 30 + 10,
-													tripletTiles, 0, tripletCount)))) {
+					if ((chowTiles[idx76] % 10 == 1)
+							&& (MahjongHand.containsInRange((chowTiles[idx76] + 3) % 30 + 10, chowTiles, 0,
+									chowCount)
+									&& MahjongHand.containsInRange((chowTiles[idx76] + 16) % 30 + 10, chowTiles, 0,
+											chowCount)
+									|| (MahjongHand.containsInRange((chowTiles[idx76] + 6) % 30 + 10, chowTiles,
+											0, chowCount)
+											&& MahjongHand.containsInRange((chowTiles[idx76] + 13) % 30 + 10,
+													chowTiles, 0, chowCount)))) {
 						scoreText.append("花龙 8番|");
 						totalFan += 8;
 						break;
@@ -1157,16 +1157,16 @@ public class MahjongHand2 {
 				scoreText.append("混一色 6番|");
 				totalFan += 6;
 			}
-			if (allowMixedShiftedChows && tripletCount >= 3) {
-				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
+			if (allowMixedShiftedChows && chowCount >= 3) {
+				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
 					// Each run start is matched against the other two suits one and two ranks up.
 					// For example, 23 needs 34 and 15, or 14 and 35.
-					if ((MahjongHand.containsInRange((tripletTiles[idx76] + 1) % 30 + 10, tripletTiles, 0, tripletCount)
-							&& MahjongHand.containsInRange((tripletTiles[idx76] + 12) % 30 + 10, tripletTiles, 0,
-									tripletCount))
-							|| (MahjongHand.containsInRange((tripletTiles[idx76] + 11) % 30 + 10, tripletTiles, 0,
-									tripletCount) && MahjongHand.containsInRange((tripletTiles[idx76] + 2) % 30 + 10,
-											tripletTiles, 0, tripletCount))) {
+					if ((MahjongHand.containsInRange((chowTiles[idx76] + 1) % 30 + 10, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange((chowTiles[idx76] + 12) % 30 + 10, chowTiles, 0,
+									chowCount))
+							|| (MahjongHand.containsInRange((chowTiles[idx76] + 11) % 30 + 10, chowTiles, 0,
+									chowCount) && MahjongHand.containsInRange((chowTiles[idx76] + 2) % 30 + 10,
+											chowTiles, 0, chowCount))) {
 						scoreText.append("三色三步高 6番|");
 						totalFan += 6;
 						break;
@@ -1184,8 +1184,8 @@ public class MahjongHand2 {
 				scoreText.append("全求人 6番|");
 				totalFan += 6;
 			}
-			// kongCount counts only addKong melds; pongCount below counts the four-tile melds from
-			// addPung.
+			// kongCount counts only addConcealedKong melds; meldedKongCount below counts the
+			// four-tile melds from addMeldedKong.
 			if (allowTwoConcealedKongs && kongCount == 2) {
 				scoreText.append("双暗杠 6番|");
 				totalFan += 6;
@@ -1208,20 +1208,20 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowOutsideHand && (MahjongHand.containsFirst(MahjongHand.thirteenOrphanTiles, groupTiles, groupCount)
-					&& MahjongHand.containsFirst(new int[] { 11, 17, 21, 27, 31, 37 }, tripletTiles, tripletCount)
-					&& MahjongHand.containsFrom(MahjongHand.thirteenOrphanTiles, 0, winTile))) {
+					&& MahjongHand.containsFirst(new int[] { 11, 17, 21, 27, 31, 37 }, chowTiles, chowCount)
+					&& MahjongHand.containsFrom(MahjongHand.thirteenOrphanTiles, 0, pairTile))) {
 				scoreText.append("全带幺 4番|");
 				totalFan += 4;
 			}
-			// Only concealed kongs may sit in the meld area. For example, one addKong gives
-			// handPos 4 with kongCount 1. A kong from addPung also takes four slots but leaves
-			// kongCount at 0, so it fails this test.
+			// Only concealed kongs may sit in the meld area. For example, one addConcealedKong
+			// gives handPos 4 with kongCount 1. A kong from addMeldedKong also takes four slots but
+			// leaves kongCount at 0, so it fails this test.
 			if (allowFullyConcealed && (selfDrawn && handPos == (kongCount * 4))) {
 				scoreText.append("不求人 4番|");
 				totalFan += 4;
 			}
-			// pongCount counts the four-tile melds made by addPung.
-			if (allowTwoMeldedKongs && pongCount == 2) {
+			// meldedKongCount counts the four-tile melds made by addMeldedKong.
+			if (allowTwoMeldedKongs && meldedKongCount == 2) {
 				scoreText.append("双明杠 4番|");
 				totalFan += 4;
 			}
@@ -1242,7 +1242,7 @@ public class MahjongHand2 {
 				scoreText.append("门前清 2番|");
 				totalFan += 2;
 			}
-			if (allowAllChows && tripletCount == 4 && (!hasWinds && !hasDragons)) {
+			if (allowAllChows && chowCount == 4 && (!hasWinds && !hasDragons)) {
 				scoreText.append("平胡 2番|");
 				totalFan += 2;
 				allowNoHonors = false;
@@ -1252,7 +1252,7 @@ public class MahjongHand2 {
 				for (int idx76 = 0; idx76 < (14 + this.handSize); ++idx76) {
 					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)
 							&& !MahjongHand.containsInRange(fullHand[idx76], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx76], pongTiles, 0, pongCount)) {
+							&& !MahjongHand.containsInRange(fullHand[idx76], meldedKongs, 0, meldedKongCount)) {
 						scoreText.append("四归一 2番|");
 						totalFan += 2;
 						break;
@@ -1268,7 +1268,7 @@ public class MahjongHand2 {
 					}
 				}
 			}
-			if (allowTwoConcealedPungs && concealedKongCount + kongCount == 2) {
+			if (allowTwoConcealedPungs && concealedPungCount + kongCount == 2) {
 				scoreText.append("双暗刻 2番|");
 				totalFan += 2;
 			}
@@ -1281,44 +1281,44 @@ public class MahjongHand2 {
 				totalFan += 2;
 				allowNoHonors = false;
 			}
-			if (allowPureDoubleChow && tripletCount >= 2) {
-				for (int idx76 = 0; idx76 < tripletCount - 1; ++idx76) {
-					if (tripletTiles[idx76] == tripletTiles[idx76 + 1]) {
+			if (allowPureDoubleChow && chowCount >= 2) {
+				for (int idx76 = 0; idx76 < chowCount - 1; ++idx76) {
+					if (chowTiles[idx76] == chowTiles[idx76 + 1]) {
 						scoreText.append("一般高 1番|");
 						totalFan += 1;
 						break;
 					}
 				}
 			}
-			if (allowMixedDoubleChow && tripletCount >= 2) {
-				for (int idx76 = 0; idx76 < tripletCount; ++idx76) {
+			if (allowMixedDoubleChow && chowCount >= 2) {
+				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
 					// Each start is compared with one other suit, cycling. For example, 13 looks
 					// for 33, 23 for 13 and 33 for 23, so any two suits are covered from one of
 					// the pair.
-					if (MahjongHand.containsInRange((tripletTiles[idx76] + 10) % 30 + 10, tripletTiles, 0,
-							tripletCount)) {
+					if (MahjongHand.containsInRange((chowTiles[idx76] + 10) % 30 + 10, chowTiles, 0,
+							chowCount)) {
 						scoreText.append("喜相逢 1番|");
 						totalFan += 1;
 						break;
 					}
 				}
 			}
-			if (allowShortStraight && tripletCount >= 2) {
-				for (int idx76 = 0; idx76 < tripletCount - 1; ++idx76) {
+			if (allowShortStraight && chowCount >= 2) {
+				for (int idx76 = 0; idx76 < chowCount - 1; ++idx76) {
 					// Two sorted run starts three apart, e.g. 13 and 16, give six tiles in a row.
-					if (tripletTiles[idx76] == tripletTiles[idx76 + 1] - 3) {
+					if (chowTiles[idx76] == chowTiles[idx76 + 1] - 3) {
 						scoreText.append("六连 1番|");
 						totalFan += 1;
 						break;
 					}
 				}
 			}
-			if (allowTwoTerminalChows && ((MahjongHand.containsInRange(11, tripletTiles, 0, tripletCount)
-					&& MahjongHand.containsInRange(17, tripletTiles, 0, tripletCount))
-					|| (MahjongHand.containsInRange(21, tripletTiles, 0, tripletCount)
-							&& MahjongHand.containsInRange(27, tripletTiles, 0, tripletCount))
-					|| (MahjongHand.containsInRange(31, tripletTiles, 0, tripletCount)
-							&& MahjongHand.containsInRange(37, tripletTiles, 0, tripletCount)))) {
+			if (allowTwoTerminalChows && ((MahjongHand.containsInRange(11, chowTiles, 0, chowCount)
+					&& MahjongHand.containsInRange(17, chowTiles, 0, chowCount))
+					|| (MahjongHand.containsInRange(21, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange(27, chowTiles, 0, chowCount))
+					|| (MahjongHand.containsInRange(31, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange(37, chowTiles, 0, chowCount)))) {
 				scoreText.append("老少副 1番|");
 				totalFan += 1;
 			}
@@ -1326,7 +1326,7 @@ public class MahjongHand2 {
 				scoreText.append("幺九刻 1番|");
 				totalFan += 1;
 			}
-			if (allowMeldedKong && pongCount == 1) {
+			if (allowMeldedKong && meldedKongCount == 1) {
 				scoreText.append("明杠 1番|");
 				totalFan += 1;
 			}
@@ -1343,9 +1343,9 @@ public class MahjongHand2 {
 			// example, selectedTile 13 with run start 11, or 37 with run start 37. This is skipped
 			// when hasCountFrom finds the tile twice in the concealed part.
 			if (allowEdgeWait && (!MahjongHand.hasCountFrom(handTiles, handPos, GameScene.selectedTile, 2))) {
-				for (int idx76 = 0; idx76 < pungCount; ++idx76) {
-					if ((GameScene.selectedTile % 10 == 3 && pungTiles[idx76] == GameScene.selectedTile - 2)
-							|| (GameScene.selectedTile % 10 == 7 && pungTiles[idx76] == GameScene.selectedTile)) {
+				for (int idx76 = 0; idx76 < concealedChowCount; ++idx76) {
+					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx76] == GameScene.selectedTile - 2)
+							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx76] == GameScene.selectedTile)) {
 						scoreText.append("边张 1番|");
 						totalFan += 1;
 					}
@@ -1353,17 +1353,17 @@ public class MahjongHand2 {
 			}
 			// The winning tile sits in the middle of a run, e.g. 25 with run start 24.
 			if (allowClosedWait && (!MahjongHand.hasCountFrom(fullHand, handPos, GameScene.selectedTile, 2))) {
-				for (int idx76 = 0; idx76 < pungCount; ++idx76) {
-					if (pungTiles[idx76] == GameScene.selectedTile - 1) {
+				for (int idx76 = 0; idx76 < concealedChowCount; ++idx76) {
+					if (concealedChows[idx76] == GameScene.selectedTile - 1) {
 						scoreText.append("坎张 1番|");
 						totalFan += 1;
 					}
 				}
 			}
-			// The winning tile equals the pair tile, or it appears in concealedKongs as filled by
+			// The winning tile equals the pair tile, or it appears in concealedPungs as filled by
 			// the count pass.
-			if (allowSingleWait && (winTile == GameScene.selectedTile
-					|| MahjongHand.containsFrom(concealedKongs, 0, GameScene.selectedTile))) {
+			if (allowSingleWait && (pairTile == GameScene.selectedTile
+					|| MahjongHand.containsFrom(concealedPungs, 0, GameScene.selectedTile))) {
 				scoreText.append("单调 1番|");
 				totalFan += 1;
 			}
@@ -1391,9 +1391,9 @@ public class MahjongHand2 {
 			sevenPairFan = 0;
 			StringBuffer scoreText2 = new StringBuffer();
 			// This refreshes only fullHand and the suit flags. Seven pairs hold no runs, so
-			// tripletCount is 0 for this reading whatever the last prepareTileCounts call left.
+			// chowCount is 0 for this reading whatever the last prepareTileCounts call left.
 			prepareSelfDrawScoring();
-			tripletCount = 0;
+			chowCount = 0;
 			allowNoHonors = true;
 			boolean allowPairsVoidedSuit = true;
 			boolean allowPairsAllSimples = true;
@@ -1428,13 +1428,13 @@ public class MahjongHand2 {
 				sevenPairFan += 88;
 				allowPairsHalfFlush = false;
 			}
-			if (allowPairsAllTerminals && tripletCount == 0 && (!hasWinds && !hasDragons)
+			if (allowPairsAllTerminals && chowCount == 0 && (!hasWinds && !hasDragons)
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand)) {
 				scoreText2.append("清幺九 64番|");
 				sevenPairFan += 64;
 				allowTerminalPung = false;
 			}
-			if (allowPairsTerminalsAndHonors && tripletCount == 0 && (hasWinds || hasDragons)
+			if (allowPairsTerminalsAndHonors && chowCount == 0 && (hasWinds || hasDragons)
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand)) {
 				scoreText2.append("混幺九 32番|");
 				allowTerminalPung = false;
@@ -1472,7 +1472,7 @@ public class MahjongHand2 {
 				for (int idx76 = 0; idx76 < (14 + this.handSize); ++idx76) {
 					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)
 							&& !MahjongHand.containsInRange(fullHand[idx76], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx76], pongTiles, 0, pongCount)) {
+							&& !MahjongHand.containsInRange(fullHand[idx76], meldedKongs, 0, meldedKongCount)) {
 						scoreText2.append("四归一 2番|");
 						sevenPairFan += 2;
 						break;
@@ -1576,7 +1576,7 @@ public class MahjongHand2 {
 				bestFan += 2;
 			}
 
-			if (allowAllChows && tripletCount == 4 && (!hasWinds && !hasDragons)) {
+			if (allowAllChows && chowCount == 4 && (!hasWinds && !hasDragons)) {
 				scoreText.append("平胡 2番|");
 				bestFan += 2;
 				allowNoHonors = false;
@@ -1585,7 +1585,7 @@ public class MahjongHand2 {
 				for (int idx75 = 0; idx75 < (14 + this.handSize); ++idx75) {
 					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx75], 4)
 							&& !MahjongHand.containsInRange(fullHand[idx75], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx75], pongTiles, 0, pongCount)) {
+							&& !MahjongHand.containsInRange(fullHand[idx75], meldedKongs, 0, meldedKongCount)) {
 						scoreText.append("四归一 2番|");
 						bestFan += 2;
 						break;
@@ -1601,7 +1601,7 @@ public class MahjongHand2 {
 				bestFan += 1;
 			}
 
-			if (allowMeldedKong && pongCount == 1) {
+			if (allowMeldedKong && meldedKongCount == 1) {
 				scoreText.append("明杠 1番|");
 				bestFan += 1;
 			}
@@ -1611,24 +1611,24 @@ public class MahjongHand2 {
 				bestFan += 1;
 			}
 			if (allowEdgeWait && (!MahjongHand.hasCountFrom(handTiles, handPos, GameScene.selectedTile, 2))) {
-				for (int idx75 = 0; idx75 < pungCount; ++idx75) {
-					if ((GameScene.selectedTile % 10 == 3 && pungTiles[idx75] == GameScene.selectedTile - 2)
-							|| (GameScene.selectedTile % 10 == 7 && pungTiles[idx75] == GameScene.selectedTile)) {
+				for (int idx75 = 0; idx75 < concealedChowCount; ++idx75) {
+					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx75] == GameScene.selectedTile - 2)
+							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx75] == GameScene.selectedTile)) {
 						scoreText.append("边张 1番|");
 						bestFan += 1;
 					}
 				}
 			}
 			if (allowClosedWait && (!MahjongHand.hasCountFrom(fullHand, handPos, GameScene.selectedTile, 2))) {
-				for (int idx75 = 0; idx75 < pungCount; ++idx75) {
-					if (pungTiles[idx75] == GameScene.selectedTile - 1) {
+				for (int idx75 = 0; idx75 < concealedChowCount; ++idx75) {
+					if (concealedChows[idx75] == GameScene.selectedTile - 1) {
 						scoreText.append("坎张 1番|");
 						bestFan += 1;
 					}
 				}
 			}
-			if (allowSingleWait && (winTile == GameScene.selectedTile
-					|| MahjongHand.containsFrom(concealedKongs, 0, GameScene.selectedTile))) {
+			if (allowSingleWait && (pairTile == GameScene.selectedTile
+					|| MahjongHand.containsFrom(concealedPungs, 0, GameScene.selectedTile))) {
 				scoreText.append("单调 1番|");
 				bestFan += 1;
 			}
@@ -1755,35 +1755,35 @@ public class MahjongHand2 {
 		if (hasSouzu) {
 			++suitCount;
 		}
-		concealedKongCount = 0;
-		pungCount = 0;
-		tripletCount = 0;
+		concealedPungCount = 0;
+		concealedChowCount = 0;
+		chowCount = 0;
 		groupCount = 0;
 		totalFan = 0;
-		// pungCount and concealedKongCount are zeroed above and read right after this call, so
-		// this call is where they get this hand's values. winTile is compared with pair ranks
-		// below, so it holds the pair's tile.
+		// concealedChowCount and concealedPungCount are zeroed above and read right after this
+		// call, so this call is where they get this hand's values. pairTile is compared with pair
+		// ranks below, so it holds the pair's tile.
 		MahjongHand.canWinByCounts(this.fullHand, this.handPos);
-		// tripletTiles lists run starts: the concealed ones from pungTiles, then the melded ones
+		// chowTiles lists run starts: the concealed ones from concealedChows, then the melded ones
 		// from sequenceStarts, sorted. The checks below treat each entry as the lowest tile of a
 		// run.
-		TextUtil.copy(tripletTiles, pungTiles, pungCount);
-		tripletCount += pungCount;
-		TextUtil.copyRange(tripletTiles, tripletCount, sequenceStarts, 0, sequenceCount);
-		tripletCount += sequenceCount;
-		TextUtil.sortFirst(tripletCount, tripletTiles);
-		tripletNumbers = MahjongHand.toNumbers(tripletTiles, tripletCount);
+		TextUtil.copy(chowTiles, concealedChows, concealedChowCount);
+		chowCount += concealedChowCount;
+		TextUtil.copyRange(chowTiles, chowCount, sequenceStarts, 0, sequenceCount);
+		chowCount += sequenceCount;
+		TextUtil.sortFirst(chowCount, chowTiles);
+		chowNumbers = MahjongHand.toNumbers(chowTiles, chowCount);
 		// groupTiles gathers every three- or four-tile set: upgraded kongs, concealed kongs,
 		// melded pungs, then concealed triplets from the count pass. It is sorted so shifted-pung
 		// checks can compare neighbours.
-		TextUtil.copyRange(groupTiles, groupCount, pongTiles, 0, pongCount);
-		groupCount += pongCount;
+		TextUtil.copyRange(groupTiles, groupCount, meldedKongs, 0, meldedKongCount);
+		groupCount += meldedKongCount;
 		TextUtil.copyRange(groupTiles, groupCount, kongTiles, 0, kongCount);
 		groupCount += kongCount;
-		TextUtil.copyRange(groupTiles, groupCount, meldTiles, 0, meldCount);
-		groupCount += meldCount;
-		TextUtil.copyRange(groupTiles, groupCount, concealedKongs, 0, concealedKongCount);
-		groupCount += concealedKongCount;
+		TextUtil.copyRange(groupTiles, groupCount, pungTiles, 0, pungCount);
+		groupCount += pungCount;
+		TextUtil.copyRange(groupTiles, groupCount, concealedPungs, 0, concealedPungCount);
+		groupCount += concealedPungCount;
 		TextUtil.sortFirst(groupCount, groupTiles);
 		groupNumbers = MahjongHand.toNumbers(groupTiles, groupCount);
 		// ranks is reordered by the nine-gates test before use.

@@ -40,7 +40,7 @@ public class HandRulesTest {
       assertTrue(h.flags[1]);
       assertFalse(h.flags[2]);
       assertFalse(h.flags[0]);
-      h.addPair(15);
+      h.addPung(15);
       assertArrayEquals(new int[] { 15, 15, 15, 11, 12, 13, 21, 22, 23, 31, 32, 41, 41, 45, 50 },
             Arrays.copyOf(h.handTiles, 15));
       assertEquals(45, h.discardTile(13));
