@@ -217,10 +217,10 @@ public class MahjongHand2 {
 		MahjongHand.drawnCount++;
 		// takeTile returns the tile removed from idx. The hand is re-sorted so the gap moves to
 		// the end.
-		int r = MahjongHand.takeTile(this.handTiles, idx);
+		int tile = MahjongHand.takeTile(this.handTiles, idx);
 		this.sortHand();
 		TextUtil.playSound("/pa.wav");
-		return r;
+		return tile;
 	}
 
 	public void addConcealedKong(int tile) {
@@ -243,34 +243,34 @@ public class MahjongHand2 {
 		// selfDrawn turns an existing exposed pung into a kong with the drawn tile. Otherwise four
 		// copies, the claimed one in the drawn slot, become a new melded block.
 		if (this.selfDrawn) {
-			int idx = 0;
-			int idx2;
+			int slot = 0;
+			int meld;
 			// find the exposed pung of this tile and turn it into a kong
-			for (idx2 = 0; idx2 < this.actionCount; ++idx2) {
-				if (this.actionTypes[idx2] != 1) {
-					if (this.actionTypes[idx2] == 4 || this.actionTypes[idx2] == 3) {
-						idx += 4;
+			for (meld = 0; meld < this.actionCount; ++meld) {
+				if (this.actionTypes[meld] != 1) {
+					if (this.actionTypes[meld] == 4 || this.actionTypes[meld] == 3) {
+						slot += 4;
 					} else {
-						idx += 3;
+						slot += 3;
 					}
 				} else {
-					if (this.handTiles[idx] == tile) {
+					if (this.handTiles[slot] == tile) {
 						break;
 					}
-					idx += 3;
+					slot += 3;
 				}
 			}
-			// The loop leaves idx at the first slot of the matching pung. Kongs (types 3 and 4)
+			// The loop leaves slot at the start of the matching pung. Kongs (types 3 and 4)
 			// take four slots and every other meld takes three. For example, melds [chow,
-			// concealed kong, pung of tile] put idx at 3 + 4 = 7. Callers must hold an exposed
+			// concealed kong, pung of tile] put slot at 3 + 4 = 7. Callers must hold an exposed
 			// pung of tile before taking this branch.
-			MahjongHand.insertGap(this.handTiles, idx, 1);
-			MahjongHand.fillRange(this.handTiles, idx, tile, 2);
-			MahjongHand.fillRange(this.handTiles, idx, tile, 4);
+			MahjongHand.insertGap(this.handTiles, slot, 1);
+			MahjongHand.fillRange(this.handTiles, slot, tile, 2);
+			MahjongHand.fillRange(this.handTiles, slot, tile, 4);
 			// The meld keeps its place in actionTypes and only changes type. insertGap shifted
 			// every later meld right by one slot, so the 3/4-slot walk above still lines up
 			// afterwards.
-			this.actionTypes[idx2] = 3;
+			this.actionTypes[meld] = 3;
 			++this.handSize;
 			++this.handPos;
 			this.meldedKongs[this.meldedKongCount] = tile;
@@ -417,30 +417,30 @@ public class MahjongHand2 {
 			// Each concealed slot in turn is replaced by every tile code; one completing code is
 			// enough to stop.
 			for (int idx = this.handPos; idx < 14 + this.handSize; ++idx) {
-				int[] testTile = new int[14 + this.handSize];
-				TextUtil.copy(testTile, this.handTiles, 14 + this.handSize);
+				int[] testHand = new int[14 + this.handSize];
+				TextUtil.copy(testHand, this.handTiles, 14 + this.handSize);
 				if (this.handPos == 0) {
-					TextUtil.sort(testTile);
+					TextUtil.sort(testHand);
 				}
 				for (int idx2 = 0; idx2 < MahjongHand.allTileKinds.length; ++idx2) {
-					testTile[idx] = MahjongHand.allTileKinds[idx2];
-					boolean isYes = false;
-					if (MahjongHand.canWinWithCounts(testTile, this.handPos)) {
-						isYes = true;
+					testHand[idx] = MahjongHand.allTileKinds[idx2];
+					boolean wins = false;
+					if (MahjongHand.canWinWithCounts(testHand, this.handPos)) {
+						wins = true;
 					}
-					if (!isYes && this.handPos == 0 && MahjongHand.isSevenPairs(testTile)) {
-						isYes = true;
+					if (!wins && this.handPos == 0 && MahjongHand.isSevenPairs(testHand)) {
+						wins = true;
 					}
-					if (!isYes && this.handPos == 0 && MahjongHand.isThirteenOrphans(testTile)) {
-						isYes = true;
+					if (!wins && this.handPos == 0 && MahjongHand.isThirteenOrphans(testHand)) {
+						wins = true;
 					}
-					if (!isYes && MahjongHand.isPatternWin(testTile, this.handPos)) {
-						isYes = true;
+					if (!wins && MahjongHand.isPatternWin(testHand, this.handPos)) {
+						wins = true;
 					}
-					if (!isYes && this.handPos == 0 && MahjongHand.isValidPattern(testTile)) {
-						isYes = true;
+					if (!wins && this.handPos == 0 && MahjongHand.isValidPattern(testHand)) {
+						wins = true;
 					}
-					if (isYes) {
+					if (wins) {
 						this.flags[3] = true;
 						return;
 					}
@@ -458,29 +458,29 @@ public class MahjongHand2 {
 			this.waitFlags[idx] = false;
 		}
 		for (int idx = this.handPos; idx < 14 + this.handSize; ++idx) {
-			int[] testTile = new int[14 + this.handSize];
-			TextUtil.fill(testTile, 50);
-			TextUtil.copy(testTile, this.handTiles, 14 + this.handSize);
+			int[] testHand = new int[14 + this.handSize];
+			TextUtil.fill(testHand, 50);
+			TextUtil.copy(testHand, this.handTiles, 14 + this.handSize);
 
 			for (int idx2 = 0; idx2 < MahjongHand.allTileKinds.length; ++idx2) {
-				testTile[idx] = MahjongHand.allTileKinds[idx2];
-				if (MahjongHand.canWinWithCounts(testTile, this.handPos)) {
+				testHand[idx] = MahjongHand.allTileKinds[idx2];
+				if (MahjongHand.canWinWithCounts(testHand, this.handPos)) {
 					this.waitFlags[idx] = true;
 					break;
 				}
-				if (this.handPos == 0 && MahjongHand.isSevenPairs(testTile)) {
+				if (this.handPos == 0 && MahjongHand.isSevenPairs(testHand)) {
 					this.waitFlags[idx] = true;
 					break;
 				}
-				if (this.handPos == 0 && MahjongHand.isThirteenOrphans(testTile)) {
+				if (this.handPos == 0 && MahjongHand.isThirteenOrphans(testHand)) {
 					this.waitFlags[idx] = true;
 					break;
 				}
-				if (MahjongHand.isPatternWin(testTile, this.handPos)) {
+				if (MahjongHand.isPatternWin(testHand, this.handPos)) {
 					this.waitFlags[idx] = true;
 					break;
 				}
-				if (this.handPos == 0 && MahjongHand.isValidPattern(testTile)) {
+				if (this.handPos == 0 && MahjongHand.isValidPattern(testHand)) {
 					this.waitFlags[idx] = true;
 					break;
 				}
@@ -544,10 +544,10 @@ public class MahjongHand2 {
 		for (int idx = 0; idx < winTilesClone.length; ++idx) {
 			// The winning codes are put in random order so the pick below is not always the lowest
 			// code.
-			int temp = TextUtil.randomInt(0, winTilesClone.length - 1);
-			int dummy = winTilesClone[idx];
-			winTilesClone[idx] = winTilesClone[temp];
-			winTilesClone[temp] = dummy;
+			int other = TextUtil.randomInt(0, winTilesClone.length - 1);
+			int tile = winTilesClone[idx];
+			winTilesClone[idx] = winTilesClone[other];
+			winTilesClone[other] = tile;
 		}
 
 		for (int idx = 0; idx < winTilesClone.length; ++idx) {
@@ -856,8 +856,8 @@ public class MahjongHand2 {
 				if (pungCount == 0 && handSize == 0) {
 					// Every tile other than the pair tile must appear four times. For example,
 					// four runs of 12 13 14 plus a pair of 18.
-					for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-						if (fullHand[idx76] != pairTile && !MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)) {
+					for (int idx = 0; idx < fullHand.length; ++idx) {
+						if (fullHand[idx] != pairTile && !MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx], 4)) {
 							allowQuadrupleChow = false;
 							break;
 						}
@@ -904,8 +904,8 @@ public class MahjongHand2 {
 			}
 			// Every rank must be 4 to 6, with no honours.
 			if (allowMiddleTiles && (!hasWinds && !hasDragons)) {
-				for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-					if (fullHand[idx76] % 10 < 4 || fullHand[idx76] % 10 > 6) {
+				for (int idx = 0; idx < fullHand.length; ++idx) {
+					if (fullHand[idx] % 10 < 4 || fullHand[idx] % 10 > 6) {
 						allowMiddleTiles = false;
 						break;
 					}
@@ -916,8 +916,8 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowLowerTiles && (!hasWinds && !hasDragons)) {
-				for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-					if (fullHand[idx76] % 10 > 3) {
+				for (int idx = 0; idx < fullHand.length; ++idx) {
+					if (fullHand[idx] % 10 > 3) {
 						allowLowerTiles = false;
 						break;
 					}
@@ -930,8 +930,8 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowUpperTiles && (!hasWinds && !hasDragons)) {
-				for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-					if (fullHand[idx76] % 10 < 7) {
+				for (int idx = 0; idx < fullHand.length; ++idx) {
+					if (fullHand[idx] % 10 < 7) {
 						allowUpperTiles = false;
 						break;
 					}
@@ -945,9 +945,9 @@ public class MahjongHand2 {
 			}
 			if (allowPureShiftedPungs && groupCount >= 3) {
 				// Three neighbouring group codes rising by one, below 40.
-				for (int idx76 = 0; idx76 < groupCount - 2; ++idx76) {
-					if (groupTiles[idx76] < 40 && groupTiles[idx76] == groupTiles[idx76 + 1] - 1
-							&& groupTiles[idx76 + 1] == groupTiles[idx76 + 2] - 1) {
+				for (int idx = 0; idx < groupCount - 2; ++idx) {
+					if (groupTiles[idx] < 40 && groupTiles[idx] == groupTiles[idx + 1] - 1
+							&& groupTiles[idx + 1] == groupTiles[idx + 2] - 1) {
 						scoreText.append("一色三节高 24番|");
 						totalFan += 24;
 						break;
@@ -955,9 +955,9 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowPureTripleChow && chowCount >= 3) {
-				for (int idx76 = 0; idx76 < chowCount - 2; ++idx76) {
-					if (chowTiles[idx76] == chowTiles[idx76 + 1]
-							&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2]) {
+				for (int idx = 0; idx < chowCount - 2; ++idx) {
+					if (chowTiles[idx] == chowTiles[idx + 1]
+							&& chowTiles[idx + 1] == chowTiles[idx + 2]) {
 						scoreText.append("一色三同顺 24番|");
 						totalFan += 24;
 						allowPureDoubleChow = false;
@@ -971,8 +971,8 @@ public class MahjongHand2 {
 				allowNoHonors = false;
 			}
 			if (allowAllEvenPungs && (groupCount == 4 && !hasWinds && !hasDragons && pairTile % 2 == 0)) {
-				for (int idx76 = 0; idx76 < groupCount; ++idx76) {
-					if (groupTiles[idx76] % 2 == 1) {
+				for (int idx = 0; idx < groupCount; ++idx) {
+					if (groupTiles[idx] % 2 == 1) {
 						allowAllEvenPungs = false;
 						break;
 					}
@@ -992,9 +992,9 @@ public class MahjongHand2 {
 			if (allowTriplePung && groupCount >= 3) {
 				// groupNumbers holds ranks, so three equal neighbours mean one rank in three
 				// suits.
-				for (int idx76 = 0; idx76 < groupNumbers.length - 2; ++idx76) {
-					if (groupNumbers[idx76] == groupNumbers[idx76 + 1]
-							&& groupNumbers[idx76 + 1] == groupNumbers[idx76 + 2]) {
+				for (int idx = 0; idx < groupNumbers.length - 2; ++idx) {
+					if (groupNumbers[idx] == groupNumbers[idx + 1]
+							&& groupNumbers[idx + 1] == groupNumbers[idx + 2]) {
 						scoreText.append("三同刻 16番|");
 						totalFan += 16;
 						allowDoublePung = false;
@@ -1012,11 +1012,11 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowPureShiftedChows && chowCount >= 3) {
-				for (int idx76 = 0; idx76 < chowCount - 2; ++idx76) {
-					if (((chowTiles[idx76] == chowTiles[idx76 + 1] - 1
-							&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2] - 1))
-							|| (chowTiles[idx76] == chowTiles[idx76 + 1] - 2
-									&& chowTiles[idx76 + 1] == chowTiles[idx76 + 2] - 2)) {
+				for (int idx = 0; idx < chowCount - 2; ++idx) {
+					if (((chowTiles[idx] == chowTiles[idx + 1] - 1
+							&& chowTiles[idx + 1] == chowTiles[idx + 2] - 1))
+							|| (chowTiles[idx] == chowTiles[idx + 1] - 2
+									&& chowTiles[idx + 1] == chowTiles[idx + 2] - 2)) {
 						scoreText.append("一色三步高 16番|");
 						totalFan += 16;
 						break;
@@ -1026,10 +1026,10 @@ public class MahjongHand2 {
 			if (allowThreeSuitedTerminalChows && (!hasWinds && !hasDragons && chowCount == 4 && suitCount == 3 && pairTile % 10 == 5
 					&& MahjongHand.containsAll(chowNumbers, new int[] { 1, 7 }))) {
 
-				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
+				for (int idx = 0; idx < chowCount; ++idx) {
 					// Every run starting at rank 1 must have a matching 7 run in the same suit
 					// (start + 6).
-					if (chowTiles[idx76] % 10 == 1 && !MahjongHand.containsInRange(chowTiles[idx76] + 6, chowTiles,
+					if (chowTiles[idx] % 10 == 1 && !MahjongHand.containsInRange(chowTiles[idx] + 6, chowTiles,
 							0, chowCount)) {
 						allowThreeSuitedTerminalChows = false;
 						break;
@@ -1059,8 +1059,8 @@ public class MahjongHand2 {
 				totalFan += 12;
 			}
 			if (allowLowerFour && (!hasWinds && !hasDragons)) {
-				for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-					if (fullHand[idx76] % 10 > 4) {
+				for (int idx = 0; idx < fullHand.length; ++idx) {
+					if (fullHand[idx] % 10 > 4) {
 						allowLowerFour = false;
 						break;
 					}
@@ -1072,8 +1072,8 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowUpperFour && (!hasWinds && !hasDragons)) {
-				for (int idx76 = 0; idx76 < fullHand.length; ++idx76) {
-					if (fullHand[idx76] % 10 < 6) {
+				for (int idx = 0; idx < fullHand.length; ++idx) {
+					if (fullHand[idx] % 10 < 6) {
 						allowUpperFour = false;
 						break;
 					}
@@ -1097,15 +1097,15 @@ public class MahjongHand2 {
 				totalFan += 8;
 			}
 			if (allowMixedShiftedPungs && groupCount >= 3) {
-				for (int idx76 = 0; idx76 < groupCount; ++idx76) {
+				for (int idx = 0; idx < groupCount; ++idx) {
 					// Each suited tile is matched against the other two suits one and two ranks up.
 					// For example, 13 needs 24 and 35, or 25 and 34, and 23 needs 34 and 15.
-					if (groupTiles[idx76] < 40
-							&& ((MahjongHand.containsInRange((groupTiles[idx76] + 1) % 30 + 10, groupTiles, 0, groupCount)
-							&& MahjongHand.containsInRange((groupTiles[idx76] + 12) % 30 + 10, groupTiles, 0,
+					if (groupTiles[idx] < 40
+							&& ((MahjongHand.containsInRange((groupTiles[idx] + 1) % 30 + 10, groupTiles, 0, groupCount)
+							&& MahjongHand.containsInRange((groupTiles[idx] + 12) % 30 + 10, groupTiles, 0,
 									groupCount))
-							|| (MahjongHand.containsInRange((groupTiles[idx76] + 2) % 30 + 10, groupTiles, 0,
-									groupCount) && MahjongHand.containsInRange((groupTiles[idx76] + 11) % 30 + 10,
+							|| (MahjongHand.containsInRange((groupTiles[idx] + 2) % 30 + 10, groupTiles, 0,
+									groupCount) && MahjongHand.containsInRange((groupTiles[idx] + 11) % 30 + 10,
 											groupTiles, 0, groupCount)))) {
 						scoreText.append("三色三节高 8番|");
 						totalFan += 8;
@@ -1114,10 +1114,10 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowMixedTripleChow && chowCount >= 3) {
-				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
+				for (int idx = 0; idx < chowCount; ++idx) {
 					// Same rank in all three suits. For example, 13 needs 23 and 33.
-					if (MahjongHand.containsInRange(chowTiles[idx76] % 30 + 10, chowTiles, 0, chowCount)
-							&& MahjongHand.containsInRange(chowTiles[idx76] % 30 + 20, chowTiles, 0,
+					if (MahjongHand.containsInRange(chowTiles[idx] % 30 + 10, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange(chowTiles[idx] % 30 + 20, chowTiles, 0,
 									chowCount)) {
 						scoreText.append("三色三同顺 8番|");
 						totalFan += 8;
@@ -1131,17 +1131,17 @@ public class MahjongHand2 {
 				allowOneVoidedSuit = false;
 			}
 			if (allowMixedStraight && (chowCount >= 3)) {
-				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
+				for (int idx = 0; idx < chowCount; ++idx) {
 					// Only runs starting at rank 1 are tried. For example, 11 needs 24 and 37, or
 					// 27 and 34.
-					if ((chowTiles[idx76] % 10 == 1)
-							&& (MahjongHand.containsInRange((chowTiles[idx76] + 3) % 30 + 10, chowTiles, 0,
+					if ((chowTiles[idx] % 10 == 1)
+							&& (MahjongHand.containsInRange((chowTiles[idx] + 3) % 30 + 10, chowTiles, 0,
 									chowCount)
-									&& MahjongHand.containsInRange((chowTiles[idx76] + 16) % 30 + 10, chowTiles, 0,
+									&& MahjongHand.containsInRange((chowTiles[idx] + 16) % 30 + 10, chowTiles, 0,
 											chowCount)
-									|| (MahjongHand.containsInRange((chowTiles[idx76] + 6) % 30 + 10, chowTiles,
+									|| (MahjongHand.containsInRange((chowTiles[idx] + 6) % 30 + 10, chowTiles,
 											0, chowCount)
-											&& MahjongHand.containsInRange((chowTiles[idx76] + 13) % 30 + 10,
+											&& MahjongHand.containsInRange((chowTiles[idx] + 13) % 30 + 10,
 													chowTiles, 0, chowCount)))) {
 						scoreText.append("花龙 8番|");
 						totalFan += 8;
@@ -1158,14 +1158,14 @@ public class MahjongHand2 {
 				totalFan += 6;
 			}
 			if (allowMixedShiftedChows && chowCount >= 3) {
-				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
+				for (int idx = 0; idx < chowCount; ++idx) {
 					// Each run start is matched against the other two suits one and two ranks up.
 					// For example, 23 needs 34 and 15, or 14 and 35.
-					if ((MahjongHand.containsInRange((chowTiles[idx76] + 1) % 30 + 10, chowTiles, 0, chowCount)
-							&& MahjongHand.containsInRange((chowTiles[idx76] + 12) % 30 + 10, chowTiles, 0,
+					if ((MahjongHand.containsInRange((chowTiles[idx] + 1) % 30 + 10, chowTiles, 0, chowCount)
+							&& MahjongHand.containsInRange((chowTiles[idx] + 12) % 30 + 10, chowTiles, 0,
 									chowCount))
-							|| (MahjongHand.containsInRange((chowTiles[idx76] + 11) % 30 + 10, chowTiles, 0,
-									chowCount) && MahjongHand.containsInRange((chowTiles[idx76] + 2) % 30 + 10,
+							|| (MahjongHand.containsInRange((chowTiles[idx] + 11) % 30 + 10, chowTiles, 0,
+									chowCount) && MahjongHand.containsInRange((chowTiles[idx] + 2) % 30 + 10,
 											chowTiles, 0, chowCount))) {
 						scoreText.append("三色三步高 6番|");
 						totalFan += 6;
@@ -1249,10 +1249,10 @@ public class MahjongHand2 {
 			}
 			if (allowTileHog) {
 				// Four copies in the hand that are not laid out as a kong of either kind.
-				for (int idx76 = 0; idx76 < (14 + this.handSize); ++idx76) {
-					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)
-							&& !MahjongHand.containsInRange(fullHand[idx76], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx76], meldedKongs, 0, meldedKongCount)) {
+				for (int idx = 0; idx < (14 + this.handSize); ++idx) {
+					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx], 4)
+							&& !MahjongHand.containsInRange(fullHand[idx], kongTiles, 0, kongCount)
+							&& !MahjongHand.containsInRange(fullHand[idx], meldedKongs, 0, meldedKongCount)) {
 						scoreText.append("四归一 2番|");
 						totalFan += 2;
 						break;
@@ -1260,8 +1260,8 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowDoublePung) {
-				for (int idx76 = 0; idx76 < groupNumbers.length - 1; ++idx76) {
-					if (groupNumbers[idx76] == groupNumbers[idx76 + 1]) {
+				for (int idx = 0; idx < groupNumbers.length - 1; ++idx) {
+					if (groupNumbers[idx] == groupNumbers[idx + 1]) {
 						scoreText.append("双同刻 2番|");
 						totalFan += 2;
 						break;
@@ -1282,8 +1282,8 @@ public class MahjongHand2 {
 				allowNoHonors = false;
 			}
 			if (allowPureDoubleChow && chowCount >= 2) {
-				for (int idx76 = 0; idx76 < chowCount - 1; ++idx76) {
-					if (chowTiles[idx76] == chowTiles[idx76 + 1]) {
+				for (int idx = 0; idx < chowCount - 1; ++idx) {
+					if (chowTiles[idx] == chowTiles[idx + 1]) {
 						scoreText.append("一般高 1番|");
 						totalFan += 1;
 						break;
@@ -1291,11 +1291,11 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowMixedDoubleChow && chowCount >= 2) {
-				for (int idx76 = 0; idx76 < chowCount; ++idx76) {
+				for (int idx = 0; idx < chowCount; ++idx) {
 					// Each start is compared with one other suit, cycling. For example, 13 looks
 					// for 33, 23 for 13 and 33 for 23, so any two suits are covered from one of
 					// the pair.
-					if (MahjongHand.containsInRange((chowTiles[idx76] + 10) % 30 + 10, chowTiles, 0,
+					if (MahjongHand.containsInRange((chowTiles[idx] + 10) % 30 + 10, chowTiles, 0,
 							chowCount)) {
 						scoreText.append("喜相逢 1番|");
 						totalFan += 1;
@@ -1304,9 +1304,9 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowShortStraight && chowCount >= 2) {
-				for (int idx76 = 0; idx76 < chowCount - 1; ++idx76) {
+				for (int idx = 0; idx < chowCount - 1; ++idx) {
 					// Two sorted run starts three apart, e.g. 13 and 16, give six tiles in a row.
-					if (chowTiles[idx76] == chowTiles[idx76 + 1] - 3) {
+					if (chowTiles[idx] == chowTiles[idx + 1] - 3) {
 						scoreText.append("六连 1番|");
 						totalFan += 1;
 						break;
@@ -1343,9 +1343,9 @@ public class MahjongHand2 {
 			// example, selectedTile 13 with run start 11, or 37 with run start 37. This is skipped
 			// when hasCountFrom finds the tile twice in the concealed part.
 			if (allowEdgeWait && (!MahjongHand.hasCountFrom(handTiles, handPos, GameScene.selectedTile, 2))) {
-				for (int idx76 = 0; idx76 < concealedChowCount; ++idx76) {
-					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx76] == GameScene.selectedTile - 2)
-							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx76] == GameScene.selectedTile)) {
+				for (int idx = 0; idx < concealedChowCount; ++idx) {
+					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx] == GameScene.selectedTile - 2)
+							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx] == GameScene.selectedTile)) {
 						scoreText.append("边张 1番|");
 						totalFan += 1;
 					}
@@ -1353,8 +1353,8 @@ public class MahjongHand2 {
 			}
 			// The winning tile sits in the middle of a run, e.g. 25 with run start 24.
 			if (allowClosedWait && (!MahjongHand.hasCountFrom(fullHand, handPos, GameScene.selectedTile, 2))) {
-				for (int idx76 = 0; idx76 < concealedChowCount; ++idx76) {
-					if (concealedChows[idx76] == GameScene.selectedTile - 1) {
+				for (int idx = 0; idx < concealedChowCount; ++idx) {
+					if (concealedChows[idx] == GameScene.selectedTile - 1) {
 						scoreText.append("坎张 1番|");
 						totalFan += 1;
 					}
@@ -1389,7 +1389,7 @@ public class MahjongHand2 {
 		// reset just below: allowNoHonors, allowTileHog and allowSelfDrawn.
 		if (this.sevenPairs) {
 			sevenPairFan = 0;
-			StringBuffer scoreText2 = new StringBuffer();
+			StringBuffer sevenPairText = new StringBuffer();
 			// This refreshes only fullHand and the suit flags. Seven pairs hold no runs, so
 			// chowCount is 0 for this reading whatever the last prepareTileCounts call left.
 			prepareSelfDrawScoring();
@@ -1413,7 +1413,7 @@ public class MahjongHand2 {
 					}
 				}
 				if (allowSevenShiftedPairs) {
-					scoreText2.append("连七对 88番|");
+					sevenPairText.append("连七对 88番|");
 					sevenPairFan += 88;
 					allowSevenPairs = false;
 					allowPairsFullFlush = false;
@@ -1424,56 +1424,56 @@ public class MahjongHand2 {
 				}
 			}
 			if (allowAllGreen && (suitCount == 1 && hasSouzu && MahjongHand.containsAll(MahjongHand.greenTiles, fullHand))) {
-				scoreText2.append("绿一色 88番|");
+				sevenPairText.append("绿一色 88番|");
 				sevenPairFan += 88;
 				allowPairsHalfFlush = false;
 			}
 			if (allowPairsAllTerminals && chowCount == 0 && (!hasWinds && !hasDragons)
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand)) {
-				scoreText2.append("清幺九 64番|");
+				sevenPairText.append("清幺九 64番|");
 				sevenPairFan += 64;
 				allowTerminalPung = false;
 			}
 			if (allowPairsTerminalsAndHonors && chowCount == 0 && (hasWinds || hasDragons)
 					&& MahjongHand.containsAll(MahjongHand.thirteenOrphanTiles, fullHand)) {
-				scoreText2.append("混幺九 32番|");
+				sevenPairText.append("混幺九 32番|");
 				allowTerminalPung = false;
 				sevenPairFan += 32;
 			}
 			if (allowSevenPairs) {
-				scoreText2.append("七对 24番|");
+				sevenPairText.append("七对 24番|");
 				sevenPairFan += 24;
 			}
 			if (allowPairsFullFlush && (suitCount == 1 && !hasWinds && !hasDragons)) {
-				scoreText2.append("清一色 24番|");
+				sevenPairText.append("清一色 24番|");
 				sevenPairFan += 24;
 				allowNoHonors = false;
 			}
 			if (allowReversibleTiles && (!hasManzu && MahjongHand.containsAll(MahjongHand.reversibleTiles, fullHand))) {
-				scoreText2.append("推不倒 8番|");
+				sevenPairText.append("推不倒 8番|");
 				sevenPairFan += 8;
 				allowPairsVoidedSuit = false;
 			}
 			if (allowLastTileWin && MahjongHand.wallPos >= GameScene.WALL_END || GameScene.timeUp) {
-				scoreText2.append("海底捞月 8番|");
+				sevenPairText.append("海底捞月 8番|");
 				sevenPairFan += 8;
 			}
 			if (allowPairsAllTypes && (hasManzu && hasPinzu && hasSouzu && hasWinds && hasDragons)) {
-				scoreText2.append("五门齐 6番|");
+				sevenPairText.append("五门齐 6番|");
 				sevenPairFan += 6;
 				allowPairsAllSimples = false;
 				allowNoHonors = false;
 			}
 			if (allowPairsHalfFlush && (suitCount == 1 && (hasWinds || hasDragons))) {
-				scoreText2.append("混一色 6番|");
+				sevenPairText.append("混一色 6番|");
 				sevenPairFan += 6;
 			}
 			if (allowTileHog) {
-				for (int idx76 = 0; idx76 < (14 + this.handSize); ++idx76) {
-					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx76], 4)
-							&& !MahjongHand.containsInRange(fullHand[idx76], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx76], meldedKongs, 0, meldedKongCount)) {
-						scoreText2.append("四归一 2番|");
+				for (int idx = 0; idx < (14 + this.handSize); ++idx) {
+					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx], 4)
+							&& !MahjongHand.containsInRange(fullHand[idx], kongTiles, 0, kongCount)
+							&& !MahjongHand.containsInRange(fullHand[idx], meldedKongs, 0, meldedKongCount)) {
+						sevenPairText.append("四归一 2番|");
 						sevenPairFan += 2;
 						break;
 					}
@@ -1481,7 +1481,7 @@ public class MahjongHand2 {
 			}
 			if (allowPairsAllSimples) {
 				if (!MahjongHand.containsAny(fullHand, (14 + this.handSize), MahjongHand.thirteenOrphanTiles)) {
-					scoreText2.append("断幺 2番|");
+					sevenPairText.append("断幺 2番|");
 					sevenPairFan += 2;
 					allowNoHonors = false;
 				}
@@ -1489,32 +1489,32 @@ public class MahjongHand2 {
 			if (allowPairsVoidedSuit) {
 				if ((hasManzu && hasPinzu && !hasSouzu) || (hasManzu && !hasPinzu && hasSouzu)
 						|| (!hasManzu && hasPinzu && hasSouzu)) {
-					scoreText2.append("缺一门 1番|");
+					sevenPairText.append("缺一门 1番|");
 					sevenPairFan += 1;
 				}
 			}
 			if (allowNoHonors) {
 				if (!hasWinds && !hasDragons) {
-					scoreText2.append("无字 1番|");
+					sevenPairText.append("无字 1番|");
 					sevenPairFan += 1;
 				}
 			}
 			if (allowSelfDrawn) {
 				if (selfDrawn) {
-					scoreText2.append("自摸 1番|");
+					sevenPairText.append("自摸 1番|");
 					sevenPairFan += 1;
 				}
 			}
 			if (isReady) {
-				scoreText2.append("上听 1番|");
+				sevenPairText.append("上听 1番|");
 				sevenPairFan++;
 			}
-			scoreText2.append("总番数为 " + sevenPairFan + " 番|");
+			sevenPairText.append("总番数为 " + sevenPairFan + " 番|");
 			// The seven-pairs reading replaces the regular one only when it scores strictly more;
 			// on a tie the regular text is kept.
 			if (sevenPairFan > bestFan) {
 				bestFan = sevenPairFan;
-				scoreText = scoreText2;
+				scoreText = sevenPairText;
 			}
 		}
 		// This appends after whatever the earlier sections wrote and sets bestFan to 88 regardless
@@ -1582,10 +1582,10 @@ public class MahjongHand2 {
 				allowNoHonors = false;
 			}
 			if (allowTileHog) {
-				for (int idx75 = 0; idx75 < (14 + this.handSize); ++idx75) {
-					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx75], 4)
-							&& !MahjongHand.containsInRange(fullHand[idx75], kongTiles, 0, kongCount)
-							&& !MahjongHand.containsInRange(fullHand[idx75], meldedKongs, 0, meldedKongCount)) {
+				for (int idx = 0; idx < (14 + this.handSize); ++idx) {
+					if (MahjongHand.hasCountFrom(fullHand, 0, fullHand[idx], 4)
+							&& !MahjongHand.containsInRange(fullHand[idx], kongTiles, 0, kongCount)
+							&& !MahjongHand.containsInRange(fullHand[idx], meldedKongs, 0, meldedKongCount)) {
 						scoreText.append("四归一 2番|");
 						bestFan += 2;
 						break;
@@ -1611,17 +1611,17 @@ public class MahjongHand2 {
 				bestFan += 1;
 			}
 			if (allowEdgeWait && (!MahjongHand.hasCountFrom(handTiles, handPos, GameScene.selectedTile, 2))) {
-				for (int idx75 = 0; idx75 < concealedChowCount; ++idx75) {
-					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx75] == GameScene.selectedTile - 2)
-							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx75] == GameScene.selectedTile)) {
+				for (int idx = 0; idx < concealedChowCount; ++idx) {
+					if ((GameScene.selectedTile % 10 == 3 && concealedChows[idx] == GameScene.selectedTile - 2)
+							|| (GameScene.selectedTile % 10 == 7 && concealedChows[idx] == GameScene.selectedTile)) {
 						scoreText.append("边张 1番|");
 						bestFan += 1;
 					}
 				}
 			}
 			if (allowClosedWait && (!MahjongHand.hasCountFrom(fullHand, handPos, GameScene.selectedTile, 2))) {
-				for (int idx75 = 0; idx75 < concealedChowCount; ++idx75) {
-					if (concealedChows[idx75] == GameScene.selectedTile - 1) {
+				for (int idx = 0; idx < concealedChowCount; ++idx) {
+					if (concealedChows[idx] == GameScene.selectedTile - 1) {
 						scoreText.append("坎张 1番|");
 						bestFan += 1;
 					}
@@ -2061,13 +2061,13 @@ public class MahjongHand2 {
 	}
 
 	/* Builds the preset hand for a scenario id; 50 marks an empty slot. */
-	public void generateScenario(int scenarioId, int drawCount, int meldChance, int suitIndex, boolean makeOpenTriplet) {
+	public void generateScenario(int scenarioId, int drawCount, int meldChance, int suitIndex, boolean fixPosition) {
 		int[] hand = new int[22];
 		int fillPos = 0;
 		int drawsLeft = drawCount;
 		int group = 50;
-		boolean fixPosition = false;
-		int[] arrayFill;
+		boolean startOpen = false;
+		int[] pairAndSet;
 		this.skipRemove = false;
 		TextUtil.fill(hand, 50);
 		this.fixedCount = 0;
@@ -2169,88 +2169,87 @@ public class MahjongHand2 {
 			TextUtil.sort(hand);
 			// generateHand(…, 2, …) returns a pair plus one set, five tiles. meldChance 100 keeps
 			// that set whole, since randomInt(0, 100) never exceeds 100.
-			int[] sevenPairProtection = this.generateHand(100, 2, false);
-			TextUtil.sort(sevenPairProtection);
-			TextUtil.copyRange(hand, 8, sevenPairProtection, 0, 6);
+			pairAndSet = this.generateHand(100, 2, false);
+			TextUtil.sort(pairAndSet);
+			TextUtil.copyRange(hand, 8, pairAndSet, 0, 6);
 			break;
 		case 1600:
-			int dragonFillerValue = suitIndex * 10;
+			int suitBase = suitIndex * 10;
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			// fixPosition is passed as fillSequence's startOpen and makeOpenTriplet as its
-			// fixPosition. Only the group whose index matches wrapTile starts open.
-			this.fillSequence(hand, fillPos, dragonFillerValue + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			// Only the group whose index matches wrapTile starts open.
+			this.fillSequence(hand, fillPos, suitBase + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, dragonFillerValue + 4, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			this.fillSequence(hand, fillPos, suitBase + 4, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, dragonFillerValue + 7, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			this.fillSequence(hand, fillPos, suitBase + 7, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = this.generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = this.generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 1601:
 			TextUtil.randomInt(0, 2);
-			dragonFillerValue = suitIndex * 10;
+			suitBase = suitIndex * 10;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
 			// With suitIndex 1 this gives runs at 21 and 27, then 31 and 37, and a pair of 15, so
 			// each suit holds one part. s*10*10 % 30 cycles 10, 20, 0 as s goes 1, 2, 3.
-			this.fillSequence(hand, fillPos, dragonFillerValue * 10 % 30 + 10 + 1, TextUtil.randomInt(0, 100) > meldChance,
-					fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, suitBase * 10 % 30 + 10 + 1, TextUtil.randomInt(0, 100) > meldChance,
+					startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, dragonFillerValue * 10 % 30 + 10 + 7, TextUtil.randomInt(0, 100) > meldChance,
-					fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, suitBase * 10 % 30 + 10 + 7, TextUtil.randomInt(0, 100) > meldChance,
+					startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, (dragonFillerValue + 1) * 10 % 30 + 10 + 1,
-					TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, (suitBase + 1) * 10 % 30 + 10 + 1,
+					TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, (dragonFillerValue + 1) * 10 % 30 + 10 + 7,
-					TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, (suitBase + 1) * 10 % 30 + 10 + 7,
+					TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			this.fillPairFrom(hand, fillPos, new int[] { (dragonFillerValue + 2) * 10 % 30 + 10 + 5 });
+			this.fillPairFrom(hand, fillPos, new int[] { (suitBase + 2) * 10 % 30 + 10 + 5 });
 			break;
 		case 1603:
-			int[] honorSet = { 15, 25, 35 };
+			int[] fives = { 15, 25, 35 };
 			bigScenarioIndex = 0;
-			fillPairFrom(hand, fillPos, honorSet);
+			fillPairFrom(hand, fillPos, fives);
 			fillPos += 2;
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
 			for (int idx = 0; idx < 4; ++idx) {
-				fixPosition = TextUtil.matches(wrapTile, idx);
+				startOpen = TextUtil.matches(wrapTile, idx);
 				if (TextUtil.randomInt(0, 100) < 50) {
 					// Starts of rank 3 to 5 give runs 3-5, 4-6 and 5-7, each holding a 5. Pungs
 					// and the pair come from the three 5s.
 					if (fillSequence(hand, fillPos,
-							TextUtil.randomInt(1, 3) * 10 + TextUtil.randomInt(3, 5), TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-							makeOpenTriplet)) {
+							TextUtil.randomInt(1, 3) * 10 + TextUtil.randomInt(3, 5), TextUtil.randomInt(0, 100) > meldChance, startOpen,
+							fixPosition)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				} else {
-					if (fillPung(hand, fillPos, honorSet[TextUtil.randomInt(0, honorSet.length - 1)],
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+					if (fillPung(hand, fillPos, fives[TextUtil.randomInt(0, fives.length - 1)],
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--idx;
@@ -2261,8 +2260,8 @@ public class MahjongHand2 {
 		case 1602:
 			// Step 1 allows starts 1 to 5 and step 2 starts 1 to 3, so the third run ends at most
 			// at rank 9 (5+2 or 3+4, plus 2).
-			int steppingValue = TextUtil.randomInt(1, 2);
-			if (steppingValue == 1) {
+			int step = TextUtil.randomInt(1, 2);
+			if (step == 1) {
 				bigScenarioIndex = TextUtil.randomInt(1, 5);
 			} else {
 				bigScenarioIndex = TextUtil.randomInt(1, 3);
@@ -2271,51 +2270,51 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile + 1 * steppingValue, TextUtil.randomInt(0, 100) > meldChance,
-					fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 1 * step, TextUtil.randomInt(0, 100) > meldChance,
+					startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile + 2 * steppingValue, TextUtil.randomInt(0, 100) > meldChance,
-					fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 2 * step, TextUtil.randomInt(0, 100) > meldChance,
+					startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = this.generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = this.generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 1604:
 			baseTile = 10 + TextUtil.randomInt(1, 7);
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
 			// baseTile rises by one before each later pung, and each pung moves one suit up. For
 			// example, a start of 13 gives pungs 13, 24 and 35.
-			this.fillPung(hand, fillPos, baseTile + 1 * 10, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile + 1 * 10, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile + 2 * 10, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile + 2 * 10, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = this.generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = this.generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 2400:
 			this.skipRemove = true;
@@ -2377,22 +2376,22 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = this.generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = this.generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 2401:
 			this.skipRemove = true;
@@ -2433,23 +2432,23 @@ public class MahjongHand2 {
 		case 2402:
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
-			int[] custom = { 12, 14, 16, 18, 22, 24, 26, 28, 34, 36, 38 };
+			int[] pool = { 12, 14, 16, 18, 22, 24, 26, 28, 34, 36, 38 };
 			for (group = 0; group < 4; ++group) {
-				fixPosition = TextUtil.matches(wrapTile, group);
+				startOpen = TextUtil.matches(wrapTile, group);
 				// A used entry becomes 50 and sorts to the end, so the pick range shrinks by one
 				// each round and never reaches a used slot.
-				int placeIdx = TextUtil.randomInt(0, custom.length - 1 - group);
-				if (this.fillPung(hand, fillPos, custom[placeIdx], TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+				int placeIdx = TextUtil.randomInt(0, pool.length - 1 - group);
+				if (this.fillPung(hand, fillPos, pool[placeIdx], TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 					fillPos += 3;
 					// If fillPung fails the entry stays and group is decremented, so the loop
 					// retries until four pungs are placed.
-					custom[placeIdx] = 50;
-					TextUtil.sort(custom);
+					pool[placeIdx] = 50;
+					TextUtil.sort(pool);
 				} else {
 					--group;
 				}
 			}
-			fillPairFrom(hand, fillPos, custom);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 2403:
 			baseTile = suitIndex * 10;
@@ -2457,17 +2456,17 @@ public class MahjongHand2 {
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
 			for (int idx = 0; idx < 4; ++idx) {
-				fixPosition = TextUtil.matches(wrapTile, idx);
+				startOpen = TextUtil.matches(wrapTile, idx);
 				if (TextUtil.randomInt(0, 100) < 50) {
 					if (this.fillSequence(hand, fillPos, baseTile + TextUtil.randomInt(1, 7),
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				} else {
 					if (this.fillPung(hand, fillPos, baseTile + TextUtil.randomInt(1, 9),
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--idx;
@@ -2479,105 +2478,105 @@ public class MahjongHand2 {
 							baseTile + 7, baseTile + 8, baseTile + 9 });
 			break;
 		case 2406:
-			int[] substitutionPool = new int[] { 17, 18, 19, 27, 28, 29, 37, 38, 39 };
+			pool = new int[] { 17, 18, 19, 27, 28, 29, 37, 38, 39 };
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
 			for (int count = 0; count < 4; ++count) {
-				fixPosition = TextUtil.matches(wrapTile, count);
+				startOpen = TextUtil.matches(wrapTile, count);
 				if (TextUtil.randomInt(0, 100) < 30) {
 					if (this.fillSequence(hand, fillPos, 7 + TextUtil.randomInt(1, 3) * 10,
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition)) {
 						fillPos += 3;
 					} else {
 						--count;
 					}
 				} else {
-					if (this.fillPung(hand, fillPos, substitutionPool[TextUtil.randomInt(0, substitutionPool.length - 1)],
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+					if (this.fillPung(hand, fillPos, pool[TextUtil.randomInt(0, pool.length - 1)],
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--count;
 					}
 				}
 			}
-			fillPairFrom(hand, fillPos, substitutionPool);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 2407:
-			substitutionPool = new int[] { 14, 15, 16, 24, 25, 26, 34, 35, 36 };
+			pool = new int[] { 14, 15, 16, 24, 25, 26, 34, 35, 36 };
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
 			for (int idx = 0; idx < 4; ++idx) {
-				fixPosition = TextUtil.matches(wrapTile, idx);
+				startOpen = TextUtil.matches(wrapTile, idx);
 				if (TextUtil.randomInt(0, 100) < 30) {
 					if (this.fillSequence(hand, fillPos, 4 + TextUtil.randomInt(1, 3) * 10,
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				} else {
-					if (this.fillPung(hand, fillPos, substitutionPool[TextUtil.randomInt(0, substitutionPool.length - 1)],
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+					if (this.fillPung(hand, fillPos, pool[TextUtil.randomInt(0, pool.length - 1)],
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				}
 			}
-			fillPairFrom(hand, fillPos, substitutionPool);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 2408:
-			int[] substitutePieces = new int[] { 11, 12, 13, 21, 22, 23, 31, 32, 33 };
+			pool = new int[] { 11, 12, 13, 21, 22, 23, 31, 32, 33 };
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
 			for (int idx = 0; idx < 4; ++idx) {
-				fixPosition = TextUtil.matches(wrapTile, idx);
+				startOpen = TextUtil.matches(wrapTile, idx);
 				if (TextUtil.randomInt(0, 100) < 30) {
 					if (this.fillSequence(hand, fillPos, 1 + TextUtil.randomInt(1, 3) * 10,
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				} else {
-					if (this.fillPung(hand, fillPos, substitutePieces[TextUtil.randomInt(0, substitutePieces.length - 1)],
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+					if (this.fillPung(hand, fillPos, pool[TextUtil.randomInt(0, pool.length - 1)],
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--idx;
 					}
 				}
 			}
-			fillPairFrom(hand, fillPos, substitutePieces);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 2405:
 			baseTile = suitIndex * 10 + TextUtil.randomInt(1, 7);
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile + 2, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile + 2, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 3200:
-			int endValue = TextUtil.randomInt(1, 2);
-			if (endValue == 1) {
+			step = TextUtil.randomInt(1, 2);
+			if (step == 1) {
 				bigScenarioIndex = TextUtil.randomInt(1, 4);
 			} else {
 				bigScenarioIndex = 1;
@@ -2586,26 +2585,26 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile + 1 * endValue, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 1 * step, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile + 2 * endValue, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 2 * step, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile + 3 * endValue, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-					makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 3 * step, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+					fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
 			this.fillPairFrom(hand, fillPos, MahjongHand.allTileKinds);
 			break;
@@ -2613,40 +2612,40 @@ public class MahjongHand2 {
 			bigScenarioIndex = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
-			custom = new int[] { 11, 19, 21, 29, 31, 39, 41, 42, 43, 44, 45, 46, 47 };
+			pool = new int[] { 11, 19, 21, 29, 31, 39, 41, 42, 43, 44, 45, 46, 47 };
 			for (group = 0; group < 4; ++group) {
-				fixPosition = TextUtil.matches(wrapTile, group);
-				int placeIdx = TextUtil.randomInt(0, custom.length - 1 - group);
-				if (this.fillPung(hand, fillPos, custom[placeIdx], TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+				startOpen = TextUtil.matches(wrapTile, group);
+				int placeIdx = TextUtil.randomInt(0, pool.length - 1 - group);
+				if (this.fillPung(hand, fillPos, pool[placeIdx], TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 					fillPos += 3;
-					custom[placeIdx] = 50;
-					TextUtil.sort(custom);
+					pool[placeIdx] = 50;
+					TextUtil.sort(pool);
 				} else {
 					--group;
 				}
 			}
-			fillPairFrom(hand, fillPos, custom);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 4800:
 			baseTile = suitIndex * 10 + TextUtil.randomInt(1, 7);
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
 			// The pair avoids the three tiles of the repeated run.
 			this.fillPair(hand, fillPos, new int[] { baseTile, baseTile + 1, baseTile + 2 }, false);
@@ -2656,24 +2655,24 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			++baseTile;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, baseTile, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			// baseTile was raised three times, so protectedPair is the first pung tile. The pair
 			// avoids all four pung tiles; e.g. pungs 12 13 14 15 bar those four.
@@ -2685,62 +2684,62 @@ public class MahjongHand2 {
 			bigScenarioIndex = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
-			custom = new int[] { 11, 19, 21, 29, 31, 39 };
+			pool = new int[] { 11, 19, 21, 29, 31, 39 };
 			for (group = 0; group < 4; ++group) {
-				fixPosition = TextUtil.matches(wrapTile, group);
-				int placeIdx = TextUtil.randomInt(0, custom.length - 1 - group);
-				if (this.fillPung(hand, fillPos, custom[placeIdx], TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+				startOpen = TextUtil.matches(wrapTile, group);
+				int placeIdx = TextUtil.randomInt(0, pool.length - 1 - group);
+				if (this.fillPung(hand, fillPos, pool[placeIdx], TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 					fillPos += 3;
-					custom[placeIdx] = 50;
-					TextUtil.sort(custom);
+					pool[placeIdx] = 50;
+					TextUtil.sort(pool);
 				} else {
 					--group;
 				}
 			}
-			fillPairFrom(hand, fillPos, custom);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 6401:
 			bigScenarioIndex = 0;
 			wrapTile = TextUtil.randomInt(0, 2);
 			drawsLeft = 0;
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45 + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45 + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45 + 2, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45 + 2, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 6402:
 			bigScenarioIndex = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 2, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 2, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 3, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 3, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			fillPair(hand, fillPos, new int[] { 41, 42, 43, 44 }, false);
 			break;
@@ -2748,19 +2747,19 @@ public class MahjongHand2 {
 			bigScenarioIndex = 0;
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
-			custom = new int[] { 41, 42, 43, 44, 45, 46, 47 };
+			pool = new int[] { 41, 42, 43, 44, 45, 46, 47 };
 			for (group = 0; group < 4; ++group) {
-				fixPosition = TextUtil.matches(wrapTile, group);
-				int placeIdx = TextUtil.randomInt(0, custom.length - 1 - group);
-				if (this.fillPung(hand, fillPos, custom[placeIdx], TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+				startOpen = TextUtil.matches(wrapTile, group);
+				int placeIdx = TextUtil.randomInt(0, pool.length - 1 - group);
+				if (this.fillPung(hand, fillPos, pool[placeIdx], TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 					fillPos += 3;
-					custom[placeIdx] = 50;
-					TextUtil.sort(custom);
+					pool[placeIdx] = 50;
+					TextUtil.sort(pool);
 				} else {
 					--group;
 				}
 			}
-			fillPairFrom(hand, fillPos, custom);
+			fillPairFrom(hand, fillPos, pool);
 			break;
 		case 6404:
 			bigScenarioIndex = 0;
@@ -2768,9 +2767,9 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			group = 0;
 			for (int count = 0; count < 4; ++count) {
-				fixPosition = TextUtil.matches(wrapTile, count);
+				startOpen = TextUtil.matches(wrapTile, count);
 				if (this.fillPung(hand, fillPos, MahjongHand.allTileKinds[TextUtil.randomInt(0, MahjongHand.allTileKinds.length - 1)],
-						TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+						TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 					fillPos += 3;
 				} else {
 					--count;
@@ -2783,22 +2782,22 @@ public class MahjongHand2 {
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
 			baseTile = suitIndex * 10;
-			fixPosition = TextUtil.matches(wrapTile, drawsLeft);
+			startOpen = TextUtil.matches(wrapTile, drawsLeft);
 			++drawsLeft;
 			// drawsLeft is reused here as the group counter for the open-set choice.
-			this.fillSequence(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, drawsLeft);
+			startOpen = TextUtil.matches(wrapTile, drawsLeft);
 			++drawsLeft;
-			this.fillSequence(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, drawsLeft);
+			startOpen = TextUtil.matches(wrapTile, drawsLeft);
 			++drawsLeft;
-			this.fillSequence(hand, fillPos, baseTile + 7, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 7, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, drawsLeft);
+			startOpen = TextUtil.matches(wrapTile, drawsLeft);
 			++drawsLeft;
-			this.fillSequence(hand, fillPos, baseTile + 7, TextUtil.randomInt(0, 100) > meldChance, fixPosition, makeOpenTriplet);
+			this.fillSequence(hand, fillPos, baseTile + 7, TextUtil.randomInt(0, 100) > meldChance, startOpen, fixPosition);
 			fillPos += 3;
 			// Two 1-2-3 runs and two 7-8-9 runs in one suit with a pair of 5.
 			fillPairFrom(hand, fillPos,
@@ -2809,21 +2808,21 @@ public class MahjongHand2 {
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 2, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 2, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 41 + 3, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 41 + 3, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
 			fillPair(hand, fillPos, new int[] { 41, 42, 43, 44 }, true);
 			break;
@@ -2832,22 +2831,22 @@ public class MahjongHand2 {
 			wrapTile = TextUtil.randomInt(0, 3);
 			drawsLeft = 0;
 			group = 0;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45 + 1, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45 + 1, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			this.fillPung(hand, fillPos, 45 + 2, TextUtil.randomInt(0, 100) > meldChance, fixPosition);
+			this.fillPung(hand, fillPos, 45 + 2, TextUtil.randomInt(0, 100) > meldChance, startOpen);
 			fillPos += 3;
-			fixPosition = TextUtil.matches(wrapTile, group);
+			startOpen = TextUtil.matches(wrapTile, group);
 			++group;
-			arrayFill = generateHand(meldChance, 2, fixPosition);
-			TextUtil.copyRange(hand, fillPos, arrayFill, 0, 6);
+			pairAndSet = generateHand(meldChance, 2, startOpen);
+			TextUtil.copyRange(hand, fillPos, pairAndSet, 0, 6);
 			break;
 		case 8802:
 			bigScenarioIndex = 0;
@@ -2855,10 +2854,10 @@ public class MahjongHand2 {
 			drawsLeft = 0;
 			group = 0;
 			for (int idx = 0; idx < 4; ++idx) {
-				fixPosition = TextUtil.matches(wrapTile, idx);
+				startOpen = TextUtil.matches(wrapTile, idx);
 				if (TextUtil.randomInt(0, 100) < 20) {
-					if (this.fillSequence(hand, fillPos, 32, TextUtil.randomInt(0, 100) > meldChance, fixPosition,
-							makeOpenTriplet)) {
+					if (this.fillSequence(hand, fillPos, 32, TextUtil.randomInt(0, 100) > meldChance, startOpen,
+							fixPosition)) {
 						fillPos += 3;
 					} else {
 						--idx;
@@ -2866,7 +2865,7 @@ public class MahjongHand2 {
 				} else {
 					if (this.fillPung(hand, fillPos,
 							MahjongHand.greenTiles[TextUtil.randomInt(0, MahjongHand.greenTiles.length - 1)],
-							TextUtil.randomInt(0, 100) > meldChance, fixPosition)) {
+							TextUtil.randomInt(0, 100) > meldChance, startOpen)) {
 						fillPos += 3;
 					} else {
 						--idx;
