@@ -3,17 +3,17 @@ import java.io.IOException;
 
 /**
  * Loads a table of typed entries from a binary resource and builds one ItemData at a time. The
- * frame* fields hold the arrays of the entry last chosen by selectEntry.
+ * entry* fields hold the arrays of the entry last chosen by selectEntry.
  */
 public class ResourceLoader {
 
-    public static byte[] frameBytes = null;
-    public static short[] frameShorts = null;
-    public static int[] frameInts = null;
-    public static String[] frameStrings = null;
-    public static boolean[] frameFlags = null;
-    public static byte[][] frameByteGroups = null;
-    public static short[][] frameShortGroups = null;
+    public static byte[] entryBytes = null;
+    public static short[] entryShorts = null;
+    public static int[] entryInts = null;
+    public static String[] entryStrings = null;
+    public static boolean[] entryFlags = null;
+    public static byte[][] entryByteGroups = null;
+    public static short[][] entryShortGroups = null;
 
     public static short[][] shortTable = null;
     public static int[][] intTable = null;
@@ -121,17 +121,17 @@ public class ResourceLoader {
     }
 
     /**
-     * Must run before createItem, which reads only the frame* fields.
+     * Must run before createItem, which reads only the entry* fields.
      */
     public static ItemData selectEntry(int index) {
-        frameShorts = shortTable[index];
-        frameInts = intTable[index];
-        frameBytes = byteTable[index];
-        frameFlags = flagTable[index];
-        frameStrings = stringTable[index];
-        frameByteGroups = byteGroupTable[index];
-        frameShortGroups = shortGroupTable[index];
-        return createItem(frameBytes[0]);
+        entryShorts = shortTable[index];
+        entryInts = intTable[index];
+        entryBytes = byteTable[index];
+        entryFlags = flagTable[index];
+        entryStrings = stringTable[index];
+        entryByteGroups = byteGroupTable[index];
+        entryShortGroups = shortGroupTable[index];
+        return createItem(entryBytes[0]);
     }
 
     public static void reset() {
@@ -146,35 +146,35 @@ public class ResourceLoader {
         ItemData item = new ItemData();
         switch (kind) {
             case 0:
-                item.hp = frameShorts[1];
-                item.atk = frameShorts[2];
-                item.def = frameShorts[3];
-                item.spd = frameShorts[4];
-                item.luck = frameShorts[5];
-                item.icon = frameStrings[2];
+                item.hp = entryShorts[1];
+                item.atk = entryShorts[2];
+                item.def = entryShorts[3];
+                item.spd = entryShorts[4];
+                item.luck = entryShorts[5];
+                item.icon = entryStrings[2];
                 break;
             case 1:
-                item.cost = frameShorts[1];
-                item.power = frameShorts[2];
-                item.speed = frameShorts[3];
-                item.range = frameShorts[4];
-                item.flavor = frameStrings[2];
-                item.tag = frameStrings[3];
-                item.label = frameStrings[4];
-                item.detail = frameStrings[5];
-                item.hint = frameStrings[6];
-                item.note = frameStrings[7];
+                item.cost = entryShorts[1];
+                item.power = entryShorts[2];
+                item.speed = entryShorts[3];
+                item.range = entryShorts[4];
+                item.flavor = entryStrings[2];
+                item.tag = entryStrings[3];
+                item.label = entryStrings[4];
+                item.detail = entryStrings[5];
+                item.hint = entryStrings[6];
+                item.note = entryStrings[7];
                 break;
             case 2:
-                item.slot = frameShorts[1];
-                item.frames = frameByteGroups[0];
-                item.frameData = frameShortGroups[0];
-                item.looping = frameFlags[0];
+                item.slot = entryShorts[1];
+                item.frames = entryByteGroups[0];
+                item.frameData = entryShortGroups[0];
+                item.looping = entryFlags[0];
                 break;
         }
-        item.kind = frameBytes[0];
-        item.title = frameStrings[0];
-        item.subtitle = frameStrings[1];
+        item.kind = entryBytes[0];
+        item.title = entryStrings[0];
+        item.subtitle = entryStrings[1];
         return item;
     }
 }
