@@ -295,7 +295,7 @@ public class GameMain implements Runnable, CommandListener {
 			out = new DataOutputStream(buffer);
 			switch (slot) {
 			case 0: {
-				// Record 1 layout: flag byte (0 or 1), stage byte, two UTF names, then runner
+				// Record 1 layout: flag byte (0 or 1), stage byte, two UTF names, then the scene's
 				// state. readProgress reads the same fields in this order, so any change must be
 				// made in both places.
 				out.writeByte(0);
@@ -376,9 +376,9 @@ public class GameMain implements Runnable, CommandListener {
 				store.addRecord(new byte[]{(byte)-1},0,1);
 				store.addRecord(new byte[]{(byte)-1},0,1);
 				store.addRecord(new byte[]{(byte)-1},0,1);
-				byte[] tmp;
-				tmp = toSettingsBytes();
-				store.addRecord(tmp,0,tmp.length);
+				byte[] settings;
+				settings = toSettingsBytes();
+				store.addRecord(settings,0,settings.length);
 				initialized = true;
 				hasSave = false;
 			}

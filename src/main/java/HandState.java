@@ -7,7 +7,7 @@ public class HandState extends MahjongHand2 {
    boolean declared = false;
    public int matchIndex = -1;
    public int matchSlot = -1;
-   boolean fromFront = false;
+   boolean inFixedTiles = false;
    public int[] removedTiles = new int[4];
    public int removedCount = 0;
 
@@ -137,16 +137,14 @@ public class HandState extends MahjongHand2 {
                      }
                   }
 
-                  // fromFront records whether the tile was found in fixedTiles (true) or in
-                  // tripleTiles (false).
                   if (MahjongHand.containsFrom(this.fixedTiles, 0, GameScene.selectedTile)) {
-                     this.fromFront = true;
+                     this.inFixedTiles = true;
                      this.flags[2] = true;
                      return;
                   }
 
                   if (MahjongHand.containsFrom(this.tripleTiles, 0, GameScene.selectedTile)) {
-                     this.fromFront = false;
+                     this.inFixedTiles = false;
                      this.flags[2] = true;
                      return;
                   }

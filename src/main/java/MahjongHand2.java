@@ -513,7 +513,7 @@ public class MahjongHand2 {
 	}
 
 	public int pickWaitingTile() {
-		// winTiles holds at most one entry per tile code, which allTileCodes caps at 34.
+		// winTiles holds at most one entry per tile code, which allTileKinds caps at 34.
 		this.winTileCount = 0;
 		int[] testHand = new int[14 + this.handSize];
 
