@@ -155,14 +155,14 @@ public class GameScene {
    }
 
    /**
-    * HandState.scoreHand edits handTiles/handSize as its list of needed tiles, so it runs on a copy
+    * HandState.checkDraw edits handTiles/handSize as its list of needed tiles, so it runs on a copy
     * and the real hand is put back. Returns whether the drawn tile was one it needed.
     */
    static boolean follow(HandState h) {
       int[] hand = h.handTiles;
       int size = h.handSize;
       h.handTiles = TextUtil.copyFrom(hand, 0);
-      h.scoreHand();
+      h.checkDraw();
       boolean needed = h.handSize != size;
       h.handTiles = hand;
       h.handSize = size;
@@ -188,7 +188,7 @@ public class GameScene {
       }
       player.drawNextTile();
       timeUp = MahjongHand.wallPos >= WALL_END;
-      player.scoreHand();
+      player.checkDraw();
       if (helper != null) {
          follow(helper);
       }
@@ -263,7 +263,7 @@ public class GameScene {
          }
          opponentHand.historyCount--;
          this.cursor = 13 + player.handSize;
-         player.checkWin(selectedTile);
+         player.checkReady(selectedTile);
          if (player.flags[3]) {
             this.offer(player.actionDiscard, 0, "听");
             this.offer(player.actionNone, 0, "过");
@@ -387,7 +387,7 @@ public class GameScene {
       int tile = h.discardTile(at);
       this.discarded(h, tile);
       player.evaluateWin(tile);
-      player.checkPairSequence(tile);
+      player.checkChow(tile);
       this.optCount = 0;
       if (player.flags[4]) {
          this.offer(player.actionWin, tile, "胡");

@@ -60,7 +60,7 @@ public class HandState extends MahjongHand2 {
     * Unlike evaluateWin, this sets flags[5] and starts with selfDrawn true. The open-hand branch
     * returns early if checkWinFlags left selfDrawn false.
     */
-   public void scoreHand() {
+   public void checkDraw() {
       this.flags[4] = false;
       this.flags[1] = false;
       this.flags[2] = false;

@@ -202,9 +202,9 @@ public class MahjongHand2 {
 		GameScene.selectedTile = this.handTiles[13 + this.handSize];
 	}
 
-	public void setTileAt(int idx) {
+	public void setTileAt(int tile) {
 		// 13 + handSize is the drawn-tile slot, one past the 13 + handSize tiles in hand.
-		this.handTiles[13 + this.handSize] = idx;
+		this.handTiles[13 + this.handSize] = tile;
 	}
 
 	public int discardTile(int idx) {
@@ -279,7 +279,7 @@ public class MahjongHand2 {
 			// concealed part, not from the kong just written.
 			MahjongHand.removeTiles(this.handTiles, this.handPos, tile, 1);
 			// The tile is no longer an exposed pung, so it is dropped from pungTiles, which
-			// findWaitingTiles checks.
+			// findKongTiles checks.
 			MahjongHand.removeTiles(this.pungTiles, 0, tile, 1);
 			TextUtil.sortFirst(this.pungCount, this.pungTiles);
 			--this.pungCount;
@@ -361,9 +361,9 @@ public class MahjongHand2 {
 		MahjongHand.drawnCount += 2;
 	}
 
-	public void scoreHand() {
+	public void checkDraw() {
 		// This is the self-drawn check on GameScene.selectedTile: flags[4] win, flags[2] kong
-		// options, flags[3] set by checkWin. A hand already marked isReady never gets flags[3].
+		// options, flags[3] set by checkReady. A hand already marked isReady never gets flags[3].
 		this.flags[4] = false;
 		this.flags[1] = false;
 		this.flags[2] = false;
@@ -374,14 +374,14 @@ public class MahjongHand2 {
 		// The kong candidate lists are rebuilt from empty on every draw.
 		this.clearCandidates();
 		this.checkWinFlags(GameScene.selectedTile);
-		this.findWaitingTiles();
-		this.checkWin(GameScene.selectedTile);
+		this.findKongTiles();
+		this.checkReady(GameScene.selectedTile);
 		if (this.isReady) {
 			this.flags[3] = false;
 		}
 	}
 
-	public void findWaitingTiles() {
+	public void findKongTiles() {
 		// A ready hand only checks the drawn tile; otherwise every concealed tile is checked.
 		for (int idx = this.isReady ? (13 + this.handSize) : this.handPos; idx < this.handTiles.length; ++idx) {
 			// Four copies in the concealed part allow a concealed kong. usedTiles keeps each code
@@ -406,7 +406,7 @@ public class MahjongHand2 {
 		}
 	}
 
-	public void checkWin(int tileCode) {
+	public void checkReady(int tileCode) {
 		// flags[3] means discarding one tile leaves a hand some tile completes. An existing win
 		// also sets it, and a ready or complete hand clears it.
 		if (!this.isReady && !this.isComplete) {
@@ -627,7 +627,7 @@ public class MahjongHand2 {
 		}
 	}
 
-	public void checkPairSequence(int tileCode) {
+	public void checkChow(int tileCode) {
 		// Codes 40 and above are honours, which never form runs, so flags[0] keeps its last value
 		// for them.
 		if (tileCode < 40) {

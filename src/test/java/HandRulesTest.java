@@ -35,7 +35,7 @@ public class HandRulesTest {
       MahjongHand2 h = hand(new int[] { 11, 12, 13, 15, 15, 21, 22, 23, 31, 32, 41, 41, 45 });
       MahjongHand.drawnCount = 1; // the claimed discard is logged
       h.evaluateWin(15);
-      h.checkPairSequence(15);
+      h.checkChow(15);
       assertFalse(h.flags[4]);
       assertTrue(h.flags[1]);
       assertFalse(h.flags[2]);
@@ -46,7 +46,7 @@ public class HandRulesTest {
       assertEquals(45, h.discardTile(13));
 
       h.evaluateWin(33);
-      h.checkPairSequence(33);
+      h.checkChow(33);
       assertTrue(h.flags[0]);
       assertFalse(h.flags[1]);
       boolean[] runs = MahjongHand.sequenceFlags(h.handTiles, h.handPos, 33);
@@ -112,7 +112,7 @@ public class HandRulesTest {
       h.tripleTiles[0] = 24;
       h.tripleCount = 1;
       GameScene.selectedTile = 24;
-      h.scoreHand();
+      h.checkDraw();
       assertFalse(h.flags[2]);
       assertEquals(50, h.partialTiles[2]);
       assertEquals(50, h.partialTiles[3]);
