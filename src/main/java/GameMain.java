@@ -111,7 +111,7 @@ public class GameMain implements Runnable, CommandListener {
 	 * Maps kind to script event: 0 to 0, 1 to 1, 2 to 35, 3 to 2. facingRight is true only while
 	 * event 1 runs.
 	 */
-	public static void playEffect(int id, int kind) {
+	public static void playStageEvent(int id, int kind) {
 		MenuScreen.facingRight = true;
 		if (kind == 1)
 			stage.trigger(1);
@@ -163,17 +163,17 @@ public class GameMain implements Runnable, CommandListener {
 				if (loadFlag == 0) {
 					Utils.playSound(0, true);
 					inPreScene = true;
-					playEffect(stageIndex, 0);
+					playStageEvent(stageIndex, 0);
 					inPreScene = false;
 					MenuScreen.playLevelTransition(graphics, stageIndex);
 					currentStage = stageIndex;
 					inScene = true;
-					playEffect(stageIndex, 1);
+					playStageEvent(stageIndex, 1);
 					MenuScreen.playPatternTransition(1);
 					Utils.playSound(1, true);
 					inScene = false;
 					MenuScreen.playLetterboxTight(graphics);
-					playEffect(stageIndex, 2);
+					playStageEvent(stageIndex, 2);
 					Utils.stopSound();
 				}
 				// If a stage throws, the trace is printed and the game waits for a key, then
@@ -187,7 +187,7 @@ public class GameMain implements Runnable, CommandListener {
 				if (!playing)
 					break;
 				Utils.playSound(1, true);
-				playEffect(stageIndex, 3);
+				playStageEvent(stageIndex, 3);
 				loadFlag = 0;
 				// After stage 0 the story continues only if the unlock is owned or bought. A
 				// decline or failure returns early, which also skips the final settings save.
